@@ -1,0 +1,20 @@
+package com.garbenia.metalk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.garbenia.metalk.core.face.chat.AndroidUtilities;
+import com.garbenia.metalk.core.service.PushService;
+
+public class AppUpdateReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		AndroidUtilities.runOnUIThread(new Runnable() {
+			public void run() {
+				PushService.Start();
+			}
+		});
+	}
+};

@@ -1,0 +1,20 @@
+package com.garbenia.metalk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.garbenia.metalk.core.face.chat.AndroidUtilities;
+import com.garbenia.metalk.core.service.PushService;
+
+/**
+ * Assign status "invisible".
+ */
+public class SetInvisibleReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Posts status code -1 to PushService on the UI thread. The context and intent are not
+        // read.
+        AndroidUtilities.runOnUIThread(()-> PushService.SetOperStatus(-1));
+    }
+}

@@ -1,0 +1,19 @@
+package com.garbenia.metalk.core.notif
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+
+class RepeatNotificationNewDialogJobService : JobService() {
+    override fun onStartJob(params: JobParameters?): Boolean {
+        // Runs on the main thread and shows the new-dialog repeat notification.
+        RepeatNotificationsNewDialog.showNotification()
+        return true
+    }
+
+    /**
+     * True asks the scheduler to reschedule the job.
+     */
+    override fun onStopJob(params: JobParameters?): Boolean {
+        return true
+    }
+}
