@@ -61,6 +61,8 @@ public class App extends MultiDexApplication {
 
         backgroundQueue = new DispatchQueue("backgroundQueue");
 
+        registerActivityLifecycleCallbacks(new com.garbenia.metalk.core.face.ForegroundDetector());
+
         if (networkChangeReceiver == null) {
             networkChangeReceiver = new NetworkChangeReceiver();
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -56,6 +56,7 @@ import com.garbenia.metalk.core.dialog.CloseApp;
 import com.garbenia.metalk.core.face.ForegroundDetector;
 import com.garbenia.metalk.core.face.chat.AndroidUtilities;
 import com.garbenia.metalk.core.face.chat.ChatAdapter;
+import com.garbenia.metalk.core.face.chat.users.UsersAllFragment;
 import com.garbenia.metalk.core.face.chat.users.UsersLastFragment;
 import com.garbenia.metalk.core.face.chat.users.struct.StructGetContacts;
 import com.garbenia.metalk.core.face.chat.users.struct.StructGetSelectMap;
@@ -1073,7 +1074,7 @@ public class Main extends AppCompatActivity {
                     UsersLastFragment.groupsCondition = prefFields.jsonGCULast;
 
                 if (prefFields.jsonGCUAll != null && prefFields.jsonGCUAll.length() > 0)
-                    UsersLastFragment.groupsCondition = prefFields.jsonGCUAll;
+                    UsersAllFragment.groupsCondition = prefFields.jsonGCUAll;
 
                 operStatus = prefFields.operStatus;
                 pOperStatus = prefFields.operStatus;
@@ -2926,6 +2927,8 @@ public class Main extends AppCompatActivity {
             } else if (message.what == cmd_show_paid_dialog) {
                 if (owner.userInfo != null)
                     owner.userInfo.ShowPaidVersionAdvertiseDialog(owner);
+                else if (owner.newUserInfo != null)
+                    owner.newUserInfo.ShowPaidVersionAdvertiseDialog(owner);
             } else if (message.what == cmd_remove_templ) {
                 String siteid = "";
                 String templid = "";
@@ -3287,6 +3290,7 @@ public class Main extends AppCompatActivity {
     }
 
     public void ShowDrawLog() {
+        startActivity(new Intent(this, ReadLog.class));
     }
 
     public void CheckInRunnable() {

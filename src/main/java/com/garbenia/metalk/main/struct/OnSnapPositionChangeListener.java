@@ -1,0 +1,5 @@
+package com.garbenia.metalk.main.struct;
+
+public interface OnSnapPositionChangeListener {
+    void onSnapPositionChange(int position);
+}
