@@ -139,7 +139,17 @@ public class App extends MultiDexApplication {
         return url;
     }
 
+    /**
+     * Base URL of a stand-in for the service on this machine (system property metalk.server, e.g.
+     * http://127.0.0.1:8080), or null when unset; set, it replaces the service's hosts below.
+     */
+    public static String getServer() {
+        String server = System.getProperty("metalk.server");
+        return server == null || server.isEmpty() ? null : server;
+    }
+
     public static String getDomain() {
+        if (getServer() != null) return getServer();
         if (BuildPref.Companion.isNeedUseAlternativeUrl()) {
             return "https://operator.host-d.example";
         } else {
@@ -148,6 +158,10 @@ public class App extends MultiDexApplication {
     }
 
     public static String getWssDomain() {
+        // The stand-in's websocket may listen on its own port (metalk.server.ws, e.g. ws://127.0.0.1:8081).
+        String ws = System.getProperty("metalk.server.ws");
+        if (ws != null && !ws.isEmpty()) return ws;
+        if (getServer() != null) return getServer().replaceFirst("^http", "ws");
         if (BuildPref.Companion.isNeedUseAlternativeUrl()) {
             return "wss://operator.host-d.example";
         } else {
@@ -156,6 +170,7 @@ public class App extends MultiDexApplication {
     }
 
     public static String getStaticDomain() {
+        if (getServer() != null) return getServer();
         if (BuildPref.Companion.isNeedUseAlternativeUrl()) {
             return "https://static.host-d.example";
         } else {

@@ -28,6 +28,7 @@ import com.garbenia.metalk.core.query.struct.StructAuthOperator;
 import com.garbenia.metalk.main.struct.StructAuthOper;
 
 import java.io.BufferedInputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -427,22 +428,23 @@ public class API {
 
 	/**
 	 * Success means the connection opened and getInputStream did not throw. HttpURLConnection
-	 * throws there on 4xx and 5xx statuses. A non-HTTPS URL fails the cast and returns false.
+	 * throws there on 4xx and 5xx statuses. A plain http URL (a stand-in server, App.getServer) is
+	 * checked the same way, without the SSL setting.
 	 */
 	private static boolean checkUrl(String url) {
 		FileLog.d("API - checkUrl - 1");
 		try {
-			HttpsURLConnection httpConn;
+			HttpURLConnection httpConn;
 			{
 				URL URL = new URL(url);
-				httpConn = (HttpsURLConnection) URL.openConnection();
+				httpConn = (HttpURLConnection) URL.openConnection();
 			}
 			httpConn.setConnectTimeout(5000);
 			httpConn.setReadTimeout(5000);
 			// When ADD_CERT is set, the socket factory comes from Connection's SSL context instead
 			// of the platform default.
-			if (BuildVars.ADD_CERT) {
-				httpConn.setSSLSocketFactory(Connection.getSSLContext(App.applicationContext).getSocketFactory());
+			if (BuildVars.ADD_CERT && httpConn instanceof HttpsURLConnection) {
+				((HttpsURLConnection) httpConn).setSSLSocketFactory(Connection.getSSLContext(App.applicationContext).getSocketFactory());
 			}
 			try {
 				BufferedInputStream in = new BufferedInputStream(httpConn.getInputStream());
@@ -457,6 +459,13 @@ public class API {
 			e.printStackTrace();
 		}
 		return false;
+	}
+
+	/**
+	 * With a stand-in server set (App.getServer), a check goes to it instead of the service's host.
+	 */
+	private static String checkHost(String url) {
+		return App.getServer() == null ? url : App.getServer() + url.substring(url.indexOf("/cabinet/"));
 	}
 
 	private static String previosCheckConnectionTag = "";
@@ -485,15 +494,15 @@ public class API {
 		// The host currently in use is tried first. The flag changes only when the other host
 		// answers, and stays as it is when both fail.
 		if (BuildPref.Companion.isNeedUseAlternativeUrl()) {
-			if (checkUrl("https://operator.alternate.example/cabinet/assets/operatorApplication/checkConnection.json")) {
+			if (checkUrl(checkHost("https://operator.alternate.example/cabinet/assets/operatorApplication/checkConnection.json"))) {
 				BuildPref.Companion.needUseAlternativeUrl(true);
-			} else if (checkUrl("https://operator.primary.example/cabinet/assets/operatorApplication/checkConnection.json")) {
+			} else if (checkUrl(checkHost("https://operator.primary.example/cabinet/assets/operatorApplication/checkConnection.json"))) {
 				BuildPref.Companion.needUseAlternativeUrl(false);
 			}
 		} else {
-			if (checkUrl("https://operator.primary.example/cabinet/assets/operatorApplication/checkConnection.json")) {
+			if (checkUrl(checkHost("https://operator.primary.example/cabinet/assets/operatorApplication/checkConnection.json"))) {
 				BuildPref.Companion.needUseAlternativeUrl(false);
-			} else if (checkUrl("https://operator.alternate.example/cabinet/assets/operatorApplication/checkConnection.json")) {
+			} else if (checkUrl(checkHost("https://operator.alternate.example/cabinet/assets/operatorApplication/checkConnection.json"))) {
 				BuildPref.Companion.needUseAlternativeUrl(true);
 			}
 		}

@@ -77,8 +77,8 @@ final class Api {
         if (method.equals("operatorAuth")) return operatorAuth(op, p);
         switch (method) {
             case "checkToken":
-                // no session (the stand-in restarted) takes the device's token as it is
-                if (op.token != null && !op.token.equals(str(p.get("token")))) throw new Fail("Токен недействителен");
+                if (op.token == null) op.token = need(p, "token");  // no session (the stand-in restarted): the device's token
+                if (!op.token.equals(str(p.get("token")))) throw new Fail("Токен недействителен");
                 return ok("comet", map("time", String.valueOf(s.lastTick())), "storedOperatorStatus", op.status);
             case "clientsWithNewMessages": return clientsWithNewMessages(op, p);
             case "massGetHistory": return massGetHistory(op, p);
@@ -452,10 +452,12 @@ final class Api {
         if (tab == null) throw new Fail("Вкладка не найдена");
         if (!show.equals("show") && !show.equals("button")) throw new Fail("showType: show или button");
         String text = "«" + tab.get("title") + "»";
-        if (type.equals("payment")) {
-            String sum = "fixed".equals(tab.get("sumType")) ? str(tab.get("sumFixed")) : str(p.get("paymentSum"));
-            if (!sum.matches("\\d+([.,]\\d{1,2})?") || sum.matches("0+([.,]0+)?")) throw new Fail("Неверная сумма");
-            text = "Оплата " + text + ": " + sum + " руб." + (str(p.get("paymentComment")).isEmpty() ? "" : " " + p.get("paymentComment"));
+        if (type.equals("payment")) {  // paymentSumType: fixed (the tab's sumFixed), operator (paymentSum) or client
+            String st = str(p.get("paymentSumType")), sum = st.equals("fixed") ? str(tab.get("sumFixed")) : str(p.get("paymentSum"));
+            if (!st.equals("client") && (!sum.matches("\\d+([.,]\\d{1,2})?") || sum.matches("0+([.,]0+)?") || !st.equals("fixed") && !st.equals("operator")))
+                throw new Fail("Неверная сумма платежа");
+            text = "Оплата " + text + ": " + (st.equals("client") ? "сумму указывает посетитель" : sum + " руб.")
+                    + (str(p.get("paymentComment")).isEmpty() ? "" : " " + p.get("paymentComment"));
         }
         Map<String, Object> msg = operatorWrites(op, v, "tab", text, p, false);
         msg.put("_tab", map("type", type, "id", tab.get("id"), "showType", show, "answerVariant", str(p.get("answerVariant"))));
