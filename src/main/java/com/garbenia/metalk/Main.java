@@ -802,7 +802,7 @@ public class Main extends AppCompatActivity {
 
         if (curUser == null) chat.HideChat();
 
-        ReordableListViewFragmentMy frag = (ReordableListViewFragmentMy) getSupportFragmentManager().findFragmentById(R.id.frag_templs);
+        ReordableListViewFragmentMy frag = (ReordableListViewFragmentMy) chat.getChildFragmentManager().findFragmentById(R.id.frag_templs);
 
         this.chat.SetTempls(frag);
 

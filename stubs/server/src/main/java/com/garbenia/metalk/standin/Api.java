@@ -472,6 +472,10 @@ final class Api {
         for (Op op : s.ops.values())
             if (!password.isEmpty() && (login.equals(op.login) && password.equals(op.password)
                     || login.equals(op.jabber) && password.equals(op.jabberPassword))) return op;
+        // Without login and password (the app leaves them out until it has the operator's data),
+        // the device's token from the last operatorAuth names the operator.
+        Op byToken = login.isEmpty() && password.isEmpty() ? s.opByToken(str(p.get("token"))) : null;
+        if (byToken != null) return byToken;
         throw new Fail("Неверный логин или пароль");
     }
 
