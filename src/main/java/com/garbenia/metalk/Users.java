@@ -570,6 +570,7 @@ public class Users extends Fragment {
    	    		{
    	    			String un = o[0].toString() ;
    	    			d_uns[i++] = un ;
+   	    			a.put(un) ;
 	  					synchronized (G.uiCollection) {	
 	  						G.uiCollection.Delete(un) ;
 	  					}	   		

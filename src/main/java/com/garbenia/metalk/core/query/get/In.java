@@ -1338,9 +1338,10 @@ public class In
                                     }
 
                                     listtext.add(user.descr);
-                                    // textMap entries hold site domain, descr and the text of the
-                                    // last message.
+                                    // textMap entries hold site domain, descr, the text and the
+                                    // time of the last message (read as UpdateNoAns's arguments).
                                     listtext.add(messages.get(messages.size() - 1).text);
+                                    listtext.add(messages.get(messages.size() - 1).time);
                                     textMap.put(key, listtext);
                                 }
                             }

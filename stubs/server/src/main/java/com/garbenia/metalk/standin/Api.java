@@ -526,6 +526,7 @@ final class Api {
         if (num(v.get("haveNoAnswer"), 0) != 1) return false;
         v.put("haveNoAnswer", 0);
         s.emit(s.siteOf(v).ops, map("action", "clientHaveNoAnswerSolved", "userdata", ud(v), "username", v.get("username"), "operator", op.jabber));
+        updated(v);  // the app takes haveNoAnswer from a visitor's userdata (updateClient), not from the event above
         return true;
     }
 

@@ -127,7 +127,7 @@ public final class StandInServer {
         for (Object o : list(data.get("visitors"))) {
             Map<String, Object> d = m(o);
             Map<String, Object> v = newVisitor(sites.get(str(d.get("siteID"))), str(d.get("descr")));
-            for (String k : new String[]{"email", "phone", "lastUrl", "lastTitle", "visits", "device"})
+            for (String k : new String[]{"email", "phone", "lastUrl", "lastTitle", "visits", "device", "customData"})
                 if (d.containsKey(k)) v.put(k, d.get(k));
             if (d.containsKey("city")) v.put("city", map("russian", d.get("city")));
             for (Object h : list(d.get("history"))) {
@@ -336,6 +336,7 @@ public final class StandInServer {
         v.put("target", "[]");
         v.put("customData", new LinkedHashMap<>());
         v.put("dialog", new LinkedHashMap<>());
+        v.put("linkToClientInApplication", "onlinechat://open-client/?username=v" + n);  // the app's open-client deep link
         v.put("_operator", "");
         v.put("_messages", new ArrayList<>());
         v.put("_pages", new ArrayList<>());
