@@ -64,4 +64,97 @@ public abstract class StandInTest {
 		waitFor("the visitor lists", () -> !com.garbenia.metalk.core.face.chat.users.UsersLastFragment.items.isEmpty());
 		return main;
 	}
+
+	/** Another operator's client: sends one API method to the stand-in as that operator; returns the answer's JSON. */
+	public static String callAs(String login, String password, String method, String paramsJson) throws Exception {
+		String p = new org.json.JSONObject(paramsJson).put("login", login).put("password", password).toString();
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/LAPI/me-talk/api.php").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("method=" + method + "&p=" + java.net.URLEncoder.encode(p, "UTF-8")).getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** Taps the visitor in the last-talks list as the operator does; returns its username once Main shows its chat. */
+	public static String openVisitor(Main main, String descr) throws Exception {
+		android.widget.ExpandableListView lv = null;
+		for (androidx.fragment.app.Fragment f : fragments(main.getSupportFragmentManager()))
+			if (f instanceof com.garbenia.metalk.core.face.chat.users.UsersLastFragment && f.getView() != null)
+				lv = f.getView().findViewById(R.id.lvUsersG);
+		android.widget.ExpandableListView list = lv;
+		int[] at = new int[2];
+		waitFor(descr + " in the list", () -> {
+			android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
+			for (at[0] = 0; at[0] < a.getGroupCount(); at[0]++)
+				for (at[1] = 0; at[1] < a.getChildrenCount(at[0]); at[1]++)
+					if (descr.equals(((com.garbenia.metalk.core.db.UICollection.User) a.getChild(at[0], at[1])).descr)) return true;
+			return false;
+		});
+		com.garbenia.metalk.core.db.UICollection.User user =
+				(com.garbenia.metalk.core.db.UICollection.User) lv.getExpandableListAdapter().getChild(at[0], at[1]);
+		lv.expandGroup(at[0]);
+		lv.performItemClick(null, lv.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(at[0], at[1])),
+				lv.getExpandableListAdapter().getChildId(at[0], at[1]));
+		waitFor("the chat with " + descr, () -> user.username.equals(com.garbenia.metalk.core.query.get.In.curUsername));
+		return user.username;
+	}
+
+	private static java.util.List<androidx.fragment.app.Fragment> fragments(androidx.fragment.app.FragmentManager fm) {
+		java.util.List<androidx.fragment.app.Fragment> r = new java.util.ArrayList<>();
+		for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+			r.add(f);
+			r.addAll(fragments(f.getChildFragmentManager()));
+		}
+		return r;
+	}
+
+	/** Waits for the activity to start Main, then runs Main (created, started, resumed) until its lists are filled. */
+	public static ActivityController<Main> startMain(android.app.Activity from) throws Exception {
+		Intent[] next = new Intent[1];
+		waitFor("Main to start", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class, next[0]).setup();
+		waitFor("the visitor lists", () -> com.garbenia.metalk.core.face.chat.users.UsersLastFragment.items != null
+				&& !com.garbenia.metalk.core.face.chat.users.UsersLastFragment.items.isEmpty());
+		return main;
+	}
+
+	/** The app's process ends: Main is stopped and destroyed, and the statics are reset as a new process finds them. */
+	public static void endProcess(ActivityController<Main> main) {
+		if (!main.get().isDestroyed()) main.pause().stop().destroy();
+		Main.resetstatic(false);
+	}
+
+	/** The rows of Main's last-talks list as the user reads them: "name: last message" a line (the name after its icon). */
+	public static String rowsShown(Main main) {
+		shadowOf(Looper.getMainLooper()).idle();
+		android.view.ViewGroup list = main.findViewById(R.id.lvUsersG);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			android.widget.TextView name = list.getChildAt(i).findViewById(R.id.tvUserName);
+			android.widget.TextView mess = list.getChildAt(i).findViewById(R.id.tvUserLastMess);
+			if (name != null) b.append(name.getText().toString().trim()).append(": ").append(mess == null ? "" : mess.getText()).append('\n');
+		}
+		return b.toString();
+	}
+
+	/** Main's last-talks list shows the visitor with this last message (after the message's time). */
+	public static boolean showsRow(Main main, String name, String lastMessage) {
+		return rowsShown(main).lines().anyMatch(l -> l.contains(name + ": ") && l.endsWith(" " + lastMessage));
+	}
+
+	/** Main's options menu as inflated into its action bar. */
+	public static android.view.Menu menu(Main main) {
+		return ((androidx.appcompat.widget.Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+	}
+
+	/** The visitor menu of the open chat, as a tap on the visitor's name in the action bar opens it. */
+	public static android.view.Menu visitorMenu(Main main) {
+		main.getSupportActionBar().getCustomView().findViewById(R.id.llUserName).performClick();
+		return org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu();
+	}
+
+	/** Chooses the item of the popup menu shown last. */
+	public static void choosePopupItem(int id) {
+		android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+	}
 }

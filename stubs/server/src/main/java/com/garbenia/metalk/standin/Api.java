@@ -64,6 +64,7 @@ final class Api {
 
     private Map<String, Object> call(String method, Map<String, Object> p) {
         synchronized (s) {
+            if (s.failNext.containsKey(method)) return err(s.failNext.remove(method));
             try {
                 return dispatch(method, p);
             } catch (Fail f) {

@@ -79,6 +79,7 @@ public final class StandInServer {
     final Map<String, Site> sites = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> visitors = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    final Map<String, String> failNext = new HashMap<>();
     private final List<Ev> events = new ArrayList<>();
     private long lastTick, seq = 1000, msgSeq = 5000;
     private volatile long holdMillis = 10000;
@@ -283,6 +284,11 @@ public final class StandInServer {
         emit(siteOf(v).ops, map("action", "updateClient", "userdata", ud(v), "username", username));
     }
 
+    /** The service refuses the next call of an API method: code 0 with this descr. */
+    public synchronized void failNext(String method, String descr) {
+        failNext.put(method, descr);
+    }
+
     /** Tariff: sites answer free "1" until test code sets them paid. */
     public synchronized void setSitePaid(String siteId, boolean paid) {
         Site s = sites.get(siteId);
@@ -301,6 +307,12 @@ public final class StandInServer {
         List<Map<String, Object>> r = new ArrayList<>();
         for (Map<String, Object> msg : msgs(visitor0(username))) r.add(out(msg, ""));
         return r;
+    }
+
+    /** A copy of the site's reply templates, each with _owner (the operator's jabber, null = shared). */
+    @SuppressWarnings("unchecked")
+    public synchronized List<Map<String, Object>> templates(String siteId) {
+        return (List<Map<String, Object>>) Json.parse(Json.write(sites.get(siteId).templates));
     }
 
     /** The operator's state: status (1/0/-1 as set), online, token, subscriptions. */
@@ -529,8 +541,24 @@ public final class StandInServer {
         List<Ev> evs = eventsFor(op, cursor > 0 ? cursor : op.authTime, holdMillis);
         StringBuilder b = new StringBuilder();
         for (Ev e : evs) b.append(Json.write(e.body)).append('\n');
-        if (!evs.isEmpty()) x.getResponseHeaders().set("Last-Modified", String.valueOf(evs.get(evs.size() - 1).time));
+        if (!evs.isEmpty()) lastModified(x, String.valueOf(evs.get(evs.size() - 1).time));
         send(x, 200, "text/plain; charset=utf-8", b.toString());
+    }
+
+    /**
+     * Sends Last-Modified spelt as the service does: the app looks it up with getHeaderFields().get("Last-Modified"),
+     * which is case-sensitive on the JDK's client (tests), while Headers.set would send "Last-modified". Needs
+     * --add-opens jdk.httpserver/com.sun.net.httpserver; without it the header goes out as Headers.set writes it.
+     */
+    @SuppressWarnings("unchecked")
+    private static void lastModified(HttpExchange x, String time) {
+        try {
+            java.lang.reflect.Field f = com.sun.net.httpserver.Headers.class.getDeclaredField("map");
+            f.setAccessible(true);
+            ((Map<String, List<String>>) f.get(x.getResponseHeaders())).put("Last-Modified", List.of(time));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            x.getResponseHeaders().set("Last-Modified", time);
+        }
     }
 
     /** The raw JSON endpoints; an answer without code 1 goes out as HTTP 400. */

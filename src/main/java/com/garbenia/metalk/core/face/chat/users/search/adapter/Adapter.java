@@ -27,15 +27,15 @@ public class Adapter extends BaseAdapter {
     public String selected = "";
 
     private final LayoutInflater mInflater;
-    private final List<Item> items = new ArrayList<>();
+    /** the search's own list (App.sr.items): a new search clears it, which empties what is shown */
+    private List<Item> items = new ArrayList<>();
 
     public Adapter(Context context) {
         mInflater = LayoutInflater.from(context);
     }
 
     public void Update(List<Item> items) {
-        this.items.clear();
-        if (items != null) this.items.addAll(items);
+        this.items = items == null ? new ArrayList<>() : items;
         notifyDataSetChanged();
     }
 
