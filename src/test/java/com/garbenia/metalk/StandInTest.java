@@ -157,4 +157,100 @@ public abstract class StandInTest {
 		android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
 	}
+
+	/** Taps the view that opens a popup menu and chooses the item, which the menu must show. */
+	public static void choosePopupItem(android.view.View opener, int id) {
+		opener.performClick();
+		org.junit.Assert.assertTrue(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id).isVisible());
+		choosePopupItem(id);
+	}
+
+	/** Waits until a dialog with this title shows; returns the latest such. */
+	public static android.app.AlertDialog shownDialog(String title) throws Exception {
+		android.app.AlertDialog[] found = {null};
+		waitFor("the dialog " + title, () -> {
+			for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+				if (d instanceof android.app.AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle())))
+					found[0] = (android.app.AlertDialog) d;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	// ---- The app in the background: PushService, its websocket and the notifications
+
+	/** Like waitFor, with the main looper's clock going on (100 ms a step), so that delayed posts run. */
+	public static void waitRunning(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			if (Boolean.TRUE.equals(condition.call())) return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Logs in from the launcher, then the user leaves the app: Auth and Main stopped, so ForegroundDetector says background. */
+	public static ActivityController<Main> loginToBackground() throws Exception {
+		ActivityController<Auth> auth = login(LOGIN, PASSWORD);
+		ActivityController<Main> main = startMain(auth.get());
+		auth.pause().stop();
+		main.pause().stop();
+		return main;
+	}
+
+	private static org.robolectric.android.controller.ServiceController<com.garbenia.metalk.core.service.PushService> pushService;
+
+	/** What Android does after PushService.Start(): runs job 2 (JobStartPushService) once it is scheduled and hands the start
+	 *  to the running PushService (created first if none runs); returns it once its status notification says "connected". */
+	public static org.robolectric.android.controller.ServiceController<com.garbenia.metalk.core.service.PushService> pushServiceConnected() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.app.job.JobScheduler js = (android.app.job.JobScheduler) app.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+		waitRunning("job 2 (start PushService)", () -> shadowOf(js).getPendingJob(2) != null);
+		js.cancel(2);
+		Robolectric.buildService(JobStartPushService.class).create().get().onStartJob(null);
+		Intent start = shadowOf(app).getNextStartedService();
+		if (pushService == null) pushService = Robolectric.buildService(com.garbenia.metalk.core.service.PushService.class, start).create();
+		pushService.withIntent(start).startCommand(0, 1);
+		String connected = app.getString(R.string.podklyuchen);
+		org.robolectric.android.controller.ServiceController<com.garbenia.metalk.core.service.PushService> svc = pushService;
+		waitRunning("the websocket", () -> {
+			android.app.Notification n = shadowOf(svc.get()).getLastForegroundNotification();
+			return n != null && connected.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+		});
+		return svc;
+	}
+
+	/** waitRunning, handing each start of PushService the app asks for to the running service, as Android does. */
+	public static void waitService(String what, Callable<Boolean> condition) throws Exception {
+		waitRunning(what, () -> {
+			Intent i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (i != null && pushService != null) pushService.withIntent(i).startCommand(0, 2);
+			return condition.call();
+		});
+	}
+
+	/** The app's process is killed in the background (a boot, an update, or the next test method, which gets a new
+	 *  Application): the websocket stops, Main's statics are reset, and the singletons that hold this Application's
+	 *  services (job scheduler, notification manager, receivers) are dropped, as a new process finds them. */
+	public static void killProcess() throws Exception {
+		com.garbenia.metalk.core.listner.PushListnerWrapper.Stop();
+		pushService = null;
+		Main.resetstatic(false);
+		com.garbenia.metalk.core.face.chat.users.UsersLastFragment.items = null;
+		String[] fields = {"core.service.PushService.jobScheduler", "core.notif.NotifCreator.Instance", "App.networkChangeReceiver",
+				"App.notifBroadcastReceiver", "core.notif.RepeatNotificationsNewMessage.jobScheduler", "core.notif.RepeatNotificationsNewDialog.jobScheduler"};
+		String[] counts = {"started", "resumed"};  // no activity of the new process runs
+		for (String f : fields) {
+			int dot = f.lastIndexOf('.');
+			java.lang.reflect.Field field = Class.forName("com.garbenia.metalk." + f.substring(0, dot)).getDeclaredField(f.substring(dot + 1));
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		for (String f : counts) {
+			java.lang.reflect.Field field = com.garbenia.metalk.core.face.ForegroundDetector.class.getDeclaredField(f);
+			field.setAccessible(true);
+			field.setInt(null, 0);
+		}
+	}
 }

@@ -116,6 +116,8 @@ class DB
 		cv.put("utcTimeZone", user.utcTimeZone);
 		cv.put("utm", user.utm);
 		cv.put("dialog", user.dialog.toString());
+		cv.put("lastReferer", user.lastReferer);
+		cv.put("linkToClientInApplication", user.linkToClientInApplication);
 	}
 
 	private void fillForUpdateUserNotif(String username, Integer type, Integer notif)

@@ -297,7 +297,6 @@ class PushListnerCore
         }
     }
 
-    private final PushNotif pushNotif = new PushNotif(App.applicationContext);
     /**
      * Identifier of this instance, compared in confirmRelease.
      */
@@ -387,7 +386,7 @@ class PushListnerCore
                             webSocketWrapper.send(
                                     String.format(
                                             "{\"action\":\"ajax\",\"data\":{\"url\":\"/tokenPong\",\"data\":\"{\\\"token\\\":\\\"%s\\\"}\",\"method\":\"POST\",\"callbackID\":\"%s\",\"channel\":\"main\"}}",
-                                            pushNotif.GetToken(),
+                                            new PushNotif(App.applicationContext).GetToken(),
                                             "pong"
                                     )
                             );

@@ -82,7 +82,7 @@ public final class StandInServer {
     final Map<String, String> failNext = new HashMap<>();
     private final List<Ev> events = new ArrayList<>();
     private long lastTick, seq = 1000, msgSeq = 5000;
-    private volatile long holdMillis = 10000;
+    private volatile long holdMillis = 10000, wsPingMillis = 60000;
     private volatile boolean stopped;
     private final Api api = new Api(this);
     private HttpServer http;
@@ -212,6 +212,15 @@ public final class StandInServer {
         holdMillis = ms;
     }
 
+    /** How long the websocket stays silent before it sends a ping envelope (default 60 s). */
+    public void setWsPingMillis(long ms) {
+        wsPingMillis = ms;
+    }
+
+    long wsPingMillis() {
+        return wsPingMillis;
+    }
+
     // ---------------------------------------------------------------- Java API for tests (visitors' side, tariff, state)
 
     public synchronized String visitorArrives(String siteId, String name) {
@@ -315,12 +324,13 @@ public final class StandInServer {
         return (List<Map<String, Object>>) Json.parse(Json.write(sites.get(siteId).templates));
     }
 
-    /** The operator's state: status (1/0/-1 as set), online, token, subscriptions. */
+    /** The operator's state: status (1/0/-1 as set), online, token, subscriptions, the device's tokenParams. */
     public synchronized Map<String, Object> operator(String jabber) {
         Op op = ops.get(jabber);
         if (op == null) throw new IllegalArgumentException("no operator " + jabber);
         return map("jabber", op.jabber, "status", op.status, "online", op.online, "token", op.token,
-                "subscriptions", new ArrayList<>(op.subs), "lastPong", op.lastPong);
+                "subscriptions", new ArrayList<>(op.subs), "lastPong", op.lastPong,
+                "tokenParams", Json.parse(Json.write(op.tokenParams)));
     }
 
     // ---------------------------------------------------------------- state helpers (callers hold the lock)

@@ -104,11 +104,11 @@ final class WsServer {
         }
     }
 
-    /** Sends the operator's events as they come; a ping envelope after 60 s without any. */
+    /** Sends the operator's events as they come; a ping envelope after wsPingMillis (60 s) without any. */
     private void push(Socket c, OutputStream out, Op op, long cursor) {
         try {
             while (!c.isClosed() && !s.stopped()) {
-                java.util.List<Ev> evs = s.eventsFor(op, cursor, 60000);
+                java.util.List<Ev> evs = s.eventsFor(op, cursor, s.wsPingMillis());
                 if (evs.isEmpty() && !c.isClosed())
                     frame(out, 1, Json.write(map("time", String.valueOf(Math.max(cursor, 1)), "tag", "0", "text", map("action", "ping"))));
                 for (Ev e : evs) {
