@@ -27,13 +27,13 @@ public class OperatorsTest extends StandInTest {
 
 		// Борис logs in on his phone: the site's group shows him, the operators' list has him online
 		callAs("boris@romashka.example", "boris-2024", "operatorAuth", "{\"token\":\"boris-phone\"}");
-		waitFor("Борис online", () -> shown(last, "ЦВЕТЫ РОМАШКА").equals(List.of("Борис Кузнецов")));
-		assertEquals("Садовый центр:; Цветы Ромашка: Борис Кузнецов=1; ", opers());
+		waitFor("Борис online", () -> shown(last, "ЦВЕТЫ РОМАШКА").equals(List.of("Борис Кузнецов"))
+				&& opers().equals("Садовый центр:; Цветы Ромашка: Борис Кузнецов=1; "));
 
 		// He logs out: gone from the group, offline in the list
 		callAs("boris@romashka.example", "boris-2024", "operatorLogout", "{\"token\":\"boris-phone\"}");
-		waitFor("Борис offline", () -> opers().equals("Садовый центр:; Цветы Ромашка: Борис Кузнецов=0; "));
-		assertEquals(List.of(), shown(last, "ЦВЕТЫ РОМАШКА"));
+		waitFor("Борис offline", () -> opers().equals("Садовый центр:; Цветы Ромашка: Борис Кузнецов=0; ")
+				&& shown(last, "ЦВЕТЫ РОМАШКА").isEmpty());
 	}
 
 	/** The operators the site's group shows as online (their avatars' descriptions). */
