@@ -1,5 +1,6 @@
 package com.valbedex.magiclist;
 
+import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,6 +13,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.garbenia.metalk.Main;
+import com.garbenia.metalk.R;
+import com.garbenia.metalk.core.LocaleController;
 import com.garbenia.metalk.core.MyJSONArray;
 import com.garbenia.metalk.core.MyJSONObject;
 
@@ -22,7 +26,8 @@ import java.util.List;
  * The reply templates panel of the chat: the site's templates JSON ({"all":[{title, children[{title,
  * text, children}]}]}, see Resources) as categories that open one at a time, with their templates
  * (and "Личные"/"Общие" headers) under them. A tap on a template hands its text to hIface as
- * Message(what=0, obj=text).
+ * Message(what=0, obj=text). A long press on a category adds a template (Main.cmd_show_add_templ); on
+ * one of the operator's own templates (those with an id) it offers to change or delete it.
  */
 public class ReordableListViewFragmentMy extends Fragment {
 
@@ -34,6 +39,7 @@ public class ReordableListViewFragmentMy extends Fragment {
     private static class Node {
         final String title;
         final String text;
+        String catid = "", id = "";
         final List<Node> children = new ArrayList<>();
 
         Node(String title, String text) {
@@ -67,6 +73,23 @@ public class ReordableListViewFragmentMy extends Fragment {
         });
         lv.setOnChildClickListener((parent, v, groupPos, childPos, id) -> {
             send(groups.get(groupPos).children.get(childPos).text);
+            return true;
+        });
+        lv.setOnItemLongClickListener((parent, v, pos, id) -> {
+            long packed = lv.getExpandableListPosition(pos);
+            int g = ExpandableListView.getPackedPositionGroup(packed);
+            if (ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+                Main.hCmd(Main.cmd_show_add_templ, new String[]{"", "", "", ""});
+                return true;
+            }
+            Node n = groups.get(g).children.get(ExpandableListView.getPackedPositionChild(packed));
+            if (n.id.isEmpty()) return false;
+            new AlertDialog.Builder(v.getContext()).setTitle(n.title).setItems(new String[]{
+                    LocaleController.getString("izmenity", R.string.izmenity),
+                    LocaleController.getString("udality", R.string.udality)}, (d, which) -> {
+                if (which == 0) Main.hCmd(Main.cmd_show_add_templ, new String[]{n.catid, n.id, n.title, n.text});
+                else Main.hCmd(Main.cmd_remove_templ, new String[]{n.catid, n.id});
+            }).show();
             return true;
         });
         show();
@@ -123,7 +146,10 @@ public class ReordableListViewFragmentMy extends Fragment {
         for (int i = 0; i < arr.length(); i++) {
             MyJSONObject o = arr.Get_jsonobj(i);
             if (o.Get_str("title").isEmpty()) continue;
-            out.add(new Node(o.Get_str("title"), o.Get_str("text")));
+            Node n = new Node(o.Get_str("title"), o.Get_str("text"));
+            n.catid = o.Get_str("catid");
+            n.id = o.Get_str("id");
+            out.add(n);
             collect(o.Get_arr("children"), out);
         }
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,12 +12,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garbenia.metalk.core.db.UICollection;
-import com.garbenia.metalk.core.face.chat.users.UsersLastFragment;
 
 import java.util.List;
 import java.util.Map;
@@ -28,42 +25,29 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs J12–J14 in an open chat: edit/delete an own message, the menus on a message, images, typing. */
 public class ChatActionsTest extends StandInTest {
-	static Main current;
+	private ActivityController<Main> app;
 
-	/** Stops the test's Main (its long-poll), else it takes the next test's events: the methods of a class share the app's statics. */
+	/** Logs in from the launcher; the process ends after the test. */
+	Main start() throws Exception {
+		app = startMain(login(LOGIN, PASSWORD).get());
+		return app.get();
+	}
+
 	@After
-	public void stopMain() {
-		stop(current);
+	public void end() {
+		if (app != null) endProcess(app);
 	}
 
-	static void stop(Main main) {
-		if (main == null) return;
-		new Instrumentation().callActivityOnPause(main);
-		new Instrumentation().callActivityOnStop(main);
-	}
-
-	/** Taps the visitor in the "last talks" list, as the operator does; returns its username once the chat shows its history. */
+	/** Taps the visitor in the last-talks list; returns its username once the chat shows its history. */
 	static String openChat(Main main, String name) throws Exception {
-		ExpandableListView users = main.findViewById(R.id.lvUsersG);
-		long[] pos = new long[1];
-		waitFor(name + " in the list", () -> {
-			for (int g = 0; g < users.getExpandableListAdapter().getGroupCount(); g++)
-				for (int c = 0; c < users.getExpandableListAdapter().getChildrenCount(g); c++)
-					if (((UICollection.User) users.getExpandableListAdapter().getChild(g, c)).displayDescr.contains(name)) {
-						pos[0] = ExpandableListView.getPackedPositionForChild(g, c);
-						return true;
-					}
-			return false;
-		});
-		UICollection.User u = (UICollection.User) users.getExpandableListAdapter().getChild(
-				ExpandableListView.getPackedPositionGroup(pos[0]), ExpandableListView.getPackedPositionChild(pos[0]));
-		users.performItemClick(null, users.getFlatListPosition(pos[0]), 0);
-		waitFor("the chat of " + name, () -> Chat.curUser != null && Chat.curUser.username.equals(u.username) && main.chat.adapter.getCount() > 2);
-		return u.username;
+		String u = openVisitor(main, name);
+		waitFor("the history of " + name, () -> main.chat.adapter.getCount() > 2);
+		return u;
 	}
 
 	/** The bubble (llBubble) of the shown message that contains text, or null. */
@@ -131,7 +115,7 @@ public class ChatActionsTest extends StandInTest {
 
 	@Test
 	public void editAndDeleteOwnMessage() throws Exception {
-		Main main = current = loginToMain();
+		Main main = start();
 		String u = openChat(main, "Мария");
 		String old = "Здравствуйте! Да, есть 25 и 51 шт.", edited = "Да, есть 25, 51 и 101 шт.";
 
@@ -156,7 +140,7 @@ public class ChatActionsTest extends StandInTest {
 
 	@Test
 	public void menusOnLinksPhonesAndEmails() throws Exception {
-		Main main = current = loginToMain();
+		Main main = start();
 		String u = openChat(main, "Олег");
 		String text = "Звоните +79161234567, пишите oleg.k@mail.example, заказ https://flowers.romashka.example/order/42";
 		server.visitorWrites(u, text);
@@ -213,7 +197,7 @@ public class ChatActionsTest extends StandInTest {
 
 	@Test
 	public void imageLinkShowsPreviewAndOpensViewer() throws Exception {
-		Main main = current = loginToMain();
+		Main main = start();
 		String u = server.visitorArrives("701", "Ирина");
 		String url = uploadImage("rose.png", 40, 30);
 		server.visitorWrites(u, "Вот такие: " + url);
@@ -245,7 +229,7 @@ public class ChatActionsTest extends StandInTest {
 
 	@Test
 	public void typingGoesBothWays() throws Exception {
-		Main main = current = loginToMain();
+		Main main = start();
 		String u = openChat(main, "Мария");
 
 		((EditText) main.findViewById(R.id.edSend)).setText("Добрый");

@@ -27,19 +27,25 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job J15: reply templates in a chat (a paid site's feature). */
 public class TemplatesTest extends StandInTest {
 	static {
-		// before any login: the methods share the app's statics, so a later login keeps the first one's sites
 		server.setSitePaid("701", true); // 702 stays on the free tariff
 	}
 
-	static Main current;
+	private ActivityController<Main> app;
+
+	/** Logs in from the launcher; the process ends after the test. */
+	Main start() throws Exception {
+		app = startMain(login(LOGIN, PASSWORD).get());
+		return app.get();
+	}
 
 	@After
-	public void stopMain() {
-		ChatActionsTest.stop(current);
+	public void end() {
+		if (app != null) endProcess(app);
 	}
 
 	static ExpandableListView panel(Main main) {
@@ -59,11 +65,22 @@ public class TemplatesTest extends StandInTest {
 		throw new AssertionError("no row " + title + " in " + texts(lv));
 	}
 
+	static void longPress(ExpandableListView lv, String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (texts(lv.getChildAt(i)).equals(title + "\n")) {
+				int pos = lv.getPositionForView(lv.getChildAt(i));
+				lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(i), pos, lv.getItemIdAtPosition(pos));
+				return;
+			}
+		throw new AssertionError("no row " + title + " in " + texts(lv));
+	}
+
 	@Test
 	public void freeSiteShowsTheUpgradeDialog() throws Exception {
 		String u = server.visitorArrives("702", "Пётр");
 		server.visitorWrites(u, "Есть ли саженцы вишни?");
-		Main main = current = loginToMain();
+		Main main = start();
 		openChat(main, "Пётр");
 
 		main.findViewById(R.id.btnTempls).performClick();
@@ -77,7 +94,7 @@ public class TemplatesTest extends StandInTest {
 
 	@Test
 	public void panelAndSearchInsertTemplates() throws Exception {
-		Main main = current = loginToMain();
+		Main main = start();
 		// the setting «Искать шаблоны при наборе», as the settings screen stores it when it closes
 		RuntimeEnvironment.getApplication().getSharedPreferences(Config.settings, Context.MODE_PRIVATE).edit()
 				.putBoolean(Config.key_chat_search_templs, true).commit();
@@ -119,11 +136,11 @@ public class TemplatesTest extends StandInTest {
 
 	@Test
 	public void addEditAndRemoveOwnTemplate() throws Exception {
-		Main main = current = loginToMain();
+		Main main = start();
 		openChat(main, "Мария");
 
-		// Nothing in the tree posts commands 18/19 (the missing panel library did); posted here as ShowTemplEdit / RemoveTempl read them.
-		Main.hCmd(Main.cmd_show_add_templ, new String[]{"", "", "", ""}); // {category id, template id ("" = new), name, text}
+		panelRows(main, "Доставка");
+		longPress(panel(main), "Доставка"); // a category: a new template
 		AlertDialog d = dialog();
 		assertEquals("Редактирование шаблона", shadowOf(d).getTitle().toString());
 		Spinner categ = d.findViewById(R.id.spTempCateg);
@@ -137,7 +154,9 @@ public class TemplatesTest extends StandInTest {
 		assertEquals("op5501_anna", t.get("_owner"));
 		waitFor("the new template in the panel", () -> panelRows(main, "Доставка").contains("Упаковка\n"));
 
-		Main.hCmd(Main.cmd_show_add_templ, new String[]{"12", (String) t.get("id"), "Упаковка", "Упакуем в крафт бесплатно."});
+		panelRows(main, "Доставка");
+		longPress(panel(main), "Упаковка"); // an own template: change or delete
+		dialog().getListView().performItemClick(null, 0, 0);
 		d = dialog();
 		assertEquals("Упаковка", ((EditText) d.findViewById(R.id.edName)).getText().toString());
 		((EditText) d.findViewById(R.id.edText)).setText("Упакуем в крафт и ленту бесплатно.");
@@ -147,7 +166,9 @@ public class TemplatesTest extends StandInTest {
 		tap(panel(main), "Упаковка");
 		assertEquals("Упакуем в крафт и ленту бесплатно.", ((EditText) main.findViewById(R.id.edSend)).getText().toString());
 
-		Main.hCmd(Main.cmd_remove_templ, new String[]{"12", (String) t.get("id")}); // {category id, template id}
+		panelRows(main, "Доставка");
+		longPress(panel(main), "Упаковка");
+		dialog().getListView().performItemClick(null, 1, 1);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // «Продолжить»
 		waitFor("the removal on the server", () -> serverTemplate("Упаковка") == null);
 		waitFor("the template gone from the panel", () -> !panelRows(main, "Доставка").contains("Упаковка\n"));
