@@ -20,7 +20,7 @@ public class OperatorsTest extends StandInTest {
 
 	@Test
 	public void operatorsOnlineBySite() throws Exception {
-		server.setSitePaid("701", true);  // the operators' list is for paid sites; 702 stays free
+		setSitePaid("701", true);  // the operators' list is for paid sites; 702 stays free
 		Main main = loginToMain();
 		ExpandableListView last = ListsTest.list(main, UsersLastFragment.class);
 		assertEquals(List.of(), shown(last, "ЦВЕТЫ РОМАШКА"));

@@ -253,4 +253,9 @@ public abstract class StandInTest {
 			field.setInt(null, 0);
 		}
 	}
+
+	/** Sets a stand-in site paid (test code alone; the stand-in answers unpaid). */
+	public static void setSitePaid(String siteId, boolean paid) {
+		com.garbenia.metalk.standin.Tariff.setSitePaid(server, siteId, paid);
+	}
 }

@@ -26,7 +26,7 @@ public class TabsTest extends StandInTest {
 	/** The flower site is paid for the whole class (the app reads the tariff at login); the garden site stays free. */
 	@BeforeClass
 	public static void paidFlowerSite() {
-		server.setSitePaid("701", true);
+		setSitePaid("701", true);
 	}
 
 	@After

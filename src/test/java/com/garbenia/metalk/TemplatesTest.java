@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 /** Job J15: reply templates in a chat (a paid site's feature). */
 public class TemplatesTest extends StandInTest {
 	static {
-		server.setSitePaid("701", true); // 702 stays on the free tariff
+		setSitePaid("701", true); // 702 stays on the free tariff
 	}
 
 	private ActivityController<Main> app;

@@ -34,7 +34,7 @@ public class VisitorActionsTest extends StandInTest {
 	/** The flower site is paid for the whole class; the garden site stays free. */
 	@BeforeClass
 	public static void paidFlowerSite() {
-		server.setSitePaid("701", true);
+		setSitePaid("701", true);
 	}
 
 	@After

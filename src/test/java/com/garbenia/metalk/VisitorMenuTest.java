@@ -26,7 +26,7 @@ public class VisitorMenuTest extends StandInTest {
 	/** Site 701 paid and Boris online for every login of the class (the app's statics outlive a test method). */
 	@BeforeClass
 	public static void paidSiteAndASecondOperator() throws Exception {
-		server.setSitePaid("701", true);
+		setSitePaid("701", true);
 		callAs("boris@romashka.example", "boris-2024", "operatorAuth", "{\"token\": \"boris-phone\"}");
 	}
 

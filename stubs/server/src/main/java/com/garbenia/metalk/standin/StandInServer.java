@@ -298,13 +298,6 @@ public final class StandInServer {
         failNext.put(method, descr);
     }
 
-    /** Tariff: sites answer free "1" until test code sets them paid. */
-    public synchronized void setSitePaid(String siteId, boolean paid) {
-        Site s = sites.get(siteId);
-        if (s == null) throw new IllegalArgumentException("no site " + siteId);
-        s.paid = paid;
-    }
-
     /** A copy of the visitor's state: userdata fields plus _messages, _operator and the other "_" records. */
     @SuppressWarnings("unchecked")
     public synchronized Map<String, Object> visitor(String username) {
