@@ -22,26 +22,12 @@ import java.util.Map;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs J12–J14 in an open chat: edit/delete an own message, the menus on a message, images, typing. */
 public class ChatActionsTest extends StandInTest {
-	private ActivityController<Main> app;
-
-	/** Logs in from the launcher; the process ends after the test. */
-	Main start() throws Exception {
-		app = startMain(login(LOGIN, PASSWORD).get());
-		return app.get();
-	}
-
-	@After
-	public void end() {
-		if (app != null) endProcess(app);
-	}
 
 	/** Taps the visitor in the last-talks list; returns its username once the chat shows its history. */
 	static String openChat(Main main, String name) throws Exception {

@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -34,12 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 // App registers its broadcast receivers once a process: the start test runs first (name order).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest extends StandInTest {
-	private ActivityController<Main> main;
-
-	@After
-	public void end() {
-		if (main != null) endProcess(main);
-	}
 
 	/** J1, J2: the app starts, Auth shows the form, the stand-in's operator logs in, Main shows the visitor lists. */
 	@Test
@@ -53,8 +46,8 @@ public class LoginTest extends StandInTest {
 		assertEquals(View.VISIBLE, auth.get().findViewById(R.id.edLogin).getVisibility());
 		assertTrue(ForegroundDetector.isForeground());
 
-		main = startMain(auth.get());
-		Main main = this.main.get();
+		this.app = startMain(auth.get());
+		Main main = this.app.get();
 		assertTrue(rowsShown(main), showsRow(main, "Мария", "Спасибо, подумаю.") && showsRow(main, "Олег", "Сколько стоит доставка в Тверь?"));
 		assertEquals(true, server.operator("op5501_anna").get("online"));
 		for (List<UICollection.User> site : UsersLastFragment.items)

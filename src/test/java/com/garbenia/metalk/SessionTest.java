@@ -11,7 +11,6 @@ import com.garbenia.metalk.core.face.chat.users.UsersLastFragment;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -19,12 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SessionTest extends StandInTest {
 	private static final String JABBER = "op5501_anna";
-	private ActivityController<Main> main;
-
-	@After
-	public void end() {
-		if (main != null) endProcess(main);
-	}
 
 	/** J3: a relaunch with the stored login opens Main without the form; the batch re-login brings what came meanwhile. */
 	@Test
@@ -35,19 +28,19 @@ public class SessionTest extends StandInTest {
 
 		ActivityController<Auth> auth = Robolectric.buildActivity(Auth.class).setup();
 		assertNull("no login form", auth.get().findViewById(R.id.edLogin));
-		main = startMain(auth.get());
-		waitFor("the new visitor in the lists", () -> showsRow(main.get(), "Ирина", "Есть ли туи в горшках?"));
-		assertTrue(rowsShown(main.get()), showsRow(main.get(), "Мария", "Спасибо, подумаю."));
+		app = startMain(auth.get());
+		waitFor("the new visitor in the lists", () -> showsRow(app.get(), "Ирина", "Есть ли туи в горшках?"));
+		assertTrue(rowsShown(app.get()), showsRow(app.get(), "Мария", "Спасибо, подумаю."));
 		assertTrue(((List<?>) server.operator(JABBER).get("subscriptions")).contains(u));
 	}
 
 	/** J4: the long-poll brings a visitor's new message into the lists; the stand-in gets it marked delivered. */
 	@Test
 	public void visitorsNewMessageReachesTheLists() throws Exception {
-		main = startMain(login(LOGIN, PASSWORD).get());
+		app = startMain(login(LOGIN, PASSWORD).get());
 		String u = username("Олег");
 		String id = server.visitorWrites(u, "А в Клин доставите?");
-		waitFor("the message in the lists", () -> showsRow(main.get(), "Олег", "А в Клин доставите?"));
+		waitFor("the message in the lists", () -> showsRow(app.get(), "Олег", "А в Клин доставите?"));
 		waitFor("the delivered status on the server", () -> {
 			List<Map<String, Object>> h = server.history(u);
 			return id.equals(h.get(h.size() - 1).get("id")) && "delivered".equals(h.get(h.size() - 1).get("status"));
@@ -57,23 +50,23 @@ public class SessionTest extends StandInTest {
 	/** J5: back after six minutes away the token is checked; once the operator logged in elsewhere, Main logs out with the message. */
 	@Test
 	public void tokenCheckLogsOutATokenTheServerNoLongerKnows() throws Exception {
-		main = startMain(login(LOGIN, PASSWORD).get());
-		main.pause().stop();
+		app = startMain(login(LOGIN, PASSWORD).get());
+		app.pause().stop();
 		awayFor(7);
 		long pong = (long) server.operator(JABBER).get("lastPong");
-		main.restart().resume();
+		app.restart().resume();
 		// the token check passes, then the cycle goes on (its first pong)
 		waitFor("a pong after the check", () -> (long) server.operator(JABBER).get("lastPong") > pong);
-		assertFalse(main.get().isFinishing());
+		assertFalse(app.get().isFinishing());
 
-		main.pause().stop();
+		app.pause().stop();
 		callAs(LOGIN, PASSWORD, "operatorAuth", "{\"token\":\"other-device\"}");
 		awayFor(7);
-		main.restart().resume();
+		app.restart().resume();
 		Intent[] next = new Intent[1];
-		waitFor("Auth to start", () -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
+		waitFor("Auth to start", () -> (next[0] = shadowOf(app.get()).getNextStartedActivity()) != null);
 		assertEquals(Auth.class.getName(), next[0].getComponent().getClassName());
-		waitFor("Main to finish", () -> main.get().isFinishing());
+		waitFor("Main to finish", () -> app.get().isFinishing());
 		Robolectric.buildActivity(Auth.class, next[0]).setup();
 		assertEquals("Ваш токен недействителен", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("other-device", server.operator(JABBER).get("token"));

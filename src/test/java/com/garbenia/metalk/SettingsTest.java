@@ -18,7 +18,6 @@ import com.garbenia.metalk.core.service.PushService;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,18 +25,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J28: the settings screen from Main's menu; J29: the log screen from Main's menu. */
 public class SettingsTest extends StandInTest {
-	private ActivityController<Main> main;
-
-	@After
-	public void end() {
-		if (main != null) endProcess(main);
-	}
 
 	@Test
 	public void settingsTakeEffect() throws Exception {
-		main = startMain(login(LOGIN, PASSWORD).get());
-		main.get().onOptionsItemSelected(menu(main.get()).findItem(R.id.itemSettings));
-		ActivityController<Settings> sc = Robolectric.buildActivity(Settings.class, started(main.get(), Settings.class)).setup();
+		app = startMain(login(LOGIN, PASSWORD).get());
+		app.get().onOptionsItemSelected(menu(app.get()).findItem(R.id.itemSettings));
+		ActivityController<Settings> sc = Robolectric.buildActivity(Settings.class, started(app.get(), Settings.class)).setup();
 		Settings st = sc.get();
 		JobScheduler jobs = (JobScheduler) st.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		// The background service shows the connection status
@@ -87,9 +80,9 @@ public class SettingsTest extends StandInTest {
 
 	@Test
 	public void logScreenFromMainMenu() throws Exception {
-		main = startMain(login(LOGIN, PASSWORD).get());
-		main.get().onOptionsItemSelected(menu(main.get()).findItem(R.id.itemShowDrawLog));
-		ReadLog log = Robolectric.buildActivity(ReadLog.class, started(main.get(), ReadLog.class)).setup().get();
+		app = startMain(login(LOGIN, PASSWORD).get());
+		app.get().onOptionsItemSelected(menu(app.get()).findItem(R.id.itemShowDrawLog));
+		ReadLog log = Robolectric.buildActivity(ReadLog.class, started(app.get(), ReadLog.class)).setup().get();
 		// The list of the log's lines (empty here: only a device has logcat)
 		assertTrue(log.findViewById(R.id.listView2).isShown());
 	}

@@ -258,4 +258,18 @@ public abstract class StandInTest {
 	public static void setSitePaid(String siteId, boolean paid) {
 		com.garbenia.metalk.standin.Tariff.setSitePaid(server, siteId, paid);
 	}
+
+	/** The Main a test started; its process ends after the test. */
+	protected ActivityController<Main> app;
+
+	/** Logs in from the launcher; returns Main with its lists filled. */
+	protected Main start() throws Exception {
+		app = startMain(login(LOGIN, PASSWORD).get());
+		return app.get();
+	}
+
+	@org.junit.After
+	public void endApp() {
+		if (app != null) endProcess(app);
+	}
 }

@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class StartApp extends StandInTest {
 	@Test
-	public void start() throws Exception {
+	public void startsAndShowsMain() throws Exception {
 		System.out.println("stand-in server: " + server.baseUrl() + ", login " + LOGIN);
 		Main main = startMain(login(LOGIN, PASSWORD).get()).get();
 		rowsShown(main);

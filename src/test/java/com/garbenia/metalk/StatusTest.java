@@ -13,26 +13,18 @@ import com.garbenia.metalk.core.Config;
 
 import java.security.Permission;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StatusTest extends StandInTest {
 	private static final String JABBER = "op5501_anna";
-	private ActivityController<Main> main;
-
-	@After
-	public void end() {
-		if (main != null) endProcess(main);
-	}
 
 	/** J24: away, invisible and online from Main's menu reach the server, and the menu offers the other two. */
 	@Test
 	public void statusFromTheMenuReachesTheServer() throws Exception {
-		main = startMain(login(LOGIN, PASSWORD).get());
-		Menu menu = menu(main.get());
+		app = startMain(login(LOGIN, PASSWORD).get());
+		Menu menu = menu(app.get());
 		choose(menu, R.id.itemSetDepart, 0);
 		assertOffers(menu, R.id.itemSetOnline, R.id.itemSetInvis);
 		choose(menu, R.id.itemSetInvis, -1);
@@ -44,13 +36,13 @@ public class StatusTest extends StandInTest {
 	/** J25: log out ends the session on the server and returns to Auth, a new task with the login form. */
 	@Test
 	public void logOutReturnsToAuth() throws Exception {
-		main = startMain(login(LOGIN, PASSWORD).get());
-		main.get().onOptionsItemSelected(menu(main.get()).findItem(R.id.itemExit));
+		app = startMain(login(LOGIN, PASSWORD).get());
+		app.get().onOptionsItemSelected(menu(app.get()).findItem(R.id.itemExit));
 		Intent[] next = new Intent[1];
-		waitFor("Auth to start", () -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
+		waitFor("Auth to start", () -> (next[0] = shadowOf(app.get()).getNextStartedActivity()) != null);
 		assertEquals(Auth.class.getName(), next[0].getComponent().getClassName());
 		assertTrue((next[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-		assertTrue(main.get().isFinishing());
+		assertTrue(app.get().isFinishing());
 		assertEquals(false, server.operator(JABBER).get("online"));
 		assertNull(server.operator(JABBER).get("token"));
 
@@ -61,8 +53,8 @@ public class StatusTest extends StandInTest {
 	/** J25: close app asks first (CloseApp dialog), then ends the session on the server and the process. */
 	@Test
 	public void closeAppEndsTheProcess() throws Exception {
-		main = startMain(login(LOGIN, PASSWORD).get());
-		main.get().onOptionsItemSelected(menu(main.get()).findItem(R.id.itemClose));
+		app = startMain(login(LOGIN, PASSWORD).get());
+		app.get().onOptionsItemSelected(menu(app.get()).findItem(R.id.itemClose));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Закрыть", shadowOf(dialog).getTitle().toString());
 
@@ -84,7 +76,7 @@ public class StatusTest extends StandInTest {
 			System.setSecurityManager(was);
 		}
 		assertEquals(0, exit[0]);
-		assertTrue(main.get().isFinishing());
+		assertTrue(app.get().isFinishing());
 		assertFalse(Config.getInstance().IsAuthorized());
 		assertEquals(false, server.operator(JABBER).get("online"));
 		assertNull(server.operator(JABBER).get("token"));
@@ -92,7 +84,7 @@ public class StatusTest extends StandInTest {
 
 	/** Picks the status item; waits for the server to hold the status it stands for. */
 	private void choose(Menu menu, int item, int serverStatus) throws Exception {
-		main.get().onOptionsItemSelected(menu.findItem(item));
+		app.get().onOptionsItemSelected(menu.findItem(item));
 		waitFor("status " + serverStatus + " on the server", () -> server.operator(JABBER).get("status").equals(serverStatus));
 	}
 

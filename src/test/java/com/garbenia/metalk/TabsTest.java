@@ -14,14 +14,11 @@ import com.garbenia.metalk.core.db.UICollection;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 /** J23: the operator sends the visitor a payment form, a data form or an html tab from the chat's "other" menu. */
 public class TabsTest extends StandInTest {
-	private ActivityController<Main> controller;
 
 	/** The flower site is paid for the whole class (the app reads the tariff at login); the garden site stays free. */
 	@BeforeClass
@@ -29,17 +26,12 @@ public class TabsTest extends StandInTest {
 		setSitePaid("701", true);
 	}
 
-	@After
-	public void end() {
-		if (controller != null) endProcess(controller);
-	}
-
 	/** A visitor comes to the site and writes; then the operator logs in and opens its chat. Returns Main. */
 	Main chatWith(String site, String name) throws Exception {
 		server.visitorWrites(server.visitorArrives(site, name), "Здравствуйте");
-		controller = startMain(login(LOGIN, PASSWORD).get());
-		openVisitor(controller.get(), name);
-		return controller.get();
+		app = startMain(login(LOGIN, PASSWORD).get());
+		openVisitor(app.get(), name);
+		return app.get();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -24,28 +24,13 @@ import it.sephiroth.android.library.widget.HListView;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job J15: reply templates in a chat (a paid site's feature). */
 public class TemplatesTest extends StandInTest {
 	static {
 		setSitePaid("701", true); // 702 stays on the free tariff
-	}
-
-	private ActivityController<Main> app;
-
-	/** Logs in from the launcher; the process ends after the test. */
-	Main start() throws Exception {
-		app = startMain(login(LOGIN, PASSWORD).get());
-		return app.get();
-	}
-
-	@After
-	public void end() {
-		if (app != null) endProcess(app);
 	}
 
 	static ExpandableListView panel(Main main) {

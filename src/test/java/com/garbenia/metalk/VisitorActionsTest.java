@@ -17,35 +17,21 @@ import com.garbenia.metalk.core.db.UICollection;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Actions on the visitor of the open chat (jobs J20–J22), from the launcher on to the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitorActionsTest extends StandInTest {
-	private ActivityController<Main> controller;
 
 	/** The flower site is paid for the whole class; the garden site stays free. */
 	@BeforeClass
 	public static void paidFlowerSite() {
 		setSitePaid("701", true);
-	}
-
-	@After
-	public void end() {
-		if (controller != null) endProcess(controller);
-	}
-
-	/** Logs in from the launcher; returns Main with its lists filled. */
-	private Main start() throws Exception {
-		controller = startMain(login(LOGIN, PASSWORD).get());
-		return controller.get();
 	}
 
 	/** Taps the view that opens a popup menu and chooses the item. */
