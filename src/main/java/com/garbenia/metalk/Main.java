@@ -3611,12 +3611,13 @@ public class Main extends AppCompatActivity {
 
                 // Передаем сохраненный статус оператора
                 if (storedStatus != -100) {
-                    // -100 means no stored status. While a status is held it is attached to this
-                    // cycle's params, creating empty params if the read returned none, so
-                    // ListnerHandler updates the status menu.
+                    // -100 means no stored status. A held status is attached to this cycle's
+                    // params once, creating empty params if the read returned none, so
+                    // ListnerHandler updates the status menu; then it is cleared.
                     if (params == null) params = new In.Params();
                     params.tag += " :: storedStatus = " + storedStatus + " :: ";
                     params.operStatus = storedStatus;
+                    storedStatus = -100;
                 }
 
                 // A cancel requested while the read was blocking drops this batch instead of

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the first 101 lines of logcat output for the my_send tag in a list.
+ * Shows the first 101 lines of the logcat dump for the my_send tag in a list.
  */
 public class ReadLog extends AppCompatActivity {
     @Override
@@ -24,7 +24,7 @@ public class ReadLog extends AppCompatActivity {
         ListView lv = findViewById(R.id.listView2);
 
         try {
-            Process process = Runtime.getRuntime().exec("logcat -s my_send");
+            Process process = Runtime.getRuntime().exec("logcat -d -s my_send");
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 

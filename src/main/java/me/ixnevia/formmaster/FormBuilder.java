@@ -15,6 +15,7 @@ import java.util.List;
 
 import me.ixnevia.formmaster.listener.ReloadListener;
 import me.ixnevia.formmaster.model.BaseFormElement;
+import me.ixnevia.formmaster.model.FormElementPickerMulti;
 import me.ixnevia.formmaster.viewholder.BaseViewHolder;
 import me.ixnevia.formmaster.viewholder.FormElementHeaderViewHolder;
 import me.ixnevia.formmaster.viewholder.FormElementPickerViewHolder;
@@ -120,5 +121,18 @@ public class FormBuilder extends RecyclerView.Adapter<BaseViewHolder> implements
             mRecyclerView.post(() -> mListener.onValueChanged(element));
         else
             mListener.onValueChanged(element);
+    }
+
+    @Override
+    public void updateValue(BaseFormElement element, String updatedValue) {
+        for (int i = 0; i < mElements.size(); i++) {
+            BaseFormElement shown = mElements.get(i);
+            if (shown.getKey().equals(element.getKey()) && shown.getType() == element.getType()) {
+                if (shown instanceof FormElementPickerMulti)
+                    ((FormElementPickerMulti) shown).setOptionsSelected(((FormElementPickerMulti) element).getOptionsSelected());
+                updateValue(i, updatedValue);
+                return;
+            }
+        }
     }
 }

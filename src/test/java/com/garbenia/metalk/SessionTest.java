@@ -72,16 +72,22 @@ public class SessionTest extends StandInTest {
 		assertEquals("other-device", server.operator(JABBER).get("token"));
 	}
 
+	/** J5: the operator logs in on another device; Main, which has had no event yet, logs out with the message. */
+	@Test
+	public void loginOnAnotherDeviceLogsOut() throws Exception {
+		app = startMain(login(LOGIN, PASSWORD).get());
+		callAs(LOGIN, PASSWORD, "operatorAuth", "{\"token\":\"other-device\"}");
+		Intent[] next = new Intent[1];
+		waitFor("Auth to start", () -> (next[0] = shadowOf(app.get()).getNextStartedActivity()) != null);
+		assertEquals(Auth.class.getName(), next[0].getComponent().getClassName());
+		Robolectric.buildActivity(Auth.class, next[0]).setup();
+		assertEquals("Соединение было разорвано по причине входа с другого устройства",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	private static String username(String descr) {
 		for (List<UICollection.User> site : UsersLastFragment.items)
 			for (UICollection.User user : site) if (descr.equals(user.descr)) return user.username;
 		throw new AssertionError("no " + descr + " in the lists");
-	}
-
-	/** The app was stopped the given minutes ago (Main's stop time moves back). */
-	private static void awayFor(int minutes) throws Exception {
-		java.lang.reflect.Field f = Main.class.getDeclaredField("stopTime");
-		f.setAccessible(true);
-		f.setLong(null, System.currentTimeMillis() - minutes * 60000L);
 	}
 }

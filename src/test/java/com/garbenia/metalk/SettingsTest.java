@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.garbenia.metalk.core.Config;
 import com.garbenia.metalk.core.service.PushService;
 
 import java.time.Duration;
@@ -42,6 +43,9 @@ public class SettingsTest extends StandInTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Каждые 5 минут", st.findPreference("key_new_messages_notification_repeat").getSummary());
+		// The delay after the server's answer, chosen from the list: a number of milliseconds
+		click(st, "key_delay_after_pong");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 
 		// The status notification off: the background service restarts without it
 		jobs.cancelAll();
@@ -72,6 +76,7 @@ public class SettingsTest extends StandInTest {
 
 		// Leaving the screen: the repeats are scheduled, the settings reach the service with the token
 		sc.pause().stop();
+		assertEquals(3600000L, Config.pref_settings.Get_long(Config.key_delay_after_pong, 0L));
 		assertEquals(5, jobs.getPendingJob(3).getMinLatencyMillis() / 60000);  // minutes
 		waitFor("saveToken", () -> "5".equals(tokenParams().get("notifNewMessageRepeat")));
 		assertEquals(1L, tokenParams().get("googlServiceOnly"));
@@ -82,9 +87,13 @@ public class SettingsTest extends StandInTest {
 	public void logScreenFromMainMenu() throws Exception {
 		app = startMain(login(LOGIN, PASSWORD).get());
 		app.get().onOptionsItemSelected(menu(app.get()).findItem(R.id.itemShowDrawLog));
+		long opened = System.currentTimeMillis();
 		ReadLog log = Robolectric.buildActivity(ReadLog.class, started(app.get(), ReadLog.class)).setup().get();
-		// The list of the log's lines (empty here: only a device has logcat)
-		assertTrue(log.findViewById(R.id.listView2).isShown());
+		// The my_send lines logged so far (src/test/bin/logcat), without waiting for more
+		assertTrue(System.currentTimeMillis() - opened < 10000);
+		ListView lines = log.findViewById(R.id.listView2);
+		assertTrue(lines.isShown());
+		assertTrue(String.valueOf(lines.getAdapter().getItem(1)).endsWith("my_send : send: pong"));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -117,6 +117,13 @@ public abstract class StandInTest {
 		return main;
 	}
 
+	/** The app was stopped the given minutes ago (Main's stop time moves back). */
+	public static void awayFor(int minutes) throws Exception {
+		java.lang.reflect.Field f = Main.class.getDeclaredField("stopTime");
+		f.setAccessible(true);
+		f.setLong(null, System.currentTimeMillis() - minutes * 60000L);
+	}
+
 	/** The app's process ends: Main is stopped and destroyed, and the statics are reset as a new process finds them. */
 	public static void endProcess(ActivityController<Main> main) {
 		if (!main.get().isDestroyed()) main.pause().stop().destroy();

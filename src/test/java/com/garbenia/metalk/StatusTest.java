@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
 
@@ -20,11 +21,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StatusTest extends StandInTest {
 	private static final String JABBER = "op5501_anna";
 
-	/** J24: away, invisible and online from Main's menu reach the server, and the menu offers the other two. */
+	/** J24: away, invisible and online from Main's menu reach the server, and the menu offers the other two; the status
+	 *  that the token check (J5) brings back after six minutes away is shown once and does not undo them. */
 	@Test
 	public void statusFromTheMenuReachesTheServer() throws Exception {
 		app = startMain(login(LOGIN, PASSWORD).get());
+		app.pause().stop();
+		callAs(LOGIN, PASSWORD, "setOperatorStatus", "{\"status\":-1}");  // meanwhile, in another app
+		awayFor(7);
+		app.restart().resume();
 		Menu menu = menu(app.get());
+		waitFor("the stored status", () -> !menu.findItem(R.id.itemSetInvis).isVisible());
 		choose(menu, R.id.itemSetDepart, 0);
 		assertOffers(menu, R.id.itemSetOnline, R.id.itemSetInvis);
 		choose(menu, R.id.itemSetInvis, -1);
@@ -88,9 +95,14 @@ public class StatusTest extends StandInTest {
 		waitFor("status " + serverStatus + " on the server", () -> server.operator(JABBER).get("status").equals(serverStatus));
 	}
 
-	/** The status submenu offers exactly these two of online/away/invisible. */
-	private static void assertOffers(Menu menu, int a, int b) {
-		for (int id : new int[]{R.id.itemSetOnline, R.id.itemSetDepart, R.id.itemSetInvis})
-			assertEquals(menu.findItem(id).getTitle().toString(), id == a || id == b, menu.findItem(id).isVisible());
+	/** The status submenu offers exactly these two of online/away/invisible, and still does three seconds (two polling cycles) later. */
+	private static void assertOffers(Menu menu, int a, int b) throws Exception {
+		long end = System.currentTimeMillis() + 3000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int id : new int[]{R.id.itemSetOnline, R.id.itemSetDepart, R.id.itemSetInvis})
+				assertEquals(menu.findItem(id).getTitle().toString(), id == a || id == b, menu.findItem(id).isVisible());
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
 	}
 }

@@ -66,6 +66,16 @@ public class VisitorCardTest extends StandInTest {
 		formViews(form);
 		assertTrue(red.isChecked());
 		assertFalse(off.isChecked());
+
+		// a choice made while another operator's change redraws the card goes to the field whose picker was opened
+		find(formViews(form), "Курьер").performClick();
+		AlertDialog delivery = ShadowAlertDialog.getLatestAlertDialog();
+		callAs("boris@romashka.example", "boris-2024", "changeClientDescrByOperator", "{\"username\":\"" + u + "\",\"order_no\":\"\"}");
+		waitFor("the card without the order number", () -> formViews(form).stream().noneMatch(t -> "A-1024".equals(t.getText().toString())));
+		shadowOf(delivery).clickOnItem(pickerOptions(delivery).indexOf("Самовывоз"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		waitFor("the delivery on the server", () -> "Самовывоз".equals(((Map<?, ?>) server.visitor(u).get("customData")).get("delivery")));
+		assertEquals("ул. Садовая, 5", ((Map<?, ?>) server.visitor(u).get("customData")).get("address"));
 	}
 
 	/** Types into a text row and confirms; the card sends the change a second later. */

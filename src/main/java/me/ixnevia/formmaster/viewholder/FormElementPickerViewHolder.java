@@ -25,6 +25,7 @@ public class FormElementPickerViewHolder extends BaseViewHolder {
     private static final String DATE_FORMAT = "dd.MM.yyyy";
 
     private final ReloadListener mReloadListener;
+    private BaseFormElement mShown;
 
     public FormElementPickerViewHolder(View itemView, ReloadListener reloadListener) {
         super(itemView);
@@ -34,39 +35,41 @@ public class FormElementPickerViewHolder extends BaseViewHolder {
     @Override
     public void bind(final int position, final BaseFormElement formElement, final Context context) {
         super.bind(position, formElement, context);
+        mShown = formElement;
         mValueView.setText(formElement.getValue());
         mValueView.setHint(formElement.getHint());
         View.OnClickListener open = v -> {
             if (formElement instanceof FormElementPickerSingle)
-                pickSingle(position, (FormElementPickerSingle) formElement, context);
+                pickSingle((FormElementPickerSingle) formElement, context);
             else if (formElement instanceof FormElementPickerMulti)
-                pickMulti(position, (FormElementPickerMulti) formElement, context);
+                pickMulti((FormElementPickerMulti) formElement, context);
             else
-                pickDate(position, formElement, context);
+                pickDate(formElement, context);
         };
         itemView.setOnClickListener(open);
         mValueView.setOnClickListener(open);
     }
 
-    private void chosen(int position, BaseFormElement formElement, String value) {
-        mReloadListener.updateValue(position, value);
-        // The listener may have changed the value again (e.g. cleared a placeholder option).
-        mValueView.setText(formElement.getValue());
+    private void chosen(BaseFormElement formElement, String value) {
+        mReloadListener.updateValue(formElement, value);
+        // The listener may have changed the value again (e.g. cleared a placeholder option). A
+        // row redrawn meanwhile shows the new form's element instead.
+        if (mShown == formElement) mValueView.setText(formElement.getValue());
     }
 
-    private void pickSingle(final int position, final FormElementPickerSingle element, Context context) {
+    private void pickSingle(final FormElementPickerSingle element, Context context) {
         final List<String> options = element.getOptions();
         if (options == null || options.isEmpty()) return;
         new AlertDialog.Builder(context)
                 .setTitle(element.getPickerTitle())
                 .setSingleChoiceItems(options.toArray(new String[0]), options.indexOf(element.getValue()), (dialog, which) -> {
                     dialog.dismiss();
-                    chosen(position, element, options.get(which));
+                    chosen(element, options.get(which));
                 })
                 .show();
     }
 
-    private void pickMulti(final int position, final FormElementPickerMulti element, Context context) {
+    private void pickMulti(final FormElementPickerMulti element, Context context) {
         final List<String> options = element.getOptions();
         if (options == null || options.isEmpty()) return;
         final boolean[] checked = new boolean[options.size()];
@@ -80,13 +83,13 @@ public class FormElementPickerViewHolder extends BaseViewHolder {
                     for (int i = 0; i < checked.length; i++)
                         if (checked[i]) selected.add(options.get(i));
                     element.setOptionsSelected(selected);
-                    chosen(position, element, String.join(", ", selected));
+                    chosen(element, String.join(", ", selected));
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
 
-    private void pickDate(final int position, final BaseFormElement element, Context context) {
+    private void pickDate(final BaseFormElement element, Context context) {
         final SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         final Calendar calendar = Calendar.getInstance();
         // An empty or unreadable value opens the picker on today.
@@ -95,7 +98,7 @@ public class FormElementPickerViewHolder extends BaseViewHolder {
         } catch (Exception e) {}
         new DatePickerDialog(context, (view, year, month, day) -> {
             calendar.set(year, month, day);
-            chosen(position, element, format.format(calendar.getTime()));
+            chosen(element, format.format(calendar.getTime()));
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
     }
 }

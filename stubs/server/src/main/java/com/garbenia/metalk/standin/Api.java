@@ -261,12 +261,13 @@ final class Api {
 
     private Map<String, Object> operatorAuth(Op op, Map<String, Object> p) {
         String token = need(p, "token");
+        // before the event: an app that polls with time 0 (none had yet) reads from authTime on
+        op.authTime = s.tick();
         if (op.token != null && !op.token.equals(token))
             s.emit(Set.of(op.jabber), map("action", "newAuthorization", "token", token));
         op.token = token;
         op.tokenParams = m(p.get("tokenParams"));
         op.online = true;
-        op.authTime = s.tick();
         s.onlineChanged(op);
 
         Map<String, Object> d = operatorJson(op);
