@@ -148,6 +148,22 @@ public abstract class StandInTest {
 		return rowsShown(main).lines().anyMatch(l -> l.contains(name + ": ") && l.endsWith(" " + lastMessage));
 	}
 
+	/** The visitor's last message on the stand-in, with its "_" records. */
+	@SuppressWarnings("unchecked")
+	public static java.util.Map<String, Object> lastMessage(String username) {
+		java.util.List<java.util.Map<String, Object>> h = (java.util.List<java.util.Map<String, Object>>) server.visitor(username).get("_messages");
+		return h.get(h.size() - 1);
+	}
+
+	/** The open chat shows a message with this text. */
+	public static boolean chatShows(Main main, String text) {
+		for (int i = 0; i < main.chat.adapter.getCount(); i++) {
+			com.garbenia.metalk.core.db.UICollection.Message m = main.chat.adapter.getItem(i).m;
+			if (m != null && text.equals(m.text)) return true;
+		}
+		return false;
+	}
+
 	/** Main's options menu as inflated into its action bar. */
 	public static android.view.Menu menu(Main main) {
 		return ((androidx.appcompat.widget.Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();

@@ -9,9 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.garbenia.metalk.core.db.UICollection;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -34,18 +32,8 @@ public class TabsTest extends StandInTest {
 		return app.get();
 	}
 
-	@SuppressWarnings("unchecked")
 	static Map<String, Object> lastMessage() {
-		List<Map<String, Object>> h = (List<Map<String, Object>>) server.visitor(Chat.curUser.username).get("_messages");
-		return h.get(h.size() - 1);
-	}
-
-	static boolean chatShows(Main main, String text) {
-		for (int i = 0; i < main.chat.adapter.getCount(); i++) {
-			UICollection.Message m = main.chat.adapter.getItem(i).m;
-			if (m != null && text.equals(m.text)) return true;
-		}
-		return false;
+		return lastMessage(Chat.curUser.username);
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.garbenia.metalk.core.db.UICollection;
 
 import java.util.List;
 import java.util.Map;
@@ -50,13 +49,6 @@ public class VisitorActionsTest extends StandInTest {
 		return ((Number) server.visitor(username).get("haveNoAnswer")).intValue() == 1;
 	}
 
-	/** The visitor's last message on the stand-in, with its "_" records. */
-	@SuppressWarnings("unchecked")
-	static Map<String, Object> lastMessage(String username) {
-		List<Map<String, Object>> h = (List<Map<String, Object>>) server.visitor(username).get("_messages");
-		return h.get(h.size() - 1);
-	}
-
 	static String message(AlertDialog d) {
 		return String.valueOf(shadowOf(d).getMessage());
 	}
@@ -75,13 +67,7 @@ public class VisitorActionsTest extends StandInTest {
 		waitFor("the comment stored", () -> "Перезвонить завтра".equals(lastMessage(u).get("text")));
 		assertEquals("operatorComment", lastMessage(u).get("messageType"));
 		assertFalse(waits(u));
-		waitFor("the comment in the chat", () -> {
-			for (int i = 0; i < main.chat.adapter.getCount(); i++) {
-				UICollection.Message m = main.chat.adapter.getItem(i).m;
-				if (m != null && "Перезвонить завтра\nВопрос завершён".equals(m.text)) return true;
-			}
-			return false;
-		});
+		waitFor("the comment in the chat", () -> chatShows(main, "Перезвонить завтра\nВопрос завершён"));
 	}
 
 	// J21: an e-mail answer pre-filled with the chat (finish menu), and an SMS from a chosen sender (other popup).
