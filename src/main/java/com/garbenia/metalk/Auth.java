@@ -226,6 +226,12 @@ public class Auth extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (Auth.Instance == this) Auth.Instance = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The pending login is cancelled before the state save. A cancelled task neither opens
