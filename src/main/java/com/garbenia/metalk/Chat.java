@@ -245,7 +245,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
         mInflater = inflater;
         mContainer = container;
 
-        View v = inflater.inflate(R.layout.chat, container);
+        View v = inflater.inflate(R.layout.chat, container, false);
         rlChatMain = v.findViewById(R.id.rlChatMain);
         rlChatLoadingMain = v.findViewById(R.id.rlChatLoadingMain);
 
@@ -379,11 +379,11 @@ public class Chat extends Fragment implements PickiTCallbacks {
         adapter = new ChatAdapter(getActivity(), null);
 
         lv = v.findViewById(R.id.listMessages);
-        View footerView = mInflater.inflate( R.layout.chat_loading, container );
+        View footerView = mInflater.inflate( R.layout.chat_loading, container, false );
         lvPg = footerView.findViewById(R.id.progressBar);
         lv.addHeaderView(footerView, null, false);
 
-        View vTyping = mInflater.inflate( R.layout.chat_row_typing, container );
+        View vTyping = mInflater.inflate( R.layout.chat_row_typing, container, false );
 
         typingClientRow = vTyping.findViewById(R.id.llUserTyping);
         typingClientText = vTyping.findViewById(R.id.tvMessageText);
@@ -556,6 +556,8 @@ public class Chat extends Fragment implements PickiTCallbacks {
     }
 
 
+    private String answerVariantsFilename = "";
+
     private PopupMenu getAnswerVariantsMenu(){
         if( curUser == null ||
                 curUser.answerVariants.length() == 0)
@@ -575,7 +577,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
         menu.setOnMenuItemClickListener( item -> {
             String ans = ansVar.get( item.getTitle().toString() );
-            sendMessage(null, ans);
+            sendMessage(null, answerVariantsFilename, ans);
             return true;
         } );
         return menu;
@@ -637,6 +639,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
                 PopupMenu menu = getAnswerVariantsMenu();
                 if(menu != null && ansVariantId == null){
                     // показываем меню вариантов ответа
+                    answerVariantsFilename = filename;
                     menu.show();
                     return;
                 }
@@ -1084,7 +1087,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
         }
         if(values == null || values.length == 0) return;
 
-        View dlgView  = mInflater.inflate( R.layout.dialog_templ_edit, mContainer);
+        View dlgView  = mInflater.inflate( R.layout.dialog_templ_edit, mContainer, false);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, (String[]) values[0]);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -1211,7 +1214,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
     // 2 - комментарий по клиенту
     private void showProcDialog(int dialogType, String title, List<String[]> src, String mess, String username, boolean showCmnt) {
 
-        View dlgView  = mInflater.inflate( R.layout.dialog_proc_question, mContainer);
+        View dlgView  = mInflater.inflate( R.layout.dialog_proc_question, mContainer, false);
         Spinner spList = dlgView.findViewById(R.id.spList);
         EditText edText = dlgView.findViewById(R.id.edText);
         LinearLayout llMessage = dlgView.findViewById(R.id.llMessage);
@@ -1462,7 +1465,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
             return;
         }
 
-        View dlgView  = mInflater.inflate( R.layout.dialog_create_remind, mContainer);
+        View dlgView  = mInflater.inflate( R.layout.dialog_create_remind, mContainer, false);
         TextView titleDatePicker = dlgView.findViewById(R.id.titleDatePicker);
         EditText textDatePicker = dlgView.findViewById(R.id.textDatePicker);
         TextView titleTimePicker = dlgView.findViewById(R.id.titleTimePicker);
@@ -2128,8 +2131,11 @@ public class Chat extends Fragment implements PickiTCallbacks {
         dialog.setTitle(mess);
         dialog.setAdapter(arrayAdapter, (d,which) -> {
 
-            if(vh.item.m.status == 2){
-                // любой пункт повторно отправляет сообщение
+            if(vh.item.m.status == 2 && which == 1){
+                ClipData clip = ClipData.newPlainText( LocaleController.getString("chat_message", R.string.chat_message), mess);
+                clipboard.setPrimaryClip(clip);
+            } else if(vh.item.m.status == 2){
+                // остальные пункты повторно отправляют сообщение
                 sendMessage(vh.item, vh.item.m.answerVariant);
             } else if(which == 0){
                 ClipData clip = ClipData.newPlainText( LocaleController.getString("chat_message", R.string.chat_message), mess);
@@ -2875,6 +2881,8 @@ public class Chat extends Fragment implements PickiTCallbacks {
             if(res==null){
                 frag.showDialog( Main.logout_title_2, LocaleController.getString("voprosy_ne_zaversheny", R.string.voprosy_ne_zaversheny));
             } else if(!res.Get_str("code").equals("1")){
+                frag.showDialog( Main.logout_title_2, res.Get_str("descr"));
+            } else {
                 if(inParams!=null)
                     Main.hListner(0, inParams);
                 if(unNoAns!=null && unNoAns.length>0)
@@ -3255,9 +3263,9 @@ public class Chat extends Fragment implements PickiTCallbacks {
                     ChatAdapter.Item justInserted = null;
 
                     synchronized(G.uiCollection) {
-                        justInserted = G.uiCollection.NewMessages(curUser.username, Main.operAuth.sJabber
+                        justInserted = G.uiCollection.NewMessages(username, Main.operAuth.sJabber
                                                                         , message, 4, res.Get_str("id"),  "");
-                        if(justInserted != null){
+                        if(justInserted != null && curUser != null && curUser.username.equals(username)){
                             items = G.uiCollection.GetMessages(curUser.username);
                             if(frag.adapter != null){
                                 ChatImageViewer.getInstance().ClearPoolView(curUser.username);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -65,9 +67,18 @@ public class ChatSendTest extends StandInTest {
 		assertEquals("Посетитель закрыл чат", type.getText().toString());
 		assertNotEquals("Вы ещё здесь?", lastOf(server.history(username())).get("text"));
 
-		// a tap on the bubble: "send" again
+		// a tap on the bubble: "copy" copies it and sends nothing
 		row.findViewById(R.id.llBubble).performClick();
 		AlertDialog menu = dialog();
+		assertEquals("Копировать", menu.getListView().getAdapter().getItem(1));
+		shadowOf(menu).clickOnItem(1);
+		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("Вы ещё здесь?", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+		assertEquals(2, last(main).m.status);
+
+		// a tap on the bubble: "send" again
+		row.findViewById(R.id.llBubble).performClick();
+		menu = dialog();
 		assertEquals("Отправить", menu.getListView().getAdapter().getItem(0));
 		shadowOf(menu).clickOnItem(0);
 		waitFor("the second try to reach the server", () -> last(main).m.status == -1);

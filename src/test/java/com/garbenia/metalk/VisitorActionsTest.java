@@ -196,6 +196,12 @@ public class VisitorActionsTest extends StandInTest {
 		assertTrue(waits(u2));
 
 		openVisitor(main, "Ирина");
+		server.failNext("finishAllNotAnswered", "Вопросы уже завершены");
+		pick(main, R.id.btnFinishQuestion, R.id.itemHandleAll);
+		AlertDialog refused = shownDialog(Main.logout_title_2);
+		assertEquals("Вопросы уже завершены", shadowOf(refused).getMessage().toString());
+		refused.dismiss();
+		assertTrue(waits(u2) && waits(u3));
 		pick(main, R.id.btnFinishQuestion, R.id.itemHandleAll);
 		waitFor("all questions finished", () -> !waits(u2) && !waits(u3) && finish.getVisibility() == View.GONE);
 	}
