@@ -17,7 +17,7 @@ import java.util.List;
  * 7 days, and is stored in SharedPreferences "eventCounter" under "report".
  */
 public class EventCounter {
-    private static EventCounter Instance = null;
+    private static volatile EventCounter Instance = null;
     private Runnable saver = null;
     private final Object sync = new Object();
     private long saveTime = 0L;
@@ -154,7 +154,11 @@ public class EventCounter {
         final SharedPreferences preferences = App.applicationContext.getSharedPreferences("eventCounter", Context.MODE_PRIVATE);
         try {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("report", report.toString());
+            final String json;
+            synchronized (sync) {
+                json = report.toString();
+            }
+            editor.putString("report", json);
             editor.apply();
         } catch (Exception e) {}
 
