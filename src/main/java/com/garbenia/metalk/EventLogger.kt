@@ -52,8 +52,8 @@ class EventLogger() {
         if (data.length() > limit) {
             val removeCount = data.length() - limit
             if (removeCount >= 0) {
-                for (i in 0 .. removeCount) {
-                    data.remove(i)
+                for (i in 0 until removeCount) {
+                    data.remove(0)
                 }
             }
         }
