@@ -28,7 +28,7 @@ public class G {
     public static void setTimeDiff(String server_time){
         if (server_time != null && server_time.isEmpty()) return;
         long cur_time = Long.valueOf(String.format("%s%s", String.valueOf(System.currentTimeMillis()).substring(0, 10), "000"));
-        long sTime = new MySimpleDateFormat("yyyy-MM-dd HH:mm:SS").Parse(server_time);
+        long sTime = new MySimpleDateFormat("yyyy-MM-dd HH:mm:ss").Parse(server_time);
         diffMSec = (int)(cur_time - sTime);
     }
     /**
