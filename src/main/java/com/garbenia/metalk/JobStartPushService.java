@@ -14,9 +14,9 @@ public class JobStartPushService extends JobService {
         try {
             startService(new Intent(App.applicationContext, PushService.class));
         } catch (Exception e) { FileLog.e(e); }
-        // Returning true marks the job as ongoing, and this class never calls jobFinished. The
+        // Returning false marks the job as finished, since the work above is synchronous. The
         // true from onStopJob asks for a reschedule.
-        return true;
+        return false;
     }
 
     @Override
