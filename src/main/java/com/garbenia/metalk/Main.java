@@ -85,6 +85,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -290,6 +291,7 @@ public class Main extends AppCompatActivity {
     private Listner listner = null;
     FirstInit fi = null;
     private ScheduledFuture sf = null;
+    private ScheduledExecutorService listnerExecutor = null;
     /**
      * A single thread, so FirstInit runs execute one after another in submission order.
      */
@@ -560,6 +562,7 @@ public class Main extends AppCompatActivity {
 
             if (list == null || list.isEmpty()) return;
 
+            switchOpers.clear();
             for (int i = 0; i < list.size(); i++) {
                 UICollection.Operator oper = list.get(i);
 
@@ -1009,6 +1012,10 @@ public class Main extends AppCompatActivity {
 
                 StructGetAuthData res = owner.main.GetAuthData(" (Main Load)",
                         data.authData, clientsWithNewMessages, MyJSONObject.create(), massGetHistory);
+                if (!res.errMess.isEmpty()) {
+                    errMess = res.errMess;
+                    return null;
+                }
                 data = res.data;
 
                 owner.hCmd.sendMessage(owner.hCmd.obtainMessage(cmd_update_load_text, owner.proc_auth_update));
@@ -1182,7 +1189,7 @@ public class Main extends AppCompatActivity {
             owner.fi = owner.initFirstInit(this.bAuth, users_upd, users_del, mapMissChats, this.time, this.lastMessID);
             // FirstInit and the listener start only after the lists are on screen; es runs
             // FirstInit runs one at a time.
-            owner.es.submit(owner.fi);
+            owner.submitFirstInit(owner.fi);
 
             owner.startListner();
         }
@@ -1501,6 +1508,8 @@ public class Main extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        es.shutdown();
+
         if (bBackExit && !bLogout)
             PushService.Start();
     }
@@ -1629,6 +1638,8 @@ public class Main extends AppCompatActivity {
 
                 // Получим выбор
                 sst = G.uiCollection.GetSelectMap(sitesTalks, talks, sites, sitesUsers);
+
+                onlineOpers = G.uiCollection.GetOnlineOpersOnSite();
             }
 
             if (sst != null) {
@@ -1892,6 +1903,7 @@ public class Main extends AppCompatActivity {
 
     private void smenuShowMenu() {
         if (smenu == null || smenu.isMenuShowing()) return;
+        if (AndroidUtilities.isTablet() && !AndroidUtilities.isPort()) return;
 
         while (!smenu.isMenuShowing()) {
             if (!AndroidUtilities.isTablet() || AndroidUtilities.isPort()) {
@@ -2497,7 +2509,8 @@ public class Main extends AppCompatActivity {
     }
 
     private void submitFirstInit(FirstInit fi) {
-        es.submit(fi);
+        if (!es.isShutdown())
+            es.submit(fi);
     }
 
     private void showFirstInitDialog(String title, String mess, FirstInit fi) {
@@ -3261,8 +3274,10 @@ public class Main extends AppCompatActivity {
 
         listner.bCancle = false;
 
-        if (sf == null)
-            sf = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(listner, 0, 1000, TimeUnit.MILLISECONDS);
+        if (sf == null) {
+            listnerExecutor = Executors.newSingleThreadScheduledExecutor();
+            sf = listnerExecutor.scheduleWithFixedDelay(listner, 0, 1000, TimeUnit.MILLISECONDS);
+        }
     }
 
     /**
@@ -3312,6 +3327,11 @@ public class Main extends AppCompatActivity {
         if (sf != null) {
             sf.cancel(true);
             sf = null;
+        }
+
+        if (listnerExecutor != null) {
+            listnerExecutor.shutdownNow();
+            listnerExecutor = null;
         }
     }
 
@@ -3580,7 +3600,7 @@ public class Main extends AppCompatActivity {
                         // the operator out.
                         if (!checkToken()) {
                             addEvent("operLogout");
-                            operLogout(logout_title_2, LocaleController.getString("vash_token_nedeystvitelen", R.string.vash_token_nedeystvitelen));
+                            AndroidUtilities.runOnUIThread(() -> operLogout(logout_title_2, LocaleController.getString("vash_token_nedeystvitelen", R.string.vash_token_nedeystvitelen)));
                             return;
                         }
 
