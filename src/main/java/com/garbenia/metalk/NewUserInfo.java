@@ -104,7 +104,7 @@ public class NewUserInfo extends Fragment {
         if (user != null) {
             if (!user.username.equals(_user.username)) {
                 needAddEllements.clear();
-                formBuilder.addFormElements(new ArrayList<BaseFormElement>());
+                if (formBuilder != null) formBuilder.addFormElements(new ArrayList<BaseFormElement>());
             }
         }
         user = _user;
@@ -258,8 +258,8 @@ public class NewUserInfo extends Fragment {
     }
 
     /**
-     * A single ProgressDialog is created on first use against the current activity and then
-     * reused. It does nothing while the fragment is detached.
+     * A ProgressDialog is created when none is open, against the current activity, and dismissed
+     * when hidden. It does nothing while the fragment is detached.
      */
     private void showProcessDialog() {
         FragmentActivity activity = getActivity();
@@ -273,12 +273,10 @@ public class NewUserInfo extends Fragment {
         }
     }
 
-    /**
-     * hide() keeps the same instance around for the next showProcessDialog call.
-     */
     private void hideProcessDialog() {
         if (dialog != null) {
-            dialog.hide();
+            dialog.dismiss();
+            dialog = null;
         }
     }
 
@@ -325,7 +323,7 @@ public class NewUserInfo extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.new_user_info, container);
+        View v = inflater.inflate(R.layout.new_user_info, container, false);
 
         RecyclerView recyclerView = v.findViewById(R.id.recyclerView);
         // Every edit in the form arrives here. The picker with key "key_info_hide_empty_fields"
@@ -765,7 +763,7 @@ public class NewUserInfo extends Fragment {
                 el.setVLongClickListener(new FormLongClickListener(el));
                 el.setVFormElementTitlePaddingTop(0);
                 el.setVFormElementValuePaddingTop(0);
-                el.setVFormElementValuePaddingLeft((int) getResources().getDimension(R.dimen.dp28));
+                if (resources != null) el.setVFormElementValuePaddingLeft((int) resources.getDimension(R.dimen.dp28));
                 customElements.add(el);
             } catch (Exception ex) {}
         }
@@ -891,7 +889,7 @@ public class NewUserInfo extends Fragment {
             switch (messenger.key) {
                 case "vk":
                     profileLink = user.messenger_opt.Get_obj("infoFields").Get_str("dialogLink");
-                    if (!profileLink.isEmpty()) {
+                    if (!profileLink.isEmpty() && getResourcesWhithTryCatch() != null) {
                         extInfoFields = FormHeader.createInstance(App.applicationContext, StrGen.G("{", messenger.iconClass, "}"));
                         extInfoFields.setValue(LocaleController.getString("ssylka_na_dialog", R.string.ssylka_na_dialog));
                         extInfoFields.setVFormElementSecondTitlePaddingBottom(0);
@@ -916,7 +914,7 @@ public class NewUserInfo extends Fragment {
                     break;
                 case "telegram":
                     profileLink = user.messenger_opt.Get_obj("infoFields").Get_str("id");
-                    if (!profileLink.isEmpty()) {
+                    if (!profileLink.isEmpty() && getResourcesWhithTryCatch() != null) {
                         extInfoFields = FormHeader.createInstance(App.applicationContext, StrGen.G("{", messenger.iconClass, "}"));
                         extInfoFields.setValue("UserId");
                         extInfoFields.setVFormElementSecondTitlePaddingBottom(0);
@@ -936,7 +934,7 @@ public class NewUserInfo extends Fragment {
                         formElements.add(secondTitle);
                     }
                     profileLink = user.messenger_opt.Get_obj("infoFields").Get_str("botname");
-                    if (!profileLink.isEmpty()) {
+                    if (!profileLink.isEmpty() && getResourcesWhithTryCatch() != null) {
                         extInfoFields = FormHeader.createInstance(App.applicationContext, StrGen.G("{", messenger.iconClass, "}"));
                         extInfoFields.setValue("Bot name");
                         extInfoFields.setVFormElementSecondTitlePaddingBottom(0);
@@ -956,7 +954,7 @@ public class NewUserInfo extends Fragment {
                         formElements.add(secondTitle);
                     }
                     profileLink = user.messenger_opt.Get_obj("infoFields").Get_str("botlogin");
-                    if (!user.messenger_opt.Get_obj("infoFields").Get_str("botlogin").isEmpty()) {
+                    if (!user.messenger_opt.Get_obj("infoFields").Get_str("botlogin").isEmpty() && getResourcesWhithTryCatch() != null) {
                         extInfoFields = FormHeader.createInstance(App.applicationContext, StrGen.G("{", messenger.iconClass, "}"));
                         extInfoFields.setValue("Bot login");
                         extInfoFields.setVFormElementSecondTitlePaddingBottom(0);
@@ -978,7 +976,7 @@ public class NewUserInfo extends Fragment {
                     break;
                 case "viber":
                     profileLink = user.messenger_opt.Get_obj("infoFields").Get_str("userId");
-                    if (!profileLink.isEmpty()) {
+                    if (!profileLink.isEmpty() && getResourcesWhithTryCatch() != null) {
                         extInfoFields = FormHeader.createInstance(App.applicationContext, StrGen.G("{", messenger.iconClass, "}"));
                         extInfoFields.setValue("Viber UserId");
                         extInfoFields.setVFormElementSecondTitlePaddingBottom(0);
@@ -998,7 +996,7 @@ public class NewUserInfo extends Fragment {
                         formElements.add(secondTitle);
                     }
                     profileLink = user.messenger_opt.Get_obj("infoFields").Get_str("publicAccountId");
-                    if (!profileLink.isEmpty()) {
+                    if (!profileLink.isEmpty() && getResourcesWhithTryCatch() != null) {
                         extInfoFields = FormHeader.createInstance(App.applicationContext, StrGen.G("{", messenger.iconClass, "}"));
                         extInfoFields.setValue("Viber Public Account ID");
                         extInfoFields.setVFormElementSecondTitlePaddingBottom(0);
