@@ -31,9 +31,14 @@ public class ReadLog extends AppCompatActivity {
             int i=0;
             String line = "";
             List<String> log = new ArrayList<>();
-            while ((line = bufferedReader.readLine()) != null) {
-                if (i++ > 100) break;
-                log.add(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    if (i++ > 100) break;
+                    log.add(line);
+                }
+            } finally {
+                process.destroy();
+                bufferedReader.close();
             }
             // The list is only filled once the loop ends; an IOException leaves it empty with no
             // message.
