@@ -26,7 +26,7 @@ class ReplyOnMessageReceiver: BroadcastReceiver() {
         }
         if (remoteInput != null) {
             // The key must match the RemoteInput key on the notification reply action.
-            NotifDump().sendMessageFromLastNotification(remoteInput.getString("reply_from_last_notification"))
+            NotifDump().sendMessageFromLastNotification(remoteInput.getCharSequence("reply_from_last_notification")?.toString())
         }
     }
 }
