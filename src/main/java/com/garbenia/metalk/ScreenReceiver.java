@@ -17,8 +17,8 @@ public class ScreenReceiver extends BroadcastReceiver {
     private static long lastSceenOnTimestamp = 0;
 
     /**
-     * The time is recorded only on the first call. Later calls return false within 60000 ms of
-     * that first call and true after that.
+     * The time is recorded on each call that returns true. Later calls return false within
+     * 60000 ms of that recorded time and true after that.
      */
     private boolean isNeedUpdateNotifications() {
         if (lastSceenOnTimestamp == 0){
@@ -28,6 +28,7 @@ public class ScreenReceiver extends BroadcastReceiver {
         if ((System.currentTimeMillis() - lastSceenOnTimestamp) <= (long) 60000){
             return false;
         }
+        lastSceenOnTimestamp = System.currentTimeMillis();
         return true;
     }
 
