@@ -39,6 +39,11 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
+        // The result is set here as well, because finish() on back sends it before onStop runs.
+        Intent result = new Intent();
+        result.putExtra("id_notif", curId);
+        setResult(RESULT_OK, result);
+
         // Every read and refill of Config settings in this class holds the pref_settings lock.
         synchronized (Config.pref_settings) {
             Config.FillSettings();
