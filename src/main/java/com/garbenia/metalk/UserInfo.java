@@ -250,8 +250,8 @@ public class UserInfo extends Fragment
         // Without an attached activity nothing is shown, but callers still start their task.
         if( act == null ) return;
 
-        // One ProgressDialog is created per fragment and then only hidden and re-shown, so it
-        // stays bound to the activity it was first created with.
+        // A ProgressDialog is created when none is open and dismissed when hidden, so each one
+        // is bound to the activity current when it was shown.
         if( dialog == null )
         {
             dialog = ProgressDialog.show(act
@@ -263,7 +263,11 @@ public class UserInfo extends Fragment
 
     private void hideProcessDialog()
     {
-        if( dialog != null ) dialog.hide();
+        if( dialog != null )
+        {
+            dialog.dismiss();
+            dialog = null;
+        }
     }
 
     //диалог ожидания с кнопкой отмены
