@@ -187,7 +187,11 @@ public class Users extends Fragment {
         super.onStop();
         
         if(null != taskShowAllUsers)
+        {
         	taskShowAllUsers.cancel(true);
+        	if(null != adapter)
+        		adapter.LoadingUsersAll(false) ;
+        }
         
         if(null != adapter)
         	adapter.SaveListPos() ;
@@ -419,6 +423,17 @@ public class Users extends Fragment {
 			dialog.hide();
 	}
 
+ 	@Override
+ 	public void onDestroy() 
+ 	{
+ 		if(null != dialog)
+ 		{
+ 			dialog.dismiss();
+ 			dialog = null ;
+ 		}
+ 		super.onDestroy();
+ 	}
+
  	/**
  	 * Clears the static state that outlives this fragment, so the next session starts with the
  	 * loading state shown again.
@@ -622,7 +637,7 @@ public class Users extends Fragment {
    			Users frag = mFrag.get() ;
    			if(null == frag) return ;
    			
-   			if(closeChat && null != selectUser && !selectUser.isEmpty())
+   			if(closeChat && (type == 0 || (null != selectUser && !selectUser.isEmpty())))
   	   		{
   	   			Main.HideChat() ;  	   			
   	   		} 

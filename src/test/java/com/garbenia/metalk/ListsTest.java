@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.garbenia.metalk.core.db.UICollection;
 import com.garbenia.metalk.core.face.chat.users.UsersAllFragment;
 import com.garbenia.metalk.core.face.chat.users.UsersLastFragment;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,12 +51,15 @@ public class ListsTest extends StandInTest {
 		assertTrue(shows(last, "Ирина"));
 		assertTrue(subscriptions().contains(irina));
 
-		// Close the chat with Мария: the row goes, the service unsubscribes the operator
+		// Close the open chat with Мария: the row goes, the service unsubscribes the operator, the lists show again
+		openVisitor(main, "Мария");
+		SlidingMenu slidingMenu = main.findViewById(R.id.slidingmenulayout);
+		assertFalse(slidingMenu.isMenuShowing());
 		longClick(last, "? Мария");
 		menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Закрыть чат", menu.getItems()[0].toString());
 		menu.clickOnItem(0);
-		waitFor("Мария closed", () -> !shows(last, "Мария") && !subscriptions().contains(maria));
+		waitFor("Мария closed", () -> !shows(last, "Мария") && !subscriptions().contains(maria) && slidingMenu.isMenuShowing());
 
 		// Boris answers Олег, who has left the site: "close those who left" closes his chat
 		callAs("boris@romashka.example", "boris-2024", "sendMessageToClient", "{\"user\":\"" + oleg + "\",\"text\":\"Доставка 500 ₽\"}");
