@@ -139,8 +139,7 @@ public class Avatar {
     }
 
     /**
-     * Creates the cache folder if it is absent; a failed mkdirs is retried by calling this method
-     * again.
+     * Creates the cache folder if it is absent; a failed mkdirs is logged.
      */
     private void init(String dir) {
         File folder = new File(dir);
@@ -151,7 +150,7 @@ public class Avatar {
         }
 
         if (!success) {
-            init(dir);
+            FileLog.e("Error: ", dir);
         }
     }
 
@@ -461,8 +460,11 @@ public class Avatar {
             return bitmap;
         }
         else if (fName.equals(this.def_original_file_name)) {
-            this.bitmapTools.put(fName, BitmapFactory.decodeResource(this.resources, R.drawable.noavatar_1));
-            return this.bitmapTools.get(fName);
+            bitmap = BitmapFactory.decodeResource(this.resources, R.drawable.noavatar_1);
+            synchronized (this.bitmapTools) {
+                this.bitmapTools.put(fName, bitmap);
+            }
+            return bitmap;
         }
         else {
             return null;
@@ -979,24 +981,29 @@ public class Avatar {
      */
     private boolean download(String u, String p) {
         int count;
+        InputStream input = null;
+        OutputStream output = null;
+        boolean ok = false;
 
         try {
             URL url = new URL(u);
+            URLConnection connection;
 
             if (BuildVars.ADD_CERT && u.contains("https://")) {
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
                 urlConnection.setSSLSocketFactory(Connection.getSSLContext(App.applicationContext).getSocketFactory());
                 urlConnection.connect();
+                connection = urlConnection;
             }
             else {
-                URLConnection connection = url.openConnection();
+                connection = url.openConnection();
                 connection.connect();
             }
 
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(connection.getInputStream(), 8192);
 
-            OutputStream output = new FileOutputStream(p);
+            output = new FileOutputStream(p);
 
             byte data[] = new byte[1024];
 
@@ -1008,11 +1015,17 @@ public class Avatar {
             output.close();
             input.close();
 
+            ok = true;
             return true;
         }
         catch (Exception ex) {
             FileLog.e("Error: ", ex.getMessage());
             return false;
+        }
+        finally {
+            if (output != null) { try { output.close(); } catch (IOException e) { e.printStackTrace(); } }
+            if (input != null) { try { input.close(); } catch (IOException e) { e.printStackTrace(); } }
+            if (!ok && output != null) { new File(p).delete(); }
         }
     }
 
@@ -1024,6 +1037,7 @@ public class Avatar {
         private Struct getStruct() {
             synchronized (poolDownloads) {
                 if (poolDownloads.size() == 0) {
+                    this.isWork = false;
                     return null;
                 }
 
@@ -1111,7 +1125,6 @@ public class Avatar {
                 }
             }
 
-            this.isWork = false;
         }
     }
 
@@ -1127,6 +1140,7 @@ public class Avatar {
         private Struct getStruct() {
             synchronized (poolAvatars) {
                 if (poolAvatars.size() == 0) {
+                    this.isWork = false;
                     return null;
                 }
 
@@ -1214,8 +1228,6 @@ public class Avatar {
                     show.put(st.menuItem.hashCode(), new Struct(st.menuItem, bitmap));
                 }
             }
-
-            this.isWork = false;
 
             AndroidUtilities.runOnUIThread(new Runnable() {
                 @Override
