@@ -52,7 +52,7 @@ public class BuildVars {
     public static final String DOMAIN_WSS = "wss://primary.example";
     public static final String DOMAIN_WSS_ALTERNATIVE = "wss://operator.alt.example";
     public static final String DOMAIN_WSS_OLD = "ws://primary.example";
-    public static final String DOMAIN_WSS_ALTERNATIVE_OLD = "wss://operator.alt.example";
+    public static final String DOMAIN_WSS_ALTERNATIVE_OLD = "ws://operator.alt.example";
     public static final String DOMAIN_WSS_TEST = "ws://primary.example:8088";
     public static final String DOMAIN_WSS_ALTERNATIVE_TEST = "ws://operator.alt.example:8088";
 
