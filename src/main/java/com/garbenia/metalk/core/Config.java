@@ -558,18 +558,18 @@ public class Config
         {
             return seconds - (System.currentTimeMillis() - pingTs);
         }
-        if (ctx == null) return seconds - (System.currentTimeMillis() - pingTs);
+        if (ctx == null) return 0;
         SharedPreferences sp = ctx.getSharedPreferences(pref, Activity.MODE_PRIVATE);
-        if (sp == null) return seconds - (System.currentTimeMillis() - pingTs);
+        if (sp == null) return 0;
         if (operator == null || operator.isEmpty())
         {
             operator = sp.getString(key_last_operator, "");
-            if (operator.isEmpty()) return seconds - (System.currentTimeMillis() - pingTs);
+            if (operator.isEmpty()) return 0;
         }
         MyJSONObject json = MyJSONObject.create(sp.getString(key_last_ping, ""));
         if (json == null || json.length() == 0 || json.Get_long(operator, -1) == -1)
         {
-            return seconds - (System.currentTimeMillis() - pingTs);
+            return 0;
         }
         else
         {
