@@ -258,11 +258,12 @@ public class MessagesSender {
 
 
 	private class Uploader implements Runnable {
-		boolean isWork = false;
+		volatile boolean isWork = false;
 
 		private Message get() {
 			synchronized (uploadingPool) {
 				if (uploadingPool.size() == 0) {
+					isWork = false;
 					return null;
 				}
 				// First in, first out.
@@ -293,6 +294,9 @@ public class MessagesSender {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					return "";
+				} finally {
+					inputStream.close();
 				}
 
 				// close() writes the final padding, so toString() must come after it.
@@ -396,11 +400,12 @@ public class MessagesSender {
 
 
 	private class SendMessage implements Runnable {
-		boolean isWork = false;
+		volatile boolean isWork = false;
 
 		private Message get() {
 			synchronized (sendingPool) {
 				if (sendingPool.size() == 0) {
+					isWork = false;
 					return null;
 				}
 				Message m = sendingPool.get(0);
