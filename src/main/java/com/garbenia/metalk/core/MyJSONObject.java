@@ -76,7 +76,9 @@ public class MyJSONObject extends JSONObject{
 
 	public void clear(){
 		Iterator<String> it = keys();
-		try{while(it.hasNext( ) )remove(it.next());}catch(Exception ex) {}
+		List<String> names = new ArrayList<String>();
+		while(it.hasNext( ) ) names.add(it.next());
+		try{for(String key : names) remove(key);}catch(Exception ex) {}
 	}
 
 	public void create( MyJSONObject src){
@@ -183,7 +185,7 @@ public class MyJSONObject extends JSONObject{
 	}
 
 	public String Get_notif_sound_uri(String name){
-		Uri uri = Get_notif_sound(name); if(uri==null) return ""; return uri.getPath();
+		Uri uri = Get_notif_sound(name); if(uri==null) return ""; return uri.toString();
 	}
 
 	public static MyJSONObject create(String json){
