@@ -185,6 +185,7 @@ public class SenderPOST {
 			result = this.SetOutputStreamWriter();
 			
 			if(!result) {
+				this.urlConnection.disconnect();
 				this.urlConnection = null;
 				this.curErrorMessage = this.strGen.GenS(
 						this.className_sendStep, " : result = SetOutPutStreamWriter() -> ", this.curErrorMessage);
@@ -201,6 +202,8 @@ public class SenderPOST {
 			this.ClearOutputStreamWriter();
 			result = this.ReadStream("UTF-8");
 			if(!result) {
+				this.ClearInputStreamReader();
+				this.urlConnection.disconnect();
 				this.urlConnection = null;
 				this.curErrorMessage = this.strGen.GenS(
 						this.className_sendStep, " : result = ReadStream() -> ", this.curErrorMessage);
