@@ -1447,9 +1447,11 @@ class DB
 		// Returns the first matching row, or null when the user has no row.
 		if (c.moveToFirst())
 		{
-			UICollection.User user = new UICollection.User(c);
-			c.close();
-			return user;
+			try {
+				return new UICollection.User(c);
+			} finally {
+				c.close();
+			}
 		}
 		c.close();
 		return null;
