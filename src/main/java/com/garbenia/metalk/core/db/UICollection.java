@@ -227,6 +227,7 @@ public class UICollection {
     public void ResetUsers() {
         users.clear();
         usersOnlineMap.clear();
+        usersOnline.clear();
     }
 
     /**
@@ -785,6 +786,9 @@ public class UICollection {
         ChatAdapter.Item firstNew = newList.get(0);
         if (firstNew.IsSepDate() && lastOld.GetDate().equals(firstNew.GetDate())) {
             newList.remove(0);
+            if (newList.size() == 0) {
+                return newList;
+            }
             firstNew = newList.get(0);
             if (firstNew.IsIn() && lastOld.IsIn()) {
                 firstNew.type = 2;
@@ -2183,10 +2187,11 @@ public class UICollection {
 
 		Operator tmpOper;
 		for (Entry<String, List<SiteOperator>> siteop : sitesOpers.entrySet()) {
-			// Each site's array starts with the logged-in operator, followed by that site's
-			// operators found in the map.
+			// Each site's array starts with the logged-in operator, if any, followed by that
+			// site's operators found in the map.
 			MyJSONArray siteopers = MyJSONArray.create();
-			siteopers.put(MyJSONObject.create().Put("jabber", oper.sJabber).
+			if (oper != null)
+				siteopers.put(MyJSONObject.create().Put("jabber", oper.sJabber).
 					Put("fio", oper.sFio));
 			for (SiteOperator one : siteop.getValue()) {
 				tmpOper = opers.get(one.sJabber);
