@@ -54,8 +54,9 @@ public class Messenger {
         Iterator<String> keys = jsMessengers.keys();
         Map<String, Messenger> retMap = new HashMap<>();
         while (keys.hasNext()){
-            String key = keys.next().toLowerCase();
-            retMap.put(key, new Messenger(key, jsMessengers.Get_obj(key)));
+            String rawKey = keys.next();
+            String key = rawKey.toLowerCase();
+            retMap.put(key, new Messenger(key, jsMessengers.Get_obj(rawKey)));
         }
         return retMap;
     }
