@@ -409,7 +409,7 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 		// A null list is replaced with an empty one, and otherwise the given list is used as is.
 		if(i != null){ items = i; }
 		else{ items = new ArrayList<>(); }
-		sortItemByTs =  (s1, s2) -> (s1.GetSid() == s2.GetSid() || s1.GetSid() <= s2.GetSid() ? 0 : 1);
+		sortItemByTs =  (s1, s2) -> Long.compare(s1.GetSid(), s2.GetSid());
 	}
 
 	@Override public int getCount() {
