@@ -355,6 +355,7 @@ public class ChatImageViewer {
 		private StructPreviewImage getCur() {
 			synchronized (makeImagePreview) {
 				if (makeImagePreview.isEmpty()) {
+					isWork = false;
 					return null;
 				}
 				StructPreviewImage p = makeImagePreview.get(0);
