@@ -40,6 +40,7 @@ public class SendMessageStatus {
             // A running worker also takes entries added while it works, so a new one is submitted
             // only when it is idle.
             if (!proc.isWork) {
+                proc.isWork = true;
                 es.submit(proc);
             }
         }
@@ -72,6 +73,7 @@ public class SendMessageStatus {
         private Struct getStruct() {
             synchronized (buf) {
                 if (buf.size() == 0) {
+                    isWork = false;
                     return null; // cursor end
                 }
 
@@ -84,8 +86,6 @@ public class SendMessageStatus {
 
         @Override
         public void run() {
-            isWork = true;
-
             while (true) {
                 Struct obj = getStruct();
                 if (obj == null) {
@@ -111,8 +111,6 @@ public class SendMessageStatus {
                 } catch (Exception e) {
                 }
             }
-
-            isWork = false;
         }
     }
 }
