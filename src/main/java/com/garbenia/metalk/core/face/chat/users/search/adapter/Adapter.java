@@ -1,6 +1,7 @@
 package com.garbenia.metalk.core.face.chat.users.search.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -79,6 +80,7 @@ public class Adapter extends BaseAdapter {
             if (fromOper) {
                 lp.gravity = Gravity.END;
                 tv.setBackgroundColor(AndroidUtilities.getMainColorResource());
+                tv.setTextColor(Color.WHITE);
             }
             llMessages.addView(tv, lp);
         }
