@@ -81,7 +81,7 @@ public class PushListner extends WebSocketListener implements PushListnerInterfa
         return 2;
     }
 
-    static List<String> GetStat(){
+    static synchronized List<String> GetStat(){
         if(Instance != null){
             return Instance.core.getStatistic();
         }
