@@ -78,7 +78,7 @@ public class PushListnerApi19 implements WebSocketListener, PushListnerInterface
         return 2;
     }
 
-    static List<String> GetStat(){
+    static synchronized List<String> GetStat(){
         if(Instance != null){
             return Instance.core.getStatistic();
         }
