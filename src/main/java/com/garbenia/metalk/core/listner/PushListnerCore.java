@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +61,7 @@ class PushListnerCore
 
     private Runnable runnableConnector = null;
     private ScheduledFuture connector;
+    private ScheduledExecutorService connectorExecutor;
 
     /**
      * Replaces any running connector. After delayMsec on the UI thread, a scheduler runs init() at
@@ -74,8 +76,8 @@ class PushListnerCore
         connectorDelay = delayMsec;
         AndroidUtilities.runOnUIThread(
                 runnableConnector = () ->
-                        connector = Executors
-                                .newSingleThreadScheduledExecutor()
+                        connector = (connectorExecutor = Executors
+                                .newSingleThreadScheduledExecutor())
                                 .scheduleWithFixedDelay(
                                         this::init,
                                         0,
@@ -107,6 +109,11 @@ class PushListnerCore
             {
                 connector.cancel(true);
                 connector = null;
+            }
+            if (connectorExecutor != null)
+            {
+                connectorExecutor.shutdownNow();
+                connectorExecutor = null;
             }
         }
         catch (Exception e)
@@ -623,7 +630,7 @@ class PushListnerCore
             if (begin > -1)
             {
                 // Removes "ssl=" and the 10 characters after it.
-                int end = begin + 14;
+                int end = Math.min(begin + 14, errorMessage.length());
                 match = errorMessage.substring(begin, end);
                 if (!match.isEmpty())
                 {
