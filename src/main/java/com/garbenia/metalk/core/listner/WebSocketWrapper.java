@@ -121,13 +121,17 @@ class WebSocketWrapper
             {
                 WebSocketFactory factory = new WebSocketFactory();
                 factory.setConnectionTimeout(30000);
-                // Creates a new socket on every call. If creation fails, the error is swallowed
-                // and the field stays as it was.
+                // Creates a new socket on every call. If creation fails, the error is logged
+                // and the field is cleared.
                 webSocketClientApi19 = factory.createSocket(wst);
                 webSocketClientApi19.addListener(listenerApi19);
                 webSocketClientApi19.connectAsynchronously();
             }
-            catch (Exception e) {}
+            catch (Exception e)
+            {
+                webSocketClientApi19 = null;
+                e.printStackTrace();
+            }
         }
     }
 
