@@ -33,10 +33,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		}
 		else
 		{
+			String old_token;
 			try
 			{
-				// log out the old token before registering the new one
-				API.OperatorLogout( new PushNotif( getApplicationContext() ).GetToken() );
+				old_token = new PushNotif( getApplicationContext() ).GetToken();
 				boolean token_answer = API.SaveToken( _token );
 				// A rejected or failed save leaves the previous token stored locally and in prefs.
 				if( token_answer == false ) return;
@@ -50,6 +50,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 			// The channel is stored as "gcm_" followed by the token.
 			Config.getInstance().SavePrefAuth( prevAuth.login, "operatorChannelGCM", "gcm_" + _token );
+
+			// log out the old token once the new one is registered
+			try
+			{
+				if( !_token.equals( old_token ) ) API.OperatorLogout( old_token );
+			}
+			catch( Exception _e )
+			{
+			}
 		}
 	}
 
