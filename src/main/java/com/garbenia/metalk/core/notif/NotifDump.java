@@ -193,7 +193,7 @@ public class NotifDump
 		if( nm == null ) nm = (NotificationManager) App.applicationContext.getSystemService( Context.NOTIFICATION_SERVICE );
 
 		// A missing messID is saved as -1.
-		Config.getInstance().Save( this.authOper.login, _data.Get_str( "time" ), _data.Get_str( "tag" ), _data.Get_long( "messID", -1 ) );
+		if( this.authOper != null ) Config.getInstance().Save( this.authOper.login, _data.Get_str( "time" ), _data.Get_str( "tag" ), _data.Get_long( "messID", -1 ) );
 
 		String action = _data.Get_str( "action" );
 		switch( action )
@@ -371,6 +371,8 @@ public class NotifDump
 	 */
 	private void newTargetClient( UICollection.User _user, String _siteDomain, String _text )
 	{
+		if( _user == null ) return;
+
 		synchronized( Config.pref_settings )
 		{
 			if( !Config.pref_settings.Get_bool( "key_notif_get_target", true ) ) return;
@@ -445,11 +447,11 @@ public class NotifDump
 			{
 				u = G.uiCollection.GetUserDB( _user.username );
 			}
-			else
+			if( u != null )
 			{
 				u.Update( _user );
 				u.Update( _mess );
-				// A cached counter increments, e.g. 2 becomes 3; zero or less resets to 1. New
+				// An existing counter increments, e.g. 2 becomes 3; zero or less resets to 1. New
 				// users start at 1.
 				if( u.notif > 0 ) u.notif++;
 				else u.notif = 1;
