@@ -7,7 +7,7 @@ class RepeatNotificationNewDialogJobService : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
         // Runs on the main thread and shows the new-dialog repeat notification.
         RepeatNotificationsNewDialog.showNotification()
-        return true
+        return false
     }
 
     /**
