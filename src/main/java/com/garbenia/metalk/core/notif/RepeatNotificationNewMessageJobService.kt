@@ -7,7 +7,7 @@ class RepeatNotificationNewMessageJobService : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
         // Runs on the main thread and shows the new-message repeat notification.
         RepeatNotificationsNewMessage.showNotification()
-        return true
+        return false
     }
 
     /**
