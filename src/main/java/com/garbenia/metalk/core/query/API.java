@@ -313,7 +313,7 @@ public class API {
 						// base64 is URL-encoded because in a form body '+' would be read as a
 						// space and '=' as a separator.
 						sBody = String.format("filename=%s&base64=%s",
-								params.Get_str("filename"), encode(params.Get_str("base64")));
+								encode(params.Get_str("filename")), encode(params.Get_str("base64")));
 						break;
 					}
 					default: {

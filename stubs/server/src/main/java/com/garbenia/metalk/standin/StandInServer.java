@@ -635,10 +635,11 @@ public final class StandInServer {
         }
     }
 
-    /** Body: filename=<raw name>&base64=<URL-encoded base64>. */
+    /** Body: filename=<URL-encoded name>&base64=<URL-encoded base64>. */
     private synchronized Map<String, Object> upload(HttpExchange x, String body) {
         int b64 = body.indexOf("&base64=");
-        String name = body.startsWith("filename=") && b64 > 9 ? body.substring(9, b64) : "";
+        String name = body.startsWith("filename=") && b64 > 9
+                ? URLDecoder.decode(body.substring(9, b64), StandardCharsets.UTF_8) : "";
         byte[] bytes;
         try {
             bytes = b64 < 0 ? new byte[0] : Base64.getMimeDecoder().decode(
