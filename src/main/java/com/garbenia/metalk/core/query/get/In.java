@@ -617,7 +617,7 @@ public class In
             else if(actiontype.equals(action_operator_online_updated))
             {
                 MyJSONObject data = gets.Get_obj("data");
-                if(data != null || data.length() > 0)
+                if(data != null && data.length() > 0)
                 {
                     Iterator<String> keys = data.keys();
                     while(keys.hasNext())
@@ -1118,6 +1118,11 @@ public class In
                     }
                 }
 
+                if(ret == null)
+                {
+                    ret = new Params();
+                }
+
                 ret.mOnlineOpers = G.uiCollection.GetOnlineOpersOnSite();
             }
         }
@@ -1127,7 +1132,10 @@ public class In
         {
             if(!bCntNewMess)
             {
-                G.uiCollection.Update(mUser, mMessages, mMessTemplates, mMessTemplCat, mQuestionCats, operatorsOnline, jabber);
+                synchronized (G.uiCollection)
+                {
+                    G.uiCollection.Update(mUser, mMessages, mMessTemplates, mMessTemplCat, mQuestionCats, operatorsOnline, jabber);
+                }
             }
 
             if(ret == null)
