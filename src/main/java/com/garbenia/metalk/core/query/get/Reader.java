@@ -142,6 +142,12 @@ public class Reader {
 
         } catch (IOException ioException) {
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ioException) {
+                }
+            }
             in = null;
         }
 
