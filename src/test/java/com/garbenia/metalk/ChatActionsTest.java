@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs J12–J14 in an open chat: edit/delete an own message, the menus on a message, images, typing. */
+/** In an open chat: edit/delete an own message, the menus on a message, images, typing. */
 public class ChatActionsTest extends StandInTest {
 
 	/** Taps the visitor in the last-talks list; returns its username once the chat shows its history. */

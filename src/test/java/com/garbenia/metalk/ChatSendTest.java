@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J9 send a text message; J11 the server refuses it: resend, cancel; J10 send a file. */
+/** Send a text message; the server refuses one: resend, cancel; send a file. */
 public class ChatSendTest extends StandInTest {
 
 	@Test

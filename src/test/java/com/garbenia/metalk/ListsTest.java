@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J6: the visitor lists of Main (last talks, all online), hiding and closing chats. */
+/** The visitor lists of Main (last talks, all online), hiding and closing chats. */
 public class ListsTest extends StandInTest {
 
 	@Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest extends StandInTest {
 
-	/** J1, J2: the app starts, Auth shows the form, the stand-in's operator logs in, Main shows the visitor lists. */
+	/** The app starts, Auth shows the form, the stand-in's operator logs in, Main shows the visitor lists. */
 	@Test
 	public void a_loginOpensMainWithTheVisitorLists() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -62,7 +62,7 @@ public class LoginTest extends StandInTest {
 		assertEquals(JobStartPushService.class.getName(), job.getService().getClassName());
 	}
 
-	/** J2: a wrong password shows the server's error in a dialog; an empty field sends nothing. */
+	/** A wrong password shows the server's error in a dialog; an empty field sends nothing. */
 	@Test
 	public void b_wrongPasswordShowsTheServersErrorEmptyFieldDoesNothing() throws Exception {
 		ActivityController<Auth> empty = login(LOGIN, "");

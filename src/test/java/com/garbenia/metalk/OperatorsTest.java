@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J27: the operators of each site with their online state. */
+/** The operators of each site with their online state. */
 public class OperatorsTest extends StandInTest {
 
 	@Test

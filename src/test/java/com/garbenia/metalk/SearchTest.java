@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J26: past chats by text, site, operator and dates with paging; a visitor by client code; the open-client link. */
+/** Past chats by text, site, operator and dates with paging; a visitor by client code; the open-client link. */
 public class SearchTest extends StandInTest {
 
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SessionTest extends StandInTest {
 	private static final String JABBER = "op5501_anna";
 
-	/** J3: a relaunch with the stored login opens Main without the form; the batch re-login brings what came meanwhile. */
+	/** A relaunch with the stored login opens Main without the form; the batch re-login brings what came meanwhile. */
 	@Test
 	public void relaunchOpensMainWithoutTheForm() throws Exception {
 		endProcess(startMain(login(LOGIN, PASSWORD).get()));
@@ -34,7 +34,7 @@ public class SessionTest extends StandInTest {
 		assertTrue(((List<?>) server.operator(JABBER).get("subscriptions")).contains(u));
 	}
 
-	/** J4: the long-poll brings a visitor's new message into the lists; the stand-in gets it marked delivered. */
+	/** The long-poll brings a visitor's new message into the lists; the stand-in gets it marked delivered. */
 	@Test
 	public void visitorsNewMessageReachesTheLists() throws Exception {
 		app = startMain(login(LOGIN, PASSWORD).get());
@@ -47,7 +47,7 @@ public class SessionTest extends StandInTest {
 		});
 	}
 
-	/** J5: back after six minutes away the token is checked; once the operator logged in elsewhere, Main logs out with the message. */
+	/** Back after six minutes away the token is checked; once the operator logged in elsewhere, Main logs out with the message. */
 	@Test
 	public void tokenCheckLogsOutATokenTheServerNoLongerKnows() throws Exception {
 		app = startMain(login(LOGIN, PASSWORD).get());
@@ -72,7 +72,7 @@ public class SessionTest extends StandInTest {
 		assertEquals("other-device", server.operator(JABBER).get("token"));
 	}
 
-	/** J5: the operator logs in on another device; Main, which has had no event yet, logs out with the message. */
+	/** The operator logs in on another device; Main, which has had no event yet, logs out with the message. */
 	@Test
 	public void loginOnAnotherDeviceLogsOut() throws Exception {
 		app = startMain(login(LOGIN, PASSWORD).get());

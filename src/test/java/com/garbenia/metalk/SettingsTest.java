@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J28: the settings screen from Main's menu; J29: the log screen from Main's menu. */
+/** The settings screen from Main's menu; the log screen from Main's menu. */
 public class SettingsTest extends StandInTest {
 
 	@Test

@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StatusTest extends StandInTest {
 	private static final String JABBER = "op5501_anna";
 
-	/** J24: away, invisible and online from Main's menu reach the server, and the menu offers the other two; the status
-	 *  that the token check (J5) brings back after six minutes away is shown once and does not undo them. */
+	/** Away, invisible and online from Main's menu reach the server, and the menu offers the other two; the status
+	 *  that the token check brings back after six minutes away is shown once and does not undo them. */
 	@Test
 	public void statusFromTheMenuReachesTheServer() throws Exception {
 		app = startMain(login(LOGIN, PASSWORD).get());
@@ -40,7 +40,7 @@ public class StatusTest extends StandInTest {
 		assertOffers(menu, R.id.itemSetDepart, R.id.itemSetInvis);
 	}
 
-	/** J25: log out ends the session on the server and returns to Auth, a new task with the login form. */
+	/** Log out ends the session on the server and returns to Auth, a new task with the login form. */
 	@Test
 	public void logOutReturnsToAuth() throws Exception {
 		app = startMain(login(LOGIN, PASSWORD).get());
@@ -57,7 +57,7 @@ public class StatusTest extends StandInTest {
 		assertEquals(JABBER, ((EditText) auth.findViewById(R.id.edLogin)).getText().toString());
 	}
 
-	/** J25: close app asks first (CloseApp dialog), then ends the session on the server and the process. */
+	/** Close app asks first (CloseApp dialog), then ends the session on the server and the process. */
 	@Test
 	public void closeAppEndsTheProcess() throws Exception {
 		app = startMain(login(LOGIN, PASSWORD).get());

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J23: the operator sends the visitor a payment form, a data form or an html tab from the chat's "other" menu. */
+/** The operator sends the visitor a payment form, a data form or an html tab from the chat's "other" menu. */
 public class TabsTest extends StandInTest {
 
 	/** The flower site is paid for the whole class (the app reads the tariff at login); the garden site stays free. */

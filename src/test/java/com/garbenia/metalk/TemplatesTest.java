@@ -27,7 +27,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job J15: reply templates in a chat (a paid site's feature). */
+/** Reply templates in a chat (a paid site's feature). */
 public class TemplatesTest extends StandInTest {
 	static {
 		setSitePaid("701", true); // 702 stays on the free tariff

@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Actions on the visitor of the open chat (jobs J20–J22), from the launcher on to the stand-in. */
+/** Actions on the visitor of the open chat, from the launcher on to the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitorActionsTest extends StandInTest {
 
@@ -53,7 +53,7 @@ public class VisitorActionsTest extends StandInTest {
 		return String.valueOf(shadowOf(d).getMessage());
 	}
 
-	// J20: a comment that also finishes the question.
+	// A comment that also finishes the question.
 	@Test
 	public void commentThatFinishesTheQuestion() throws Exception {
 		Main main = start();
@@ -70,7 +70,7 @@ public class VisitorActionsTest extends StandInTest {
 		waitFor("the comment in the chat", () -> chatShows(main, "Перезвонить завтра\nВопрос завершён"));
 	}
 
-	// J21: an e-mail answer pre-filled with the chat (finish menu), and an SMS from a chosen sender (other popup).
+	// An e-mail answer pre-filled with the chat (finish menu), and an SMS from a chosen sender (other popup).
 	@Test
 	public void emailWithTheChatAndSmsToTheVisitor() throws Exception {
 		Main main = start();
@@ -96,7 +96,7 @@ public class VisitorActionsTest extends StandInTest {
 		assertEquals("+79000000002", lastMessage(u).get("_source"));
 	}
 
-	// J22 on a free site: rating and reminder show the upgrade dialog; the rating still goes out and the server's refusal shows.
+	// On a free site: rating and reminder show the upgrade dialog; the rating still goes out and the server's refusal shows.
 	@Test
 	public void freeSiteShowsTheUpgradeDialogForRatingAndReminder() throws Exception {
 		Main main = start();
@@ -113,7 +113,7 @@ public class VisitorActionsTest extends StandInTest {
 		shownDialog("Настало время апгрейда");
 	}
 
-	// J22 on a paid site: a rating request and a reminder reach the server.
+	// On a paid site: a rating request and a reminder reach the server.
 	@Test
 	public void ratingRequestAndReminderOnAPaidSite() throws Exception {
 		Main main = start();
@@ -133,7 +133,7 @@ public class VisitorActionsTest extends StandInTest {
 		assertEquals("Узнать про заказ", reminder.get("text"));
 	}
 
-	// J22: the rhetorical question, sending to the CRM and closing the dialog, from the visitor menu.
+	// The rhetorical question, sending to the CRM and closing the dialog, from the visitor menu.
 	@Test
 	public void rhetoricalQuestionCrmAndCloseDialog() throws Exception {
 		Main main = start();
@@ -150,7 +150,7 @@ public class VisitorActionsTest extends StandInTest {
 		assertTrue(((Map<?, ?>) server.visitor(u).get("dialog")).isEmpty());
 	}
 
-	// J22: sharing the link to the visitor and calling the visitor hand over to Android.
+	// Sharing the link to the visitor and calling the visitor hand over to Android.
 	@Test
 	public void shareTheLinkAndCallTheVisitor() throws Exception {
 		Main main = start();
@@ -167,7 +167,7 @@ public class VisitorActionsTest extends StandInTest {
 		assertEquals("tel:+79001234567", call.getDataString());
 	}
 
-	// J22: the visited pages screen lists the pages the server has for the visitor.
+	// The visited pages screen lists the pages the server has for the visitor.
 	@Test
 	public void visitedPages() throws Exception {
 		Main main = start();
@@ -182,7 +182,7 @@ public class VisitorActionsTest extends StandInTest {
 		assertTrue(String.valueOf(page.get("info")).endsWith("https://flowers.romashka.example/"));
 	}
 
-	// J20: finish the current question, then all questions, from the finish button's menu. Runs last (name order):
+	// Finish the current question, then all questions, from the finish button's menu. Runs last (name order):
 	// it leaves no visitor waiting, and the lists the other tests start from hold the waiting visitors.
 	@Test
 	public void z_finishCurrentThenAllQuestions() throws Exception {

@@ -24,7 +24,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16: the visitor card (NewUserInfo) of the open chat, opened from the visitor menu. */
+/** The visitor card (NewUserInfo) of the open chat, opened from the visitor menu. */
 public class VisitorCardTest extends StandInTest {
 
 	/** It shows the visitor's data and the site's filled custom fields; edits, an added field and the flag reach the server. */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J17–J19 from the visitor menu of an open chat: ban and unban, forward to another operator, export the chat to an e-mail. */
+/** From the visitor menu of an open chat: ban and unban, forward to another operator, export the chat to an e-mail. */
 public class VisitorMenuTest extends StandInTest {
 
 	/** Site 701 paid and Boris online for every login of the class (the app's statics outlive a test method). */
@@ -30,7 +30,7 @@ public class VisitorMenuTest extends StandInTest {
 		callAs("boris@romashka.example", "boris-2024", "operatorAuth", "{\"token\": \"boris-phone\"}");
 	}
 
-	/** J17: the menu offers ban or unban as the visitor is; each reaches the server. */
+	/** The menu offers ban or unban as the visitor is; each reaches the server. */
 	@Test
 	public void banAndUnbanFromTheVisitorMenu() throws Exception {
 		Main main = loginToMain();
@@ -49,7 +49,7 @@ public class VisitorMenuTest extends StandInTest {
 		waitFor("the menu to offer the ban", () -> visitorMenu(main).findItem(R.id.itemBan).isVisible());
 	}
 
-	/** J18: the forward button lists the site's other operators who take forwards; the chosen one gets the visitor. */
+	/** The forward button lists the site's other operators who take forwards; the chosen one gets the visitor. */
 	@Test
 	public void forwardToAnotherOperator() throws Exception {
 		Main main = loginToMain();
@@ -66,7 +66,7 @@ public class VisitorMenuTest extends StandInTest {
 		waitFor("the visitor forwarded on the server", () -> "op5501_boris".equals(server.visitor(u).get("_operator")));
 	}
 
-	/** J19: the export dialog sends the chat to an address typed or picked from the organisation's list. */
+	/** The export dialog sends the chat to an address typed or picked from the organisation's list. */
 	@Test
 	public void exportTheChatToAnEmail() throws Exception {
 		Main main = loginToMain();
