@@ -391,19 +391,19 @@ public class Config
 
     public StructAuthData GetPrevAuthData()
     {
-        StructGetAuthData gjlcz = GetAuthData(" (NotifDump)");
-        if (!gjlcz.errMess.isEmpty()) return null;
-        if (!gjlcz.data.launch_main) return null;
-        return gjlcz.data;
+        StructGetAuthData result = GetAuthData(" (NotifDump)");
+        if (!result.errMess.isEmpty()) return null;
+        if (!result.data.launch_main) return null;
+        return result.data;
     }
 
     public StructAuthData GetAuthData()
     {
-        StructGetAuthData gjlcz = GetAuthData(" (PushService)");
-        if (!gjlcz.errMess.isEmpty()) return null;
-        if (!gjlcz.data.launch_main) return null;
-        if (gjlcz.data.operatorChannelGCM.isEmpty()) return null;
-        return gjlcz.data;
+        StructGetAuthData result = GetAuthData(" (PushService)");
+        if (!result.errMess.isEmpty()) return null;
+        if (!result.data.launch_main) return null;
+        if (result.data.operatorChannelGCM.isEmpty()) return null;
+        return result.data;
     }
 
     /**
@@ -548,15 +548,15 @@ public class Config
     }
 
     /**
-     * Returns seconds minus the milliseconds elapsed since pingTs. For example, seconds =
+     * Returns delayMsec minus the milliseconds elapsed since pingTs. For example, delayMsec =
      * 86,400,000 with the last ping 1,000 ms ago gives 86,399,000.
      */
-    public long NextPong(long seconds, Context ctx, String operator)
+    public long NextPong(long delayMsec, Context ctx, String operator)
     {
         // Once pingTs is set, by this method or by a save, the prefs are no longer read here.
         if (pingTs != Long.MIN_VALUE)
         {
-            return seconds - (System.currentTimeMillis() - pingTs);
+            return delayMsec - (System.currentTimeMillis() - pingTs);
         }
         if (ctx == null) return 0;
         SharedPreferences sp = ctx.getSharedPreferences(pref, Activity.MODE_PRIVATE);
@@ -576,7 +576,7 @@ public class Config
             // Loads the stored ping time for the operator into pingTs, so later calls skip the
             // prefs.
             pingTs = json.Get_long(operator, -1);
-            return seconds - (System.currentTimeMillis() - pingTs);
+            return delayMsec - (System.currentTimeMillis() - pingTs);
         }
     }
 
@@ -596,10 +596,10 @@ public class Config
 
     /**
      * Pongs when no ping time is stored for the operator, or when the interval has run out. For
-     * example, seconds = 86,400,000 with the last ping 86,400,500 ms ago gives -500, so a pong is
+     * example, delayMsec = 86,400,000 with the last ping 86,400,500 ms ago gives -500, so a pong is
      * sent.
      */
-    public void Pong(long seconds, String operator)
+    public void Pong(long delayMsec, String operator)
     {
         SharedPreferences sp = App.applicationContext.getSharedPreferences(pref, Activity.MODE_PRIVATE);
         if (sp == null) return;
@@ -617,8 +617,8 @@ public class Config
         else
         {
             long mills = json.Get_long(operator, -1);
-            seconds = seconds - (System.currentTimeMillis() - mills);
-            if (seconds <= 0)
+            delayMsec = delayMsec - (System.currentTimeMillis() - mills);
+            if (delayMsec <= 0)
             {
                 if (!API.TokenPong()) return;
                 savePongRes(sp, json, operator, System.currentTimeMillis());
@@ -654,9 +654,9 @@ public class Config
      */
     public void SaveOperStatus(int operstatus)
     {
-        StructAuthOper gjlcz = new NotifDump().GetAuthOper();
-        if (gjlcz == null) return;
-        String operator = gjlcz.login;
+        StructAuthOper authOper = new NotifDump().GetAuthOper();
+        if (authOper == null) return;
+        String operator = authOper.login;
         Main.operStatus = operstatus;
         SharedPreferences sp = App.applicationContext.getSharedPreferences(pref, Activity.MODE_PRIVATE);
 
@@ -667,9 +667,9 @@ public class Config
         json_all.Put(operator, MyJSONObject.create().Put("operstatus", operstatus));
 
         MyJSONObject json_auth = MyJSONObject.create(sp.getString(key_auth, ""));
-        MyJSONObject json_auth_operator = json_auth.Get_obj(gjlcz.login);
+        MyJSONObject json_auth_operator = json_auth.Get_obj(authOper.login);
         json_auth_operator.Put("status", operstatus);
-        json_auth.Put(gjlcz.login, json_auth_operator.toString());
+        json_auth.Put(authOper.login, json_auth_operator.toString());
 
         SharedPreferences.Editor ed = sp.edit();
         ed.putString(key_groups_condition, json_all.toString());
@@ -1088,8 +1088,7 @@ public class Config
 
     public String GetLang()
     {
-        String metadata = LocaleController.getString("app_lang", R.string.app_lang);
-        return metadata;
+        return LocaleController.getString("app_lang", R.string.app_lang);
     }
 
     /**
@@ -1329,8 +1328,7 @@ public class Config
                 delay = pref_settings.Get_str(key_delay_after_pong, String.valueOf(delayAfterPongDef));
             }
         }
-        String ret = "";
-        return ret;
+        return "";
     }
 
     public final static String key_auth_flag = "auth_flag";
