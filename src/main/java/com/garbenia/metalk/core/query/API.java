@@ -562,11 +562,11 @@ public class API {
 		api.Send();
 		return api.data;
 	}
-	public static MyJSONObject ChangeClientDescrByOperator(String username, String questionCategoryId, String descr) {
-		// The second argument is used as the field key and descr as its value.
+	public static MyJSONObject ChangeClientDescrByOperator(String username, String field, String value) {
+		// The second argument is used as the field key and the third as its value.
 		API api = new API("changeClientDescrByOperator", MyJSONObject.create()
 				.Put("username", username)
-				.Put(questionCategoryId, descr));
+				.Put(field, value));
 		api.Send();
 		return api.data;
 	}
@@ -607,9 +607,9 @@ public class API {
 	 * With an empty argument no token is set here, so the push token is filled in from the shared
 	 * fields.
 	 */
-	public static MyJSONObject OperatorLogout(String finish) {
+	public static MyJSONObject OperatorLogout(String token) {
 		MyJSONObject param = MyJSONObject.create();
-		if (!finish.isEmpty()) param.Put("token", finish);
+		if (!token.isEmpty()) param.Put("token", token);
 		API api = new API("operatorLogout", param);
 		api.Send();
 		return api.data;
@@ -617,8 +617,8 @@ public class API {
 	/**
 	 * Succeeds only when the response code reads as the string "1".
 	 */
-	public static boolean SaveToken(String param) {
-		API api = new API("saveToken", MyJSONObject.create().Put("token", param).Put("checkToken", 1));
+	public static boolean SaveToken(String token) {
+		API api = new API("saveToken", MyJSONObject.create().Put("token", token).Put("checkToken", 1));
 		api.Send();
 		return api.data.Get_str("code").equals("1");
 	}
@@ -647,28 +647,28 @@ public class API {
 		api.Send();
 		return api.data;
 	}
-	public static MyJSONObject SendEmail(String finish, String subject, String email, String text) {
+	public static MyJSONObject SendEmail(String username, String finish, String email, String text) {
 		API api = new API("sendEmail", MyJSONObject.create()
-				.Put("username", finish)
-				.Put("finish", subject)
+				.Put("username", username)
+				.Put("finish", finish)
 				.Put("source", email)
 				.Put("text", text));
 		api.Send();
 		return api.data;
 	}
-	public static MyJSONObject SendSms(String finish, String subject, String phone, String text) {
+	public static MyJSONObject SendSms(String username, String finish, String phone, String text) {
 		API api = new API("sendSMS", MyJSONObject.create()
-				.Put("username", finish)
-				.Put("finish", subject)
+				.Put("username", username)
+				.Put("finish", finish)
 				.Put("source", phone)
 				.Put("text", text));
 		api.Send();
 		return api.data;
 	}
-	public static MyJSONObject SendComment(String finish, String subject, String text) {
+	public static MyJSONObject SendComment(String username, String finish, String text) {
 		API api = new API("sendComment", MyJSONObject.create()
-				.Put("username", finish)
-				.Put("finish", subject)
+				.Put("username", username)
+				.Put("finish", finish)
 				.Put("text", text));
 		api.Send();
 		return api.data;
@@ -683,19 +683,19 @@ public class API {
 		api.Send();
 		return api.data;
 	}
-	public static MyJSONObject EmailExport(String finish, String typeMail) {
+	public static MyJSONObject EmailExport(String username, String email) {
 		API api = new API("emailExport", MyJSONObject.create()
-				.Put("username", finish)
-				.Put("email", typeMail));
+				.Put("username", username)
+				.Put("email", email));
 		api.Send();
 		return api.data;
 	}
-	public static MyJSONObject SaveMessageTemplate(String siteId, String templateId, String categoryId, String category, String text) {
+	public static MyJSONObject SaveMessageTemplate(String siteId, String templateId, String categoryId, String name, String text) {
 		API api = new API("saveMessageTemplate", MyJSONObject.create()
 				.Put("siteID", siteId)
 				.Put("id", templateId)
 				.Put("categoryID", categoryId)
-				.Put("name", category)
+				.Put("name", name)
 				.Put("text", text));
 		api.Send();
 		return api.data;
@@ -705,20 +705,20 @@ public class API {
 		api.Send();
 		return api.data;
 	}
-	public static MyJSONObject GetVisitedPages(String username, MyJSONArray params) {
+	public static MyJSONObject GetVisitedPages(String username, MyJSONArray limit) {
 		API api = new API("getVisitedPages", MyJSONObject.create()
 				.Put("username", username)
-				.Put("limit", params));
+				.Put("limit", limit));
 		api.Send();
 		return api.data;
 	}
-	public static MyJSONObject GetLastChats(String params, String search, String siteId, MyJSONArray limit, MyJSONArray orderby) {
+	public static MyJSONObject GetLastChats(String operator, String search, String siteId, MyJSONArray limit, MyJSONArray dateRange) {
 		MyJSONObject param = MyJSONObject.create();
-		param.Put("operator", params);
+		param.Put("operator", operator);
 		param.Put("search", search);
 		param.Put("siteID", siteId);
 		param.Put("limit", limit);
-		param.Put("dateRange", orderby);
+		param.Put("dateRange", dateRange);
 		API api = new API("getLastChats", param
 				.Put("return", "json")
 				.Put("count", 3));
@@ -740,17 +740,17 @@ public class API {
 		api.Send();
 		return api.data;
 	}
-	public static MyJSONObject SendTabByOperator(String menuId, String menuType, String username, String bonusPrize, String bonusNum, String bonusType, String dopInfo, String bonusOperator) {
+	public static MyJSONObject SendTabByOperator(String menuId, String menuType, String username, String sumType, String sum, String showType, String dopInfo, String answerVariant) {
 		MyJSONObject param = MyJSONObject.create();
 		param.Put("id", menuId);
         param.Put("type", menuType);
         param.Put("username", username);
-        param.Put("paymentSumType", bonusPrize);
-        param.Put("paymentSum", bonusNum);
-        param.Put("showType", bonusType);
+        param.Put("paymentSumType", sumType);
+        param.Put("paymentSum", sum);
+        param.Put("showType", showType);
         param.Put("paymentComment", dopInfo);
-		if (bonusOperator != null) {
-			param.Put("answerVariant", bonusOperator);
+		if (answerVariant != null) {
+			param.Put("answerVariant", answerVariant);
 		}
 		API api = new API("sendTabByOperator", param);
 		api.Send();
@@ -792,8 +792,7 @@ public class API {
 	}
 
 	public static String getApiUrl() {
-	    String url = "";
-		return url;
+		return "";
 	}
 
 	public static MyJSONObject Upload(String filename, String base64, Connection.Controller controller) {
@@ -856,21 +855,21 @@ public class API {
 		api.Send();
 		return api.data;
 	}
-	public static void CreateNotification(String event, String date, String time, String target, String type, String descr, ApiCallback result) {
+	public static void CreateNotification(String username, String date, String hour, String minute, String text, String utcOffset, ApiCallback result) {
 		es.submit(() -> {
 			API api = new API("createNotification", MyJSONObject.create()
-					.Put("username", event)
+					.Put("username", username)
 					.Put("date", date)
-					.Put("hour", time)
-					.Put("minute", target)
-					.Put("text", type)
-					.Put("utc", descr));
+					.Put("hour", hour)
+					.Put("minute", minute)
+					.Put("text", text)
+					.Put("utc", utcOffset));
 			api.Send();
 			result.callback(api.data.Get_int("code", 0), api.data.Get_str("descr", ""), api.data);
 		});
 	}
-	public static void RequestSnippet(String url, String finish) {
-		API api = new API("requestSnippet", MyJSONObject.create().Put("url", url).Put("id", finish));
+	public static void RequestSnippet(String url, String id) {
+		API api = new API("requestSnippet", MyJSONObject.create().Put("url", url).Put("id", id));
 		api.Send();
 	}
 	public static void CloseDialog(String username, ApiCallback result) {
