@@ -178,11 +178,11 @@ public class NotifCreator
 			return;
 		}
 		String tmp = null;
-		for (String isLIST : list)
+		for (String key : list)
 		{
-			if (isLIST.equals(Blid_BlSite))
+			if (key.equals(Blid_BlSite))
 			{
-				tmp = isLIST;
+				tmp = key;
 				break;
 			}
 		}
@@ -218,12 +218,12 @@ public class NotifCreator
 			String Blid_BlSite,
 			String bl_name,
 			String message,
-			String MessId
+			String time
 	)
 	{
 		// The duplicate check runs first, so a repeated delivery neither raises bUpdateMess nor
 		// adds a second line.
-		if(isDuplicateMess(Blid_BlSite, message, MessId)) return;
+		if(isDuplicateMess(Blid_BlSite, message, time)) return;
 		bUpdateMess = true;
 		// StringBuilder.append turns a null message into the text "null", so the stored list never
 		// holds null.
@@ -241,43 +241,43 @@ public class NotifCreator
 	}
 	
 	/**
-	 * Only the latest target per dialog is kept. getNotifTarget reads the slots as 0=msg,
-	 * 1=bl_name, 2=bl_site.
+	 * Only the latest target per dialog is kept. getNotifTarget reads the slots as 0=siteDomain,
+	 * 1=bl_name, 2=text.
 	 */
 	public void UpdateTarget(
-			String msg,
+			String siteDomain,
 			String Blid_BlSite,
 			String bl_name,
-			String bl_site
+			String text
 	)
 	{
 		bUpdateTarget = true;
 		List<String> tmp = new ArrayList<>();
-		tmp.add(msg);
+		tmp.add(siteDomain);
 		tmp.add(bl_name);
-		tmp.add(bl_site);
+		tmp.add(text);
 		m_target.put(Blid_BlSite, tmp);
 		addUnique(Blid_BlSite, l_pos_target);
 	}
 	
 	/**
-	 * getNotifNoAnswer reads the slots as 0=MsgId, 1=bl_site, 2=name_meet.
+	 * getNotifNoAnswer reads the slots as 0=siteDomain, 1=name, 2=text.
 	 */
 	public void UpdateNoAns(
-			String MsgId,
+			String siteDomain,
 			String Blid_BlSite,
-			String bl_site,
-			String name_meet,
-			String text_info
+			String name,
+			String text,
+			String time
 	)
 	{
 		bUpdateNoAns = true;
-		// A null name_meet becomes the text "null" here.
-		name_meet = new String(new StringBuilder().append(name_meet));
+		// A null text becomes the text "null" here.
+		text = new String(new StringBuilder().append(text));
 		List<String> tmp = new ArrayList<>();
-		tmp.add(MsgId);
-		tmp.add(bl_site);
-		tmp.add(name_meet);
+		tmp.add(siteDomain);
+		tmp.add(name);
+		tmp.add(text);
 		
 		m_na.put(Blid_BlSite, tmp);
 		addUnique(Blid_BlSite, l_pos_noans);
