@@ -1014,7 +1014,7 @@ class DB
 		if (lhmSiteTemplCats == null || lhmSiteTemplCats.size() == 0) return;
 		// The map keys are ignored; each category row stores its own sSiteId.
 		for (Map.Entry<String, List<UICollection.TemplCategory>> stringListEntry : lhmSiteTemplCats.entrySet()) {
-			SiteTemplsCat_insert(((Map.Entry<String, List<UICollection.TemplCategory>>) stringListEntry).getValue());
+			SiteTemplsCat_insert(stringListEntry.getValue());
 		}
 	}
 
@@ -1363,9 +1363,9 @@ class DB
 		cv.clear();
 	}
 
-	void Users_update(String chatRelatedJabber, int isNotif) {
-		fillForUpdateUserNotif(chatRelatedJabber, null, isNotif);
-		q_where[0] = chatRelatedJabber;
+	void Users_update(String username, int notif) {
+		fillForUpdateUserNotif(username, null, notif);
+		q_where[0] = username;
 		try {
 			db.update("users", cv, sb.append("username").append("=?").toString(), q_where);
 		} catch (Exception ignored) {
@@ -1374,9 +1374,9 @@ class DB
 		cv.clear();
 	}
 
-	void Users_update(String chatRelatedJabber, int chatRelatedType, int isNotif) {
-		fillForUpdateUserNotif(chatRelatedJabber, chatRelatedType, isNotif);
-		q_where[0] = chatRelatedJabber;
+	void Users_update(String username, int type, int notif) {
+		fillForUpdateUserNotif(username, type, notif);
+		q_where[0] = username;
 		// Unlike the two-argument overload, a database error here reaches the caller. cv and sb
 		// are then not cleared.
 		db.update("users", cv, sb.append("username").append("=?").toString(), q_where);

@@ -220,8 +220,8 @@ public class UICollection {
         Create();
     }
 
-    public Messenger GetMessenger(String jabber) {
-        return messengers.get(jabber);
+    public Messenger GetMessenger(String key) {
+        return messengers.get(key);
     }
 
     public void ResetUsers() {
@@ -276,12 +276,12 @@ public class UICollection {
      * bInitDB is set even when operator authorization fails. Because initMain runs first, the
      * authorized operator is still in opers when chat operators are merged.
      */
-    public void InitDB(Context context, String jabber, String pass, String email, String uid, String hash, int cntSites) {
+    public void InitDB(Context context, String jabber, String pass, String channel, String orgId, String channelGCM, int status) {
         db = new DB(context, jabber);
         initMain();
         bInitDB = true;
-        bInitOperAuth = initOperAuth(jabber, pass, email, uid, hash, cntSites);
-        orgID = uid;
+        bInitOperAuth = initOperAuth(jabber, pass, channel, orgId, channelGCM, status);
+        orgID = orgId;
     }
 
     private void initUsers() {
@@ -295,7 +295,7 @@ public class UICollection {
      * Returns false when no operators are loaded, when the login is unknown or fails Init, or when
      * OperatorAuth.create gives null. In each of these cases opers is left untouched.
      */
-    private boolean initOperAuth(String jabber, String pass, String email, String uid, String hash, int cntSites) {
+    private boolean initOperAuth(String jabber, String pass, String channel, String orgId, String channelGCM, int status) {
         if (opers.size() == 0) {
             return false;
         }
@@ -303,7 +303,7 @@ public class UICollection {
         if (oper0 == null || !oper0.Init()) {
             return false;
         }
-        oper = OperatorAuth.create(oper0, pass, email, uid, hash, cntSites);
+        oper = OperatorAuth.create(oper0, pass, channel, orgId, channelGCM, status);
         if (oper == null) {
             return false;
         }
@@ -1990,7 +1990,7 @@ public class UICollection {
 		if (tmpsSit == null || tmpsSit.size() == 0) return;
 		Map<String, List<Template>> tmpsCat = tmpsSit.get(sCateg);
 		if (tmpsCat == null || tmpsCat.size() == 0) return;
-		boolean needworkit = false;
+		boolean found = false;
 		for (Entry<String, List<Template>> entry: tmpsCat.entrySet()) {
 			List<Template> templs = entry.getValue();
 			if (templs == null || templs.size() == 0) continue;
@@ -1999,7 +1999,7 @@ public class UICollection {
 				templ = templs.get(i);
 				if (templ == null || templ.sId == null) continue;
 				if (!templ.sId.equals(sId)) continue;
-				needworkit = true;
+				found = true;
 				templ.sName = sName;
 				templ.sText = sText;
 				templs.set(i, templ);
@@ -2007,7 +2007,7 @@ public class UICollection {
 			}
 		}
 
-		if (needworkit) db.SitesTempls_update(this.templs);
+		if (found) db.SitesTempls_update(this.templs);
 	}
 	public String GetTempl(String sTempl) {
 		return templsStrings.get(sTempl);
@@ -2033,18 +2033,18 @@ public class UICollection {
 	public Object[] GetTemplsCateg(String siteid) {
 		if (siteid == null || siteid.isEmpty()) return null;
 
-		List<TemplCategory> categlisInit = siteTemplsCat.get(siteid);
-		if (categlisInit == null) return null;
-		String[] descr = new String[categlisInit.size() + 1];
-		String[] id = new String[categlisInit.size() + 1];
+		List<TemplCategory> categories = siteTemplsCat.get(siteid);
+		if (categories == null) return null;
+		String[] descr = new String[categories.size() + 1];
+		String[] id = new String[categories.size() + 1];
 		TemplCategory tmpCat;
-		for (int i = 0; i < categlisInit.size(); ++i) {
-			tmpCat = categlisInit.get(i);
+		for (int i = 0; i < categories.size(); ++i) {
+			tmpCat = categories.get(i);
 			descr[i] = tmpCat.sDescr;
 			id[i] = tmpCat.sId;
 		}
-		descr[categlisInit.size()] = TemplCategory.emp_categ;
-		id[categlisInit.size()] = "";
+		descr[categories.size()] = TemplCategory.emp_categ;
+		id[categories.size()] = "";
 		return new Object[] { descr, id };
 	}
 
@@ -2155,8 +2155,8 @@ public class UICollection {
 
 		Site tmpsite;
 		MyJSONObject jns;
-		for (Entry<String, Site> users : sites.entrySet()) {
-			tmpsite = users.getValue();
+		for (Entry<String, Site> siteEntry : sites.entrySet()) {
+			tmpsite = siteEntry.getValue();
 			if (tmpsite == null) continue;
 			jns = MyJSONObject.create();
 			if (jns == null) continue;
@@ -2908,15 +2908,15 @@ public class UICollection {
 
 		//-------------------------------------------------------------------------------------------------
 
-		private UserData(long cc,String user, String siteid,String talkid,int type,
-						 boolean bBan,String email,String phone,String city,String category,String ip,String browser,
-						 String device,String descr,String curUrl,String curTitle,String referrerFull,String query,String skype,
-						 String displayDescr, boolean online,String country,String custom,String lastUrl,
-						 int lastPages,String utm,String flag,MyJSONObject jvars,boolean newStatus,MyJSONObject photo,
-						 MyJSONObject messenger_opt,String referrer,String device_type,MyJSONArray answerVariants,
-						 int utcTimeZone,String curVisitTime,MyJSONObject dialog,String allVisitTime,String orgid){
+		private UserData(long cc,String username, String orgid,String talkid,int type,
+						 boolean online,String descr,String phone,String email,String lastTitle,String lastUrl,String referrer,
+						 String refererFull,String target,String ip,String query,String siteid,String browser,String country,
+						 String city, boolean bBan,String custom,String category,String skype,
+						 int loadhistory,String device,String device_type,MyJSONObject customData,boolean haveNoAnswer,MyJSONObject photo,
+						 MyJSONObject messenger_opt,String displayDescr,String flag,MyJSONArray answerVariants,
+						 int utcTimeZone,String utm,MyJSONObject dialog,String lastReferer,String linkToClientInApplication){
 
-			create(cc, user, siteid, talkid, type, bBan, email, phone, city, category, ip, browser, device, descr, curUrl, curTitle, referrerFull, query, skype, displayDescr, online, country, custom, lastUrl, lastPages, utm, flag, jvars, newStatus, photo, messenger_opt, referrer, device_type, answerVariants, utcTimeZone, curVisitTime, dialog, allVisitTime, orgid);
+			create(cc, username, orgid, talkid, type, online, descr, phone, email, lastTitle, lastUrl, referrer, refererFull, target, ip, query, siteid, browser, country, city, bBan, custom, category, skype, loadhistory, device, device_type, customData, haveNoAnswer, photo, messenger_opt, displayDescr, flag, answerVariants, utcTimeZone, utm, dialog, lastReferer, linkToClientInApplication);
 		}
 
 		private UserData(Cursor c) {
@@ -3812,10 +3812,10 @@ public class UICollection {
 			create(messages, true);
 		}
 		/**
-		 * notif uses -1 for no counter. When sentCurve is set, the size of the list is added to a
+		 * notif uses -1 for no counter. When countUnread is set, the size of the list is added to a
 		 * non-negative counter, or replaces -1.
 		 */
-		private void create(List<Message> messages, boolean sentCurve) {
+		private void create(List<Message> messages, boolean countUnread) {
 
 			updateLastMessageID(messages);
 
@@ -3838,7 +3838,7 @@ public class UICollection {
 				cutMess();
 				sb.setLength(0);
 
-				if (sentCurve) {
+				if (countUnread) {
 					if (notif >= 0)
 						notif += messages.size();
 					else
@@ -3854,7 +3854,7 @@ public class UICollection {
 			newStatus = false;
 
 		}
-		private void create(MyJSONArray messages, boolean sentCurve) {
+		private void create(MyJSONArray messages, boolean countUnread) {
 			if (messages == null || messages.length() == 0) {
 				mess = LocaleController.getString("net_soobscheniy", R.string.net_soobscheniy);
 				mess_ts =System.currentTimeMillis();
@@ -3885,7 +3885,7 @@ public class UICollection {
 				// Recounts from scratch. Types 1, 4, 5, 6, 7 and 9 reset the counter, and each
 				// type 0 message whose status is not 3 adds one. So only type 0 messages after the
 				// last resetting message are counted. For example, types 0, 0, 1, 0 give 1.
-				if (sentCurve) {
+				if (countUnread) {
 					notif = -1;
 					for (int i = 0; i < messages.length(); i++){
 						Message mes = Message.New(username, messages.Get_jsonobj(i));
@@ -3949,13 +3949,13 @@ public class UICollection {
 		}
 
 
-		public User(long dt, String siteId, String talkid, String username, int category, boolean offline, boolean bSw, String curVisitTime
+		public User(long cc, String username, String orgid, String talkid, int type, boolean online, boolean bSw, String descr
 				, String mess, String mess_date, long mess_ts, int notif
-				, String allVisitTime, String country, String region, String agent, String lastTitle, String lastUrl, String refererFull, String referrer, String query, String target, String ip, String custom, String descr, boolean visiting
-				, String browser, String charset, String city, int firstvisit, String fio, String comment, MyJSONObject customData, boolean novisit, boolean lastMessageFromUser, MyJSONObject vt, MyJSONObject action, String username_site, String blackPageDetect, MyJSONArray warning, int geomode, String scenario, MyJSONObject projectOptions
-				, String phrases, String refererSSid, String lastMessageSender) {
-			super(dt, siteId, talkid, username, category, offline, curVisitTime, allVisitTime, country, region, agent, lastTitle, lastUrl, refererFull, referrer, query, target, ip, custom, descr, visiting
-					, browser, charset, city, firstvisit, fio, comment, customData, novisit, vt, action, username_site, blackPageDetect, warning, geomode, scenario, projectOptions, phrases, refererSSid);
+				, String phone, String email, String lastTitle, String lastUrl, String referrer, String refererFull, String target, String ip, String query, String siteid, String browser, String country, String city, boolean bBan
+				, String custom, String category, String skype, int loadhistory, String device, String device_type, MyJSONObject customData, boolean haveNoAnswer, boolean lastMessageFromUser, MyJSONObject photo, MyJSONObject messenger_opt, String displayDescr, String flag, MyJSONArray answerVariants, int utcTimeZone, String utm, MyJSONObject dialog
+				, String lastReferer, String linkToClientInApplication, String lastMessageSender) {
+			super(cc, username, orgid, talkid, type, online, descr, phone, email, lastTitle, lastUrl, referrer, refererFull, target, ip, query, siteid, browser, country, city, bBan
+					, custom, category, skype, loadhistory, device, device_type, customData, haveNoAnswer, photo, messenger_opt, displayDescr, flag, answerVariants, utcTimeZone, utm, dialog, lastReferer, linkToClientInApplication);
 			this.bswitch = bSw;
 
 			this.mess = mess;
@@ -5507,17 +5507,17 @@ public class UICollection {
 
 			// The server string is read as GMT+03:00 and rewritten in the time zone of the given
 			// format, so ts_local and the shown date and time are local.
-			SimpleDateFormat UTFFormat = new SimpleDateFormat(basic_pattern_2);
-			UTFFormat.setTimeZone(TimeZone.getTimeZone("GMT+03:00"));
+			SimpleDateFormat serverFormat = new SimpleDateFormat(basic_pattern_2);
+			serverFormat.setTimeZone(TimeZone.getTimeZone("GMT+03:00"));
 
 			String sTime = "";
 
 			try {
-				Date newDate = UTFFormat.parse(pTimeServer);
+				Date newDate = serverFormat.parse(pTimeServer);
 				TimeZone tz = format.getTimeZone();
-				SimpleDateFormat format_utc = new SimpleDateFormat(basic_pattern_2);
-				format_utc.setTimeZone(tz);
-				sTime = format_utc.format(newDate);
+				SimpleDateFormat localFormat = new SimpleDateFormat(basic_pattern_2);
+				localFormat.setTimeZone(tz);
+				sTime = localFormat.format(newDate);
 			} catch (Exception e) {
 			}
 			// If parsing failed, ts_local falls back to ts_id plus G.diffMSec, cut to whole
