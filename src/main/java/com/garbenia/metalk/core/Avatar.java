@@ -413,13 +413,13 @@ public class Avatar {
         Icon icon = null;
 
         if ((icon = this.getFABIcon(key)) != null) {
-            return (Icon) icon;
+            return icon;
         }
         else if ((icon = this.getFALIcon(key)) != null) {
-            return (Icon) icon;
+            return icon;
         }
         else if ((icon = this.getFASIcon(key)) != null) {
-            return (Icon) icon;
+            return icon;
         }
 
         return FontAwersome5SolidIcons.fa_solid_circle;
@@ -427,11 +427,11 @@ public class Avatar {
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private Bitmap getType(String iconClass, String color, int paddingLeft) {
+    private Bitmap getType(String iconClass, String color, int sizePx) {
         final String fName = String.format("%s_%s_%s.png",
             iconClass.replace("-", "_"),
             color.replace("#", ""),
-            paddingLeft
+            sizePx
         );
 
         Bitmap bitmap = this.getCache(fName);
@@ -442,9 +442,9 @@ public class Avatar {
         Icon icon = this.getIcon(iconClass);
         IconDrawable iconDrawable = new IconDrawable(App.applicationContext, icon)
             .color(Color.parseColor(color))
-            .sizePx(paddingLeft);
+            .sizePx(sizePx);
 
-        bitmap = Bitmap.createBitmap(paddingLeft, paddingLeft, Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
         iconDrawable.draw(new Canvas(bitmap));
         this.setCache(fName, bitmap);
 
@@ -865,17 +865,17 @@ public class Avatar {
         }
 
         // The icon's top-left corner is placed one radius before the notch centre, so the icon is
-        // centred in the notch. Example: width 200 and typeSize 58 give typeX 29, x = 171, and the
+        // centred in the notch. Example: width 200 and typeSize 58 give typeRadius 29, x = 171, and the
         // icon covers (142, 142) to (200, 200).
-        float typeX = Math.round(typeSize * 0.5);
-        float x     = templ.getWidth() - typeX;
-        float y     = templ.getHeight() - typeX;
+        float typeRadius = Math.round(typeSize * 0.5);
+        float x     = templ.getWidth() - typeRadius;
+        float y     = templ.getHeight() - typeRadius;
 
         Bitmap outputBitmap = Bitmap.createBitmap(templ.getWidth(), templ.getHeight(), templ.getConfig());
         Canvas canvas = new Canvas(outputBitmap);
 
         canvas.drawBitmap(templ, 0, 0, null);
-        canvas.drawBitmap(this.getType(type, colorType, typeSize), x - typeX, y - typeX, null);
+        canvas.drawBitmap(this.getType(type, colorType, typeSize), x - typeRadius, y - typeRadius, null);
 
         this.setCache(fName, outputBitmap);
 
