@@ -157,10 +157,10 @@ public class MyJSONObject extends JSONObject{
 	 * object. For {"a":{"b":{"c":1}}}, ("a","b") gives {"c":1} and ("a","x") gives {}.
 	 */
 	public MyJSONObject Get_obj(String... names){
-		MyJSONObject object = this; MyJSONObject phase; for(String name : names){
-			phase = object.Get_obj(name);
-			if(phase==null||phase.length()==0) return MyJSONObject.create();
-			object = phase;
+		MyJSONObject object = this; MyJSONObject next; for(String name : names){
+			next = object.Get_obj(name);
+			if(next==null||next.length()==0) return MyJSONObject.create();
+			object = next;
 		}
 		return object;
 	}

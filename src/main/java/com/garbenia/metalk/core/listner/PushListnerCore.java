@@ -596,23 +596,23 @@ class PushListnerCore
         // drop every word containing "port" together with the word that follows it
         String[] parts = errorMessage.split(" ");
         StringBuilder filteredMessage = new StringBuilder();
-        boolean prevAny = false;
+        boolean prevWasPort = false;
         for (String part: parts)
         {
             if (!part.contains("port"))
             {
-                if (!prevAny)
+                if (!prevWasPort)
                 {
                     if (filteredMessage.length() > 0)
                         filteredMessage.append(" ");
                     filteredMessage.append(part);
                 }
                 else
-                    prevAny = false;
+                    prevWasPort = false;
             }
             else
             {
-                prevAny = true;
+                prevWasPort = true;
             }
         }
 

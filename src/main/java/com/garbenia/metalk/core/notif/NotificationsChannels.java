@@ -40,7 +40,7 @@ class NotificationsChannels {
     private final MyJSONObject channels;
     private NotificationManager mManager;
 
-    private List<NotificationChannel> toolNotificationChannels;
+    private List<NotificationChannel> cachedChannels;
 
     NotificationsChannels() {
         channels = Config.getInstance().GetNotificationsChannels(
@@ -67,10 +67,10 @@ class NotificationsChannels {
      * it afterwards.
      */
     private List<NotificationChannel> managerGetNotificationChannels() {
-        if(toolNotificationChannels == null) {
-            toolNotificationChannels = getManager().getNotificationChannels();
+        if(cachedChannels == null) {
+            cachedChannels = getManager().getNotificationChannels();
         }
-        return toolNotificationChannels;
+        return cachedChannels;
     }
 
     /**
@@ -227,7 +227,7 @@ class NotificationsChannels {
         checkChannel(STATUS_ID, getStatusId());
 
         // Drops the cached list so the next search sees channels created just now.
-        this.toolNotificationChannels = null;
+        this.cachedChannels = null;
 
         Config.getInstance().SaveNotificationsChannels(this.channels);
     }
@@ -237,7 +237,7 @@ class NotificationsChannels {
      */
     private void checkChannels(String id, String channelId) {
         checkChannel(id, channelId);
-        this.toolNotificationChannels = null;
+        this.cachedChannels = null;
         Config.getInstance().SaveNotificationsChannels(this.channels);
     }
 

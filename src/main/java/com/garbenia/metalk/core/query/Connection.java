@@ -150,11 +150,11 @@ public class Connection {
             }
             else {
                 // Write in chunks so the upload can be stopped through controller.bNext
-                int depts = 0;
+                int chunksSinceCheck = 0;
                 int UPLOAD_CHUNK_SIZE = 1024;
                 int totalSize = Q.getBytes().length;
                 int progressWidth = 100;
-                int tenth = totalSize / progressWidth;
+                int bytesPerPercent = totalSize / progressWidth;
                 long time = System.currentTimeMillis();
                 int length = Q.length();
                 char[] copy = new char[UPLOAD_CHUNK_SIZE];
@@ -166,14 +166,14 @@ public class Connection {
                     Q.getChars(start, end, copy, 0);
                     writer.write(copy, 0, end - start);
                     start += UPLOAD_CHUNK_SIZE;
-                    if (depts > tenth) {
+                    if (chunksSinceCheck > bytesPerPercent) {
                         long tm = System.currentTimeMillis() - time;
                         if (tm >= 1000) {
                             time = System.currentTimeMillis();
                         }
-                        depts = 0;
+                        chunksSinceCheck = 0;
                     }
-                    depts++;
+                    chunksSinceCheck++;
                 }
             }
 

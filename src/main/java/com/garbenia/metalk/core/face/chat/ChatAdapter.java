@@ -41,7 +41,7 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
      * A link tap clears this flag so that the bubble click which follows the same tap is skipped
      * once. The skipped click sets the flag back to true.
      */
-    private static boolean bShowBlobDialog = true;
+    private static boolean bHandleBubbleClick = true;
 
     /**
      * Fields whose id is missing from the row layout stay null.
@@ -60,10 +60,10 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 	    public TextView tvDate = null;
 	    public LinkEnabledTextView tvMessage = null;
 
-	    private ViewHolder(int t, int p, ImageView figureImageView, LinearLayout bubbleLayout,
+	    private ViewHolder(int t, int p, ImageView ivUser, LinearLayout bubbleLayout,
 		    LinkEnabledTextView tvMessage, TextView tvName, TextView tvTime, TextView tvStatus, TextView tvText)
 	    {
-		    init(t, p, figureImageView, bubbleLayout, tvMessage, tvName, tvTime, tvStatus, tvText, null);
+		    init(t, p, ivUser, bubbleLayout, tvMessage, tvName, tvTime, tvStatus, tvText, null);
 	    }
 
 	    /**
@@ -548,11 +548,11 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 				setMessageReadStatus(item);
 			}
 
-			final View.OnClickListener chainedBubbleOptionHandler = view -> {
+			final View.OnClickListener bubbleClickListener = view -> {
 					// Swallows exactly one bubble click after a link tap and re-arms the flag.
 					// Without this, opening a link would also open the message command.
-					if (!bShowBlobDialog) {
-							bShowBlobDialog = true;
+					if (!bHandleBubbleClick) {
+							bHandleBubbleClick = true;
 							return;
 					}
 
@@ -593,19 +593,19 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 
 			LinearLayout llBubble = (LinearLayout) v.findViewById(R.id.llBubble);
 			if (llBubble != null) {
-					llBubble.setOnClickListener(chainedBubbleOptionHandler);
+					llBubble.setOnClickListener(bubbleClickListener);
 
 					LinkEnabledTextView tvMessage = v.findViewById(R.id.tvMessage);
 					if (tvMessage != null) {
 							tvMessage.setOnTextLinkClickListener((newTextView, url, type) -> {
-									bShowBlobDialog = false;
+									bHandleBubbleClick = false;
 									if (newTextView.hasWindowFocus() && type.equals("link")) {
 										try{
 											AndroidUtilities.OpenBrowser(url);
 										}catch (Exception ignored){}
 									}
 							});
-							tvMessage.setOnClickListener(chainedBubbleOptionHandler);
+							tvMessage.setOnClickListener(bubbleClickListener);
 					}
 			}
 
@@ -746,10 +746,10 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 	 * message or with an empty sid are always kept. Seen sids accumulate in itemsFilter until
 	 * Update clears it.
 	 */
-	private List<Item> filter(List<Item> decodeItems){
+	private List<Item> filter(List<Item> source){
 	    List<Item> filteredItems = new ArrayList<>();
 
-	    for (Item i : decodeItems){
+	    for (Item i : source){
 	        UICollection.Message msg = i.m == null ? i.origM : i.m;
 	        if(msg != null && !msg.sid.isEmpty()){
 	            if(itemsFilter.get(msg.sid) == null) {

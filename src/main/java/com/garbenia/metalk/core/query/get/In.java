@@ -100,7 +100,7 @@ public class In
     private long lastMessID = -1;
     private boolean updMessID = false;
 
-    public void Init(String sUrl, String sTagTime, long time, String jabber, long lastMessID)
+    public void Init(String channel, String sTagTime, long time, String jabber, long lastMessID)
     {
         this.lastMessID = lastMessID;
 
@@ -120,7 +120,7 @@ public class In
             bCheckToken = true;
         }
 
-        get = new SenderGET(sUrl, "-100500", "0");
+        get = new SenderGET(channel, "-100500", "0");
         this.jabber = jabber;
         pn = new PushNotif(App.applicationContext);
 
