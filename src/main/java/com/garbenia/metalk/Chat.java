@@ -379,9 +379,9 @@ public class Chat extends Fragment implements PickiTCallbacks {
         adapter = new ChatAdapter(getActivity(), null);
 
         lv = v.findViewById(R.id.listMessages);
-        View footerView = mInflater.inflate( R.layout.chat_loading, container, false );
-        lvPg = footerView.findViewById(R.id.progressBar);
-        lv.addHeaderView(footerView, null, false);
+        View loadingHeaderView = mInflater.inflate( R.layout.chat_loading, container, false );
+        lvPg = loadingHeaderView.findViewById(R.id.progressBar);
+        lv.addHeaderView(loadingHeaderView, null, false);
 
         View vTyping = mInflater.inflate( R.layout.chat_row_typing, container, false );
 
@@ -1476,7 +1476,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
         SimpleDateFormat sdfD = new SimpleDateFormat(myFormatD, Locale.US);
         textDatePicker.setText(sdfD.format(myCalendar.getTime()));
 
-        DatePickerDialog.OnDateSetListener date = (view, year, monthOfYear, dayOfMonth) -> {
+        DatePickerDialog.OnDateSetListener onDateSet = (view, year, monthOfYear, dayOfMonth) -> {
             myCalendar.set(Calendar.YEAR, year);
             myCalendar.set(Calendar.MONTH, monthOfYear);
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -1488,7 +1488,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
         };
 
         final Calendar myCalendarTimePicker = Calendar.getInstance(TimeZone.getDefault());
-        TimePickerDialog.OnTimeSetListener timePickerDialog = (view, hourOfDay, minute) -> {
+        TimePickerDialog.OnTimeSetListener onTimeSet = (view, hourOfDay, minute) -> {
             myCalendarTimePicker.set(Calendar.HOUR_OF_DAY, hourOfDay);
             myCalendarTimePicker.set(Calendar.MINUTE, minute);
             String myFormatT = "HH:mm";
@@ -1500,11 +1500,11 @@ public class Chat extends Fragment implements PickiTCallbacks {
         textTimePicker.setText(sdfT.format(myCalendarTimePicker.getTime()));
 
 
-        final DatePickerDialog dateP = new DatePickerDialog(Main.Instance, date, myCalendar
+        final DatePickerDialog dateP = new DatePickerDialog(Main.Instance, onDateSet, myCalendar
                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                 myCalendar.get(Calendar.DAY_OF_MONTH));
 
-        final TimePickerDialog timeP = new TimePickerDialog(Main.Instance, timePickerDialog, myCalendarTimePicker.get(Calendar.HOUR_OF_DAY),
+        final TimePickerDialog timeP = new TimePickerDialog(Main.Instance, onTimeSet, myCalendarTimePicker.get(Calendar.HOUR_OF_DAY),
                 myCalendarTimePicker.get(Calendar.MINUTE), true);
 
 
@@ -1690,8 +1690,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
             if (path != null && !path.isEmpty()) {
                 String msgErr = checkFile(path);
                 if(msgErr.isEmpty()){
-                    String fileid = path;
-                    AndroidUtilities.runOnUIThread(() -> sendMessage(null, fileid, null), 100);
+                    AndroidUtilities.runOnUIThread(() -> sendMessage(null, path, null), 100);
 
                     return true;
                 } else if(isException){
@@ -1753,12 +1752,12 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
             try {
 
-                Intent photoPickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                Intent filePickerIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 
-                photoPickerIntent.setType("*/*");
+                filePickerIntent.setType("*/*");
 
                 usernameNeedSendFile = curUser.username;
-                startActivityForResult(photoPickerIntent, send_file);
+                startActivityForResult(filePickerIntent, send_file);
 
             } catch (Exception ex) {
                 FileLog.e(ex);
@@ -3295,11 +3294,11 @@ public class Chat extends Fragment implements PickiTCallbacks {
         private boolean bNoAnswer;
         private EditText edText;
 
-        private ShowProcEmail(Chat frag, String t, String sid, String name, boolean bnoans, EditText et){
+        private ShowProcEmail(Chat frag, String t, String siteId, String username, boolean bnoans, EditText et){
             this.mFrag = new WeakReference<>(frag);
             this.title = t;
-            this.siteid = sid;
-            this.username = name;
+            this.siteid = siteId;
+            this.username = username;
             this.bNoAnswer = bnoans;
             this.edText = et;
         }

@@ -529,9 +529,9 @@ public class Main extends AppCompatActivity {
                 MenuItem btnUnBan = userMenu.getMenu().findItem(R.id.itemUnBan);
                 btnBan.setVisible(!Main.curUser.bBan);
                 btnUnBan.setVisible(Main.curUser.bBan);
-                MenuItem MiCloseThread = userMenu.getMenu().findItem(R.id.itemCloseDialog);
+                MenuItem miCloseDialog = userMenu.getMenu().findItem(R.id.itemCloseDialog);
                 // Closing the dialog needs a dialog id.
-                MiCloseThread.setVisible(curUser != null && curUser.dialog != null && curUser.dialog.length() > 0);
+                miCloseDialog.setVisible(curUser != null && curUser.dialog != null && curUser.dialog.length() > 0);
                 // Visit pages only for clients without messenger options; calling only with a
                 // phone.
                 userMenu.getMenu().findItem(R.id.itemVisitPages).setVisible(Main.curUser.messenger_opt.length() == 0);
@@ -1289,11 +1289,11 @@ public class Main extends AppCompatActivity {
         miCheckInRunnable = menu.findItem(R.id.itemCheckInRunnable);
         miMainOther = menu.findItem(R.id.itemMainOther);
 
-        IconDrawable id = new IconDrawable(getApplicationContext(), FontAwersome5LightIcons.fa_light_ellipsis_v)
+        IconDrawable moreIcon = new IconDrawable(getApplicationContext(), FontAwersome5LightIcons.fa_light_ellipsis_v)
                 .alpha(210)
                 .color(getResources().getColor(R.color.prefItemSec));
-        id.sizeDp(28);
-        miMainOther.setIcon(id);
+        moreIcon.sizeDp(28);
+        miMainOther.setIcon(moreIcon);
 
         if (bInit) {
             updateMi(curUser);
@@ -2673,18 +2673,18 @@ public class Main extends AppCompatActivity {
             if (owner.users != null) {
                 // Получаем текущую строку состояния
                 String sStatus = null, sOperText = null;
-                UICollection.Operator sCurOperators = null;
+                UICollection.Operator typingOperator = null;
                 // Visitor typing is keyed by talk id; operator typing and text are keyed by
                 // username.
                 if (params.mTyping != null && owner.curTalkID != null && !owner.curTalkID.isEmpty())
                     sStatus = params.mTyping.get(owner.curTalkID);
                 if (params.typingOperator != null && params.typingOperator.size() > 0)
-                    sCurOperators = params.typingOperator.get(owner.curUsername);
+                    typingOperator = params.typingOperator.get(owner.curUsername);
                 if (params.operatorTypingText != null && params.operatorTypingText.size() > 0)
                     sOperText = params.operatorTypingText.get(owner.curUsername);
 
                 // Показываем, кто печатает
-                owner.chat.ShowFooter(sStatus, sCurOperators, sOperText);
+                owner.chat.ShowFooter(sStatus, typingOperator, sOperText);
 
                 if (params.mMessages != null && owner.curUsername != null && !owner.curUsername.isEmpty()) {
                     if (params.mMessages.get(owner.curUsername) != null) {
@@ -2905,10 +2905,10 @@ public class Main extends AppCompatActivity {
 
                 Object[] params = (Object[]) message.obj;
 
-                // Code 9 carries the operator id at 0, a user list at 1 and a string at 2.
+                // Code 9 carries the site domain at 0, a user list at 1 and the site id at 2.
                 List users = (List) params[1];
-                String operid = (String) params[0];
-                owner.users.ShowMenuLastUsers(owner, operid, users, operAuth.sJabber, (String) params[2]);
+                String siteDomain = (String) params[0];
+                owner.users.ShowMenuLastUsers(owner, siteDomain, users, operAuth.sJabber, (String) params[2]);
             } else if (message.what == 10) {
                 // На планшете удаляем клиента из чата и скрываем чат
                 if (AndroidUtilities.isTablet() && message.obj != null
@@ -2943,30 +2943,30 @@ public class Main extends AppCompatActivity {
                 else if (owner.newUserInfo != null)
                     owner.newUserInfo.ShowPaidVersionAdvertiseDialog(owner);
             } else if (message.what == cmd_remove_templ) {
-                String siteid = "";
+                String categId = "";
                 String templid = "";
                 // Without an array both ids stay empty.
                 if (message.obj != null) {
                     String[] params = (String[]) message.obj;
-                    siteid = params[0];
+                    categId = params[0];
                     templid = params[1];
                 }
 
-                owner.chat.RemoveTempl(templid, siteid);
+                owner.chat.RemoveTempl(templid, categId);
             } else if (message.what == cmd_show_add_templ) {
-                String siteid = "";
-                String sitename = "";
-                String templid = "";
-                String descr = "";
+                String categId = "";
+                String templId = "";
+                String templName = "";
+                String templText = "";
                 if (message.obj != null) {
                     String[] params = (String[]) message.obj;
-                    siteid = params[0];
-                    sitename = params[1];
-                    templid = params[2];
-                    descr = params[3];
+                    categId = params[0];
+                    templId = params[1];
+                    templName = params[2];
+                    templText = params[3];
                 }
 
-                owner.chat.ShowTemplEdit(siteid, sitename, templid, descr);
+                owner.chat.ShowTemplEdit(categId, templId, templName, templText);
             } else if (message.what == cmd_show_visitpages) {
                 owner.showVisitPages();
             } else if (message.what == cmd_update_action_bar) {
@@ -3007,8 +3007,8 @@ public class Main extends AppCompatActivity {
                     owner.chat.ShowProcUser((UICollection.User) message.obj);
             } else if (message.what == cmd_notif_click) {
                 // Если не указан, то открываем чат по действию уведомления
-                String uname = message.obj == null ? "" : message.obj.toString();
-                owner.showClickChat(uname);
+                String action = message.obj == null ? "" : message.obj.toString();
+                owner.showClickChat(action);
             } else if (message.what == cmd_show_toast) {
                 //  Проверка на невидимость апп
                 if (ForegroundDetector.isShowToast())
@@ -3155,17 +3155,17 @@ public class Main extends AppCompatActivity {
      * is consumed. Only the four notification actions map to a user, and any other string opens
      * the list. Returns true when a chat was opened.
      */
-    private boolean showClickChat(String username) {
-        if (username == null || username.isEmpty())
-            username = getAction(true);
-        if (username.isEmpty()) {
+    private boolean showClickChat(String action) {
+        if (action == null || action.isEmpty())
+            action = getAction(true);
+        if (action.isEmpty()) {
             if (Chat.curUser == null)
                 smenuShowMenu();
             return false;
         }
 
         String un = "";
-        switch (username) {
+        switch (action) {
             case "com.garbenia.metalk.NOTIF_STATUS_PRESS":
                 un = curUsername == null ? "" : curUsername;
                 break;
