@@ -446,12 +446,12 @@ public class NewUserInfo extends Fragment {
     /**
      * Any negative offset produces an empty time row.
      */
-    private String getLocaleTime(int utcOffsetSec) {
-        if (utcOffsetSec < 0) {
+    private String getLocaleTime(int utcOffsetHours) {
+        if (utcOffsetHours < 0) {
             return "";
         }
         TimeZone tzCur = Calendar.getInstance().getTimeZone();
-        tzCur.setRawOffset(utcOffsetSec * 60 * 60 * 1000);
+        tzCur.setRawOffset(utcOffsetHours * 60 * 60 * 1000);
         MySimpleDateFormat sdf = new MySimpleDateFormat(MySimpleDateFormat.pattern6);
         sdf.setTimeZone(tzCur);
         return sdf.Format(System.currentTimeMillis());
@@ -569,7 +569,7 @@ public class NewUserInfo extends Fragment {
             browser.setVLongClickListener(new FormLongClickListener(browser));
         }
 
-        // An unrecognised device_type gives no device row. Its value is filled in only at 911.
+        // An unrecognised device_type gives no device row. Its value (user.device) is set below.
         FormHeader deviceType = null;
         switch (user.device_type) {
             case "desktop":
@@ -590,9 +590,9 @@ public class NewUserInfo extends Fragment {
             utmTarget.setVLongClickListener(new FormLongClickListener(utmTarget));
         }
 
-        FormHeader ishedXService = FormHeader.createInstance(App.applicationContext, icon_hashtag);
-        ishedXService.setValue(String.valueOf(user.cc));
-        ishedXService.setVLongClickListener(new FormLongClickListener(ishedXService));
+        FormHeader hashtag = FormHeader.createInstance(App.applicationContext, icon_hashtag);
+        hashtag.setValue(String.valueOf(user.cc));
+        hashtag.setVLongClickListener(new FormLongClickListener(hashtag));
 
         FormHeaderLinkWhithTitle link = null;
         // The page row appears only when the last page title is known. Its link is lastUrl.
@@ -625,7 +625,7 @@ public class NewUserInfo extends Fragment {
 
         List<BaseFormElement> customElements = new ArrayList<>();
         // Each custom-data key adds a header (its "descr") and then a value element, both with the
-        // same key. If any step before 632 throws, that key is skipped completely.
+        // same key. If any step before h.setKey(key) throws, that key is skipped completely.
         for (Iterator<String> iter = user.customData.keys(); iter.hasNext(); ) {
             try {
                 key = iter.next();
@@ -726,7 +726,7 @@ public class NewUserInfo extends Fragment {
                 continue;
             }
             // Exceptions here are swallowed. The header is appended before the value element, so a
-            // failure after 634 leaves a header in the list without its element.
+            // failure after customElements.add(h) leaves a header in the list without its element.
             try {
                 h.setKey(key);
                 customElements.add(h);
@@ -1048,7 +1048,7 @@ public class NewUserInfo extends Fragment {
             }
         }
 
-        formElements.add(ishedXService);
+        formElements.add(hashtag);
         // The string "false" is shown as an empty flag. Any other value is passed through
         // unchanged.
         formElements.add(FormElementToggleFlag.createInstance(App.applicationContext).setValue(user.flag.equals("false") ? "" : user.flag));
@@ -1169,8 +1169,8 @@ public class NewUserInfo extends Fragment {
         private String username;
         private String email;
 
-        private SendExportChat(NewUserInfo context, String username, String email) {
-            mFrag = new WeakReference<>(context);
+        private SendExportChat(NewUserInfo frag, String username, String email) {
+            mFrag = new WeakReference<>(frag);
             this.username = username;
             this.email = email;
         }
@@ -1182,17 +1182,17 @@ public class NewUserInfo extends Fragment {
 
         @Override
         protected void onPostExecute(MyJSONObject result) {
-            NewUserInfo sendExport = mFrag.get();
-            if (sendExport == null) return;
+            NewUserInfo frag = mFrag.get();
+            if (frag == null) return;
 
-            sendExport.hideProcessDialog();
+            frag.hideProcessDialog();
             // A null result shows a generic failure message. A code other than "1" shows the
             // server's "descr". Success shows nothing.
             if (result == null) {
-                sendExport.showDialog(Main.logout_title_2, LocaleController.getString("ne_udalosy_vygruzity_chat", R.string.ne_udalosy_vygruzity_chat));
+                frag.showDialog(Main.logout_title_2, LocaleController.getString("ne_udalosy_vygruzity_chat", R.string.ne_udalosy_vygruzity_chat));
             } else {
                 if (!result.Get_str("code").equals("1")) {
-                    sendExport.showDialog(Main.logout_title_2, result.Get_str("descr"));
+                    frag.showDialog(Main.logout_title_2, result.Get_str("descr"));
                 }
             }
         }
@@ -1205,8 +1205,8 @@ public class NewUserInfo extends Fragment {
     private static class SetBan extends AsyncTask<String, Void, MyJSONObject> {
         private final WeakReference<NewUserInfo> mFrag;
         private int pban = 0;
-        private SetBan(NewUserInfo context) {
-            mFrag = new WeakReference<>(context);
+        private SetBan(NewUserInfo frag) {
+            mFrag = new WeakReference<>(frag);
         }
 
         @Override
@@ -1231,28 +1231,28 @@ public class NewUserInfo extends Fragment {
 
         @Override
         protected void onPostExecute(MyJSONObject result) {
-            NewUserInfo setBan = mFrag.get();
-            if (setBan == null) return;
-            setBan.hideProcessDialog();
+            NewUserInfo frag = mFrag.get();
+            if (frag == null) return;
+            frag.hideProcessDialog();
 
             if (result != null) {
                 if (result.Get_str("code").equals("1")) {
-                    if (setBan.user != null) {
+                    if (frag.user != null) {
                         // Update with the same user keeps the revealed fields and simply rebuilds
                         // the form with the new ban state.
-                        setBan.Update(setBan.user);
+                        frag.Update(frag.user);
                         Main.hCmd(23);
                     }
                 } else {
-                    setBan.showDialog(Main.logout_title_2, result.Get_str("descr"));
+                    frag.showDialog(Main.logout_title_2, result.Get_str("descr"));
                 }
             } else {
                 // Only a ban value of exactly 1 selects the block message. Every other value
                 // selects the unblock message.
                 if (pban == 1) {
-                    setBan.showDialog(Main.logout_title_2, LocaleController.getString("oshibka_pri_blokirovki_posetitelya", R.string.oshibka_pri_blokirovki_posetitelya));
+                    frag.showDialog(Main.logout_title_2, LocaleController.getString("oshibka_pri_blokirovki_posetitelya", R.string.oshibka_pri_blokirovki_posetitelya));
                 } else {
-                    setBan.showDialog(Main.logout_title_2, LocaleController.getString("oshibka_pri_razblokirovki_posetitelya", R.string.oshibka_pri_razblokirovki_posetitelya));
+                    frag.showDialog(Main.logout_title_2, LocaleController.getString("oshibka_pri_razblokirovki_posetitelya", R.string.oshibka_pri_razblokirovki_posetitelya));
                 }
             }
         }
@@ -1263,8 +1263,8 @@ public class NewUserInfo extends Fragment {
      */
     private static class SwitchUser extends AsyncTask<String, Void, MyJSONObject> {
         private final WeakReference<NewUserInfo> mFrag;
-        private SwitchUser(NewUserInfo context) {
-            mFrag = new WeakReference<>(context);
+        private SwitchUser(NewUserInfo frag) {
+            mFrag = new WeakReference<>(frag);
         }
 
         @Override
@@ -1274,13 +1274,13 @@ public class NewUserInfo extends Fragment {
 
         @Override
         protected void onPostExecute(MyJSONObject result) {
-            NewUserInfo switchUser = mFrag.get();
-            if (switchUser == null) return;
-            switchUser.hideProcessDialog();
+            NewUserInfo frag = mFrag.get();
+            if (frag == null) return;
+            frag.hideProcessDialog();
             if (result != null && result.Get_str("code").equals("1")) {
                 Main.hCmd(7);
             } else {
-                switchUser.showDialog(Main.logout_title_2, LocaleController.getString("ne_udalosy_perevesti_na_drugogo_operatora", R.string.ne_udalosy_perevesti_na_drugogo_operatora));
+                frag.showDialog(Main.logout_title_2, LocaleController.getString("ne_udalosy_perevesti_na_drugogo_operatora", R.string.ne_udalosy_perevesti_na_drugogo_operatora));
             }
         }
     }

@@ -316,9 +316,9 @@ public class UserInfo extends Fragment
          */
         private final WeakReference<UserInfo> mFrag;
 
-        private SwitchUser( UserInfo context )
+        private SwitchUser( UserInfo frag )
         {//конструктор
-            mFrag = new WeakReference<UserInfo>( context );
+            mFrag = new WeakReference<UserInfo>( frag );
         }
 
         @Override
@@ -357,9 +357,9 @@ public class UserInfo extends Fragment
         private String email;
         private final WeakReference<UserInfo> mFrag;
 
-        private SendExportChat( UserInfo context,String suser,String semail )
+        private SendExportChat( UserInfo frag,String suser,String semail )
         {//конструктор
-            mFrag = new WeakReference<UserInfo>( context );
+            mFrag = new WeakReference<UserInfo>( frag );
 
             username = suser;
             email = semail;
@@ -396,9 +396,9 @@ public class UserInfo extends Fragment
         private int pban = 0;
         private final WeakReference<UserInfo> mFrag;
 
-        private SetBan( UserInfo context )
+        private SetBan( UserInfo frag )
         {//конструктор
-            mFrag = new WeakReference<UserInfo>( context );
+            mFrag = new WeakReference<UserInfo>( frag );
         }
 
         @Override
@@ -468,9 +468,9 @@ public class UserInfo extends Fragment
     {
         private final WeakReference<UserInfo> mFrag;
 
-        private SaveUserData( UserInfo context )
+        private SaveUserData( UserInfo frag )
         {//конструктор
-            mFrag = new WeakReference<UserInfo>( context );
+            mFrag = new WeakReference<UserInfo>( frag );
         }
 
         @Override
@@ -728,16 +728,16 @@ public class UserInfo extends Fragment
 
         public void ShowSendChat( Context aContext )
         {
-            View messagetext = mInflater.inflate( R.layout.dialog_proc_question,null );
-            final Spinner spList = (Spinner)messagetext.findViewById( R.id.spList );
-            final EditText edText = (EditText)messagetext.findViewById( R.id.edText );
+            View dialogView = mInflater.inflate( R.layout.dialog_proc_question,null );
+            final Spinner spList = (Spinner)dialogView.findViewById( R.id.spList );
+            final EditText edText = (EditText)dialogView.findViewById( R.id.edText );
             edText.setHint( LocaleController.getString( "vvedite_email",R.string.vvedite_email ) );
-            final CheckBox checkbox = (CheckBox)messagetext.findViewById( R.id.checkbox );
+            final CheckBox checkbox = (CheckBox)dialogView.findViewById( R.id.checkbox );
             spList.setVisibility( View.GONE );
             checkbox.setVisibility( View.GONE );
 
             AlertDialog.Builder alert = new AlertDialog.Builder( aContext );
-            alert.setView( messagetext );
+            alert.setView( dialogView );
             alert.setTitle( LocaleController.getString( "eksport_perepiski_na_vash_email",R.string.eksport_perepiski_na_vash_email ) );
             alert.setCancelable( false )
                     .setPositiveButton( LocaleController.getString( "otpravity",R.string.otpravity ),new DialogInterface.OnClickListener()
@@ -975,19 +975,19 @@ public class UserInfo extends Fragment
                             && cuser.refererFull != null && !cuser.refererFull.isEmpty() )
                     {
                         //здесь решается, можно ли перейти по ссылке источника-----
-                        boolean bImage = false;
+                        boolean bReferrerClickable = false;
 
                         // Only visitor types 3, 4 and 5 get a referrer row with referrerClick set;
                         // others are shown but not opened on tap.
                         if( cuser.type == 3 )
                         {
-                            bImage = true;
+                            bReferrerClickable = true;
                         }else if( cuser.type == 4 || cuser.type == 5 )
                         {
-                            bImage = true;
+                            bReferrerClickable = true;
                         }
                         //--------------------------------------------------
-                        if( bImage )
+                        if( bReferrerClickable )
                         {
                             Item item = new Item( Item.type_referrer,"",cuser.referrer,cuser.refererFull,Item.fa_referrer,true );
                             lst.add( item );

@@ -327,11 +327,11 @@ public class Users extends Fragment {
 		UpdateAll(param.lGroupsAll , param.lUsersAll , param.mSelectMapAll , param.mOnlineOpers) ;
 	}
 
-	public void ShowMenuLastUsers(final Context con ,String off, final List<Object[]> p_off_u, final String site_name, final String site_hash) 
+	public void ShowMenuLastUsers(final Context con ,String siteDomain, final List<Object[]> p_off_u, final String operJid, final String siteId) 
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(con) ;
 		builder
-		.setTitle(off)//title
+		.setTitle(siteDomain)//title
 		.setMessage(LocaleController.getString("vy_hotite_zakryty_vse_chaty_s_posetitelyami_kotorye_ushli_s_vashego_sayta", R.string.vy_hotite_zakryty_vse_chaty_s_posetitelyami_kotorye_ushli_s_vashego_sayta))//body
 		.setCancelable(false)
 		.setNegativeButton(LocaleController.getString("net", R.string.net),new DialogInterface.OnClickListener() {
@@ -976,8 +976,8 @@ public class Users extends Fragment {
  	}
 
 		public void ShowMenuLastUsers(
-			final Context con, final int site_id ,
-			final int nPosition, final String site_hash, final String p_username,
+			final Context con, final int groupPosition ,
+			final int childPosition, final String operJid, final String p_username,
 			String title, final int folder_id, final String off) 
 		{		
 			final Context context = con ;		
