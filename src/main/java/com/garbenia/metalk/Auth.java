@@ -139,7 +139,7 @@ public class Auth extends Activity {
                 // action unconsumed.
                 edPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
-                    public boolean onEditorAction(TextView v, int id, KeyEvent str) {
+                    public boolean onEditorAction(TextView v, int id, KeyEvent event) {
                         if (id == EditorInfo.IME_ACTION_DONE) {
                             Window window = getWindow();
                             if (window == null) return false;
@@ -175,7 +175,7 @@ public class Auth extends Activity {
 
             edPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView v, int id, KeyEvent str) {
+                public boolean onEditorAction(TextView v, int id, KeyEvent event) {
                     if (id == EditorInfo.IME_ACTION_DONE) {
                         Window window = getWindow();
                         if (window == null) return false;
@@ -207,9 +207,9 @@ public class Auth extends Activity {
         if (userProfile == null) {
             return "";
         }
-        String onFind = "open-client";
-        String onFind2 = "username";
-        if (!userProfile.contains(onFind) || !userProfile.contains(onFind2)) {
+        String hostMarker = "open-client";
+        String paramMarker = "username";
+        if (!userProfile.contains(hostMarker) || !userProfile.contains(paramMarker)) {
             return "";
         }
         String prefix = "onlinechat://open-client/?username=";

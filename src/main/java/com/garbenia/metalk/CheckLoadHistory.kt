@@ -59,18 +59,18 @@ class CheckLoadHistory() {
      * types are skipped.
      */
     private fun isNeedLoadHistoryByItems(items: List<ChatAdapter.Item>): Boolean {
-        //A если нет сообщений, то выход
+        //если нет сообщений, то выход
         if (items.size == 0) {
             return false
         }
-        //B проходим по элементам чата и ищем нарушение порядка: два разделителя подряд
+        //проходим по элементам чата и ищем нарушение порядка: два разделителя подряд
         //или дату разделителя/сообщения меньше предыдущей.
         val sdf_T1 = MySimpleDateFormat(MySimpleDateFormat.pattern3)
         val sdf_T2 = MySimpleDateFormat(MySimpleDateFormat.pattern8)
         var lastMess = true
         // Zero means nothing has been seen yet, so the first separator and the first message are
         // never compared.
-        var lastItemDate: Long = 0 // Время последнего разделителя
+        var lastSeparatorDate: Long = 0 // Время последнего разделителя
         var lastMessageDate: Long = 0 // Время последнего сообщения
         var lastDelim: Long = -1 // Индекс последнего разделителя
         for (i in items.indices) {
@@ -83,11 +83,11 @@ class CheckLoadHistory() {
                 }
                 val itemDate = sdf_T1.Parse(item.GetDate())
                 // Equal dates are allowed; only a strictly earlier date counts as out of order.
-                if (lastItemDate > 0 && lastItemDate > itemDate) {
+                if (lastSeparatorDate > 0 && lastSeparatorDate > itemDate) {
                     //дата разделителя меньше предыдущей
                     return true
                 }
-                lastItemDate = itemDate
+                lastSeparatorDate = itemDate
                 lastDelim = i.toLong()
                 lastMess = false // отмечаем, что после разделителя ещё не было сообщений
             } else if (item.type == 0 ||

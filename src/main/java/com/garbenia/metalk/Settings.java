@@ -63,8 +63,8 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
         View v = inflator.inflate(R.layout.settings_actionbar, null);
         bar.setCustomView(v, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
-        Button btnCreate = (Button) v.findViewById(R.id.btnBack);
-        btnCreate.setOnClickListener(v1 -> onBackPressed());
+        Button btnBack = (Button) v.findViewById(R.id.btnBack);
+        btnBack.setOnClickListener(v1 -> onBackPressed());
 
         setContentView(R.layout.pref_act);
         // Set name
@@ -295,14 +295,14 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
                 });
         }
 
-        Preference pref_color_theme_list = findPreference("key_delay_after_pong");
-        if ( pref_color_theme_list != null ) {
+        Preference prefDelayAfterPong = findPreference("key_delay_after_pong");
+        if ( prefDelayAfterPong != null ) {
             // The first summary is computed with an empty argument. Each change recomputes it from
             // the new value, and returning true saves that value.
-            pref_color_theme_list.setSummary(Config.GetBackgroundActivityName(""));
-            pref_color_theme_list.setOnPreferenceChangeListener(
+            prefDelayAfterPong.setSummary(Config.GetBackgroundActivityName(""));
+            prefDelayAfterPong.setOnPreferenceChangeListener(
                 (Preference preference, Object newValue) -> {
-                    pref_color_theme_list.setSummary(
+                    prefDelayAfterPong.setSummary(
                             Config.GetBackgroundActivityName(newValue.toString()));
                     return true;
                 });
@@ -389,15 +389,15 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
                     // 300000 ms.
                     long delay = Config.getInstance().getNotificationNewMessageRepeate() * (60 * 1000L);
 
-                    long beenOneTimestamp = Config.getInstance().getRemainingTimeBeforeRepeatingNewMessage();
+                    long elapsedSinceRepeatStart = Config.getInstance().getRemainingTimeBeforeRepeatingNewMessage();
 
                     // If the stored value is already at least the interval, the repeats start now.
                     // Otherwise they wait for the rest: delay 300000 and value 120000 give
                     // start(180000).
-                    if (beenOneTimestamp >= delay) {
+                    if (elapsedSinceRepeatStart >= delay) {
                         RepeatNotificationsNewMessage.Companion.start();
                     } else {
-                        RepeatNotificationsNewMessage.Companion.start(delay - beenOneTimestamp);
+                        RepeatNotificationsNewMessage.Companion.start(delay - elapsedSinceRepeatStart);
                     }
                 }
             }
@@ -412,13 +412,13 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
                 } else {
                     long delay = Config.getInstance().getNotificationNewDialogRepeate() * (60 * 1000L);
 
-                    long beenOneTimestamp = Config.getInstance().getRemainingTimeBeforeRepeatingNewDialog();
+                    long elapsedSinceRepeatStart = Config.getInstance().getRemainingTimeBeforeRepeatingNewDialog();
 
-                    if (beenOneTimestamp >= delay){
+                    if (elapsedSinceRepeatStart >= delay){
                         RepeatNotificationsNewDialog.Companion.start();
                     }
                     else {
-                        RepeatNotificationsNewDialog.Companion.start(delay - beenOneTimestamp);
+                        RepeatNotificationsNewDialog.Companion.start(delay - elapsedSinceRepeatStart);
                     }
                 }
             }

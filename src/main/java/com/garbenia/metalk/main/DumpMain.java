@@ -210,10 +210,10 @@ private List<String[]> getEmailSources(MyJSONArray array){
 		}
 	}
 
-	public StructGetAuthData GetAuthData(String sHost, MyJSONObject json, MyJSONObject json_OperTimeline, MyJSONObject jobj, MyJSONObject userDataJO){
+	public StructGetAuthData GetAuthData(String callerTag, MyJSONObject json, MyJSONObject json_OperTimeline, MyJSONObject jobj, MyJSONObject userDataJO){
 		String err_msg_ne_udalosy_podklyuchitysya_k_serveru  = StrGen.G( LocaleController.getString("ne_udalosy_podklyuchitysya_k_serveru",  R.string.ne_udalosy_podklyuchitysya_k_serveru), "%s" );
 		String err_msg_na_servere_proizoshla_oshibka         = StrGen.G( LocaleController.getString("na_servere_proizoshla_oshibka",  R.string.na_servere_proizoshla_oshibka), "%s" );
-		// This format takes descr first and then the host.
+		// This format takes descr first and then the caller tag.
 		String err_msg_server_vernul_oshibku                 = StrGen.G( LocaleController.getString("server_vernul_oshibku",  R.string.server_vernul_oshibku), ": %s%s" );
 		String err_msg_server_ne_vernul_dannye               = StrGen.G( LocaleController.getString("server_ne_vernul_dannye",  R.string.server_ne_vernul_dannye), "%s" );
 		String err_msg_oshibka_ne_udalosy_inicializirovaty_dannye_operatora = StrGen.G( LocaleController.getString("oshibka_ne_udalosy_inicializirovaty_dannye_operatora",  R.string.oshibka_ne_udalosy_inicializirovaty_dannye_operatora), "%s" );
@@ -221,7 +221,7 @@ private List<String[]> getEmailSources(MyJSONArray array){
 		String err_msg_polucheny_nevernye_dannye_ot_servera_errcode = StrGen.G( LocaleController.getString("polucheny_nevernye_dannye_ot_servera_errcode",  R.string.polucheny_nevernye_dannye_ot_servera_errcode), " : ErrCode%s%s" );
 
 		if (json == null || json.length() == 0)
-			return new StructGetAuthData(null, String.format(err_msg_ne_udalosy_podklyuchitysya_k_serveru, sHost));
+			return new StructGetAuthData(null, String.format(err_msg_ne_udalosy_podklyuchitysya_k_serveru, callerTag));
 
 		// The server time offset is taken before the code check, so error responses still update
 		// it.
@@ -231,38 +231,38 @@ private List<String[]> getEmailSources(MyJSONArray array){
 		// otherwise.
 		if (!json.Get_str("code").equals("1"))
 			if (json.Get_str("descr").isEmpty())
-				return new StructGetAuthData(null, String.format(err_msg_na_servere_proizoshla_oshibka, sHost));
+				return new StructGetAuthData(null, String.format(err_msg_na_servere_proizoshla_oshibka, callerTag));
 			else
-				return new StructGetAuthData(null, String.format(err_msg_server_vernul_oshibku, json.Get_str("descr"), sHost));
+				return new StructGetAuthData(null, String.format(err_msg_server_vernul_oshibku, json.Get_str("descr"), callerTag));
 
 		MyJSONObject data = json.Get_obj("data");
 		if (data.length() == 0)
-			return new StructGetAuthData(null, String.format(err_msg_server_ne_vernul_dannye, sHost));
+			return new StructGetAuthData(null, String.format(err_msg_server_ne_vernul_dannye, callerTag));
 
 		OperatorAuth operAuth = OperatorAuth.create(data);
 		if (operAuth == null)
-			return new StructGetAuthData(null, String.format(err_msg_oshibka_ne_udalosy_inicializirovaty_dannye_operatora, sHost));
+			return new StructGetAuthData(null, String.format(err_msg_oshibka_ne_udalosy_inicializirovaty_dannye_operatora, callerTag));
 
 		StructGetSiteMap structSiteMap;
 		MyJSONObject sites = data.Get_obj("sites");
 		if (sites == null || sites.length() == 0)
-			return new StructGetAuthData(null, String.format(err_msg_operator_ne_dobavlen_ni_na_odin_iz_vashih_saytov, sHost));
+			return new StructGetAuthData(null, String.format(err_msg_operator_ne_dobavlen_ni_na_odin_iz_vashih_saytov, callerTag));
 		else {
 			
 			structSiteMap = Site.GetSitesMap(sites, operAuth.sJabber);
 			if (structSiteMap == null)
-				return new StructGetAuthData(null, String.format(err_msg_polucheny_nevernye_dannye_ot_servera_errcode, "1", sHost));
+				return new StructGetAuthData(null, String.format(err_msg_polucheny_nevernye_dannye_ot_servera_errcode, "1", callerTag));
 		}
 
 		Map<String, Operator> opersMap;
 		MyJSONObject operators = data.Get_obj("operators");
 		if (operators == null || operators.length() == 0)
-			return new StructGetAuthData(null, String.format(err_msg_polucheny_nevernye_dannye_ot_servera_errcode, "2", sHost));
+			return new StructGetAuthData(null, String.format(err_msg_polucheny_nevernye_dannye_ot_servera_errcode, "2", callerTag));
 		else {
 			
 			opersMap = Operator.GetOpersMap(operators, operAuth.sJabber);
 			if (opersMap == null)
-				return new StructGetAuthData(null, String.format(err_msg_polucheny_nevernye_dannye_ot_servera_errcode, "3", sHost));
+				return new StructGetAuthData(null, String.format(err_msg_polucheny_nevernye_dannye_ot_servera_errcode, "3", callerTag));
 		}
 
 		List<StructUserMess> missingChats = GetMissingChats(json_OperTimeline.Get_obj("clientsWithNewMessages"), userDataJO);
@@ -455,7 +455,7 @@ private List<String[]> getEmailSources(MyJSONArray array){
 	/**
 	 * The status is saved to Config even when Main.operAuth is null.
 	 */
-	public void SaveOperStatus(int status, String statusFio){
+	public void SaveOperStatus(int status, String tag){
 		Config.getInstance().SaveOperStatus(status);
 
 		if (Main.operAuth!=null) {
@@ -465,7 +465,7 @@ private List<String[]> getEmailSources(MyJSONArray array){
 			// The UI is refreshed only while the app is in the foreground. The lambda reads
 			// Main.operStatus when it runs on the UI thread.
 			if (!ForegroundDetector.isBackground() && Main.Instance!=null)
-				AndroidUtilities.runOnUIThread(() -> Main.Instance.setOperStatus(Main.operStatus, statusFio));
+				AndroidUtilities.runOnUIThread(() -> Main.Instance.setOperStatus(Main.operStatus, tag));
 		}
 
 		synchronized (G.uiCollection){
