@@ -293,7 +293,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
         btnTempls.setOnClickListener(v12 -> {
             if(curUser == null) return;
             if(curUser.bFree) {
-                Main.hCmd(17);
+                Main.hCmd(Main.cmd_show_paid_dialog);
             } else {
                 if (bShowTempl) {
                     NewShowTempls(false);
@@ -308,14 +308,14 @@ public class Chat extends Fragment implements PickiTCallbacks {
         etMessageText = v.findViewById(R.id.edSend);
         etMessageText.setOnClickListener(v15 -> {
             if(curUser != null)
-                Main.hCmd(22, 0, 0, new String[]{ curUser.username });
+                Main.hCmd(Main.cmd_delete_notif, 0, 0, new String[]{ curUser.username });
         });
         etMessageText.setOnFocusChangeListener((v16, hasFocus) -> {
             if (!bEtMessFocused && bShowTempl) {
                 bEtMessFocused = true;
                 ShowTempls(false);
                 if(curUser != null)
-                    Main.hCmd(22, 0, 0, new String[]{ curUser.username });
+                    Main.hCmd(Main.cmd_delete_notif, 0, 0, new String[]{ curUser.username });
             }
         });
 
@@ -659,7 +659,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
                 etMessageText.setText("");
 
         } else { // повторная отправка существующего сообщения
-            item.m.status = 1;
+            item.m.status = UICollection.Message.status_process;
             adapter.notifyDataSetChanged();
         }
         item.m.answerVariant = ansVariantId;
@@ -799,7 +799,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
     }
 
     private void updateHistory(String username, String dt){
-        Main.hCmd(0);
+        Main.hCmd(Main.cmd_smenu_show_content);
         StructLoadHistory lh;
         synchronized(G.uiCollection) {
             G.uiCollection.resetMessages(username);
@@ -1059,7 +1059,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
             if(result != null) frag.ScrollBottom();
 
             frag.chatLoading(false);
-            AndroidUtilities.runOnUIThread(() -> Main.hCmd(0), 100);
+            AndroidUtilities.runOnUIThread(() -> Main.hCmd(Main.cmd_smenu_show_content), 100);
         }
     }
 
@@ -1461,7 +1461,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
         if(curUser == null) {
             return;
         } else if(curUser.bFree) {
-            Main.hCmd(17);
+            Main.hCmd(Main.cmd_show_paid_dialog);
             return;
         }
 
@@ -1770,7 +1770,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
     public void SendRate(){
         if(curUser == null) return;
 
-        if(curUser.bFree) Main.hCmd(17);
+        if(curUser.bFree) Main.hCmd(Main.cmd_show_paid_dialog);
 
         if (Main.operAuth == null) return;
 
@@ -1782,7 +1782,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
         if(curUser == null) return;
         if(Chat.curUser.bFree) {
-            Main.hCmd(17);
+            Main.hCmd(Main.cmd_show_paid_dialog);
         }
 
         List<Tab> tabs;
@@ -1886,7 +1886,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
         if(context == null) return;
 
         if(curUser.bFree) {
-            Main.hCmd(17);
+            Main.hCmd(Main.cmd_show_paid_dialog);
         }
 
         List<Tab> tabs;
@@ -2060,7 +2060,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
-        if(vh.item.m.status != 1 && vh.item.m.status != 4)
+        if(vh.item.m.status != UICollection.Message.status_process && vh.item.m.status != UICollection.Message.status_upload)
             return;
         arrayAdapter.add(LocaleController.getString("otmena", R.string.otmena));
         dialog.setTitle(vh.tvMessage.getText());
@@ -2079,11 +2079,11 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
         final List<String[]> lst = new ArrayList<>();
 
-        if(vh.item.m.status == 2){
+        if(vh.item.m.status == UICollection.Message.status_error){
             arrayAdapter.add( LocaleController.getString("otpravity", R.string.otpravity) );
             arrayAdapter.add( LocaleController.getString("kopirovaty", R.string.kopirovaty) );
         } else {
-            if(vh.item.m.status == 1) return;
+            if(vh.item.m.status == UICollection.Message.status_process) return;
             arrayAdapter.add( LocaleController.getString("kopirovaty", R.string.kopirovaty) );
             arrayAdapter.add( LocaleController.getString("izmenity", R.string.izmenity) );
             arrayAdapter.add( LocaleController.getString("udality", R.string.udality) );
@@ -2130,10 +2130,10 @@ public class Chat extends Fragment implements PickiTCallbacks {
         dialog.setTitle(mess);
         dialog.setAdapter(arrayAdapter, (d,which) -> {
 
-            if(vh.item.m.status == 2 && which == 1){
+            if(vh.item.m.status == UICollection.Message.status_error && which == 1){
                 ClipData clip = ClipData.newPlainText( LocaleController.getString("chat_message", R.string.chat_message), mess);
                 clipboard.setPrimaryClip(clip);
-            } else if(vh.item.m.status == 2){
+            } else if(vh.item.m.status == UICollection.Message.status_error){
                 // остальные пункты повторно отправляют сообщение
                 sendMessage(vh.item, vh.item.m.answerVariant);
             } else if(which == 0){
@@ -2755,7 +2755,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
                     frag.showDialog( Main.logout_title_2, res.Get_str("descr"));
 
                 } else {
-                    Main.hCmd( 22, 1, 1, new String[]{ username });
+                    Main.hCmd( Main.cmd_delete_notif, 1, 1, new String[]{ username });
                 }
             }else{
                 frag.showDialog( Main.logout_title_2, LocaleController.getString("ne_udalosy_otpravity_soobschenie", R.string.ne_udalosy_otpravity_soobschenie));
@@ -2821,7 +2821,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
             }
             if(inParams!=null)
                 Main.hListner(0, inParams);
-            Main.hCmd( 22, 0, 0, new String[]{ username });
+            Main.hCmd( Main.cmd_delete_notif, 0, 0, new String[]{ username });
         }
     }
 
@@ -2885,7 +2885,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
                 if(inParams!=null)
                     Main.hListner(0, inParams);
                 if(unNoAns!=null && unNoAns.length>0)
-                    Main.hCmd( 22, unNoAns );
+                    Main.hCmd( Main.cmd_delete_notif, unNoAns );
             }
         }
     }
@@ -2909,7 +2909,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
             if(lh.username == null || lh.username.isEmpty()) return;
 
-            Main.hCmd(0);
+            Main.hCmd(Main.cmd_smenu_show_content);
             MyJSONObject result = API.GetHistory(lh.username, lh.dtFrom, lh.dtTo, lh.limit);
 
             synchronized(G.uiCollection) {
@@ -2979,7 +2979,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
                     frag.adapter.SetMessageReadStatus(u.orgid, u.siteid, u.talkid, u.username, String.valueOf(u.lastMessageID));
             }
 
-            AndroidUtilities.runOnUIThread(() -> Main.hCmd(0), 100);
+            AndroidUtilities.runOnUIThread(() -> Main.hCmd(Main.cmd_smenu_show_content), 100);
         }
     }
 
@@ -3138,7 +3138,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
             frag.hideProcessDialog();
             if(result == null){
-                Main.hCmd(30);
+                Main.hCmd(Main.cmd_update_userinfo);
             } else if(result.isEmpty()){
                 frag.showDialog( Main.logout_title_2, LocaleController.getString("dannye_polyzovatelya_ne_sohraneny", R.string.dannye_polyzovatelya_ne_sohraneny));
             } else{
@@ -3209,7 +3209,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
             } else if(!res.Get_str("code").equals("1")) {
                 frag.showDialog( Main.logout_title_2, res.Get_str("descr"));
             } else {
-                Main.hCmd( 22, 1, 1, new String[]{ username });
+                Main.hCmd( Main.cmd_delete_notif, 1, 1, new String[]{ username });
             }
         }
     }
@@ -3276,7 +3276,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
                     if(justInserted != null) frag.ScrollBottom();
                 }
 
-                Main.hCmd( 22, 1, 1, new String[]{ username });
+                Main.hCmd( Main.cmd_delete_notif, 1, 1, new String[]{ username });
             }
         }
     }

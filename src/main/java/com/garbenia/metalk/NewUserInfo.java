@@ -1241,7 +1241,7 @@ public class NewUserInfo extends Fragment {
                         // Update with the same user keeps the revealed fields and simply rebuilds
                         // the form with the new ban state.
                         frag.Update(frag.user);
-                        Main.hCmd(23);
+                        Main.hCmd(Main.cmd_update_action_bar);
                     }
                 } else {
                     frag.showDialog(Main.logout_title_2, result.Get_str("descr"));

@@ -51,7 +51,7 @@ public class NotifBroadcastReceiver extends BroadcastReceiver {
                                     .setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK )
                                     .setAction(action)
                     );
-                else Main.hCmd(20, action);
+                else Main.hCmd(Main.cmd_notif_click, action);
         }
     }
 }

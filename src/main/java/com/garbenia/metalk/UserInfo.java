@@ -163,10 +163,10 @@ public class UserInfo extends Fragment
                     if( hMain != null ) hMain.sendMessage( hMain.obtainMessage( 13 ) );
                 }else if( item.type == Adapter.Item.type_email )
                 {
-                    if( hMain != null ) hMain.sendMessage( hMain.obtainMessage( 14 ) );
+                    if( hMain != null ) hMain.sendMessage( hMain.obtainMessage( Main.cmd_show_email_send ) );
                 }else if( item.type == Adapter.Item.type_phone )
                 {
-                    if( hMain != null ) hMain.sendMessage( hMain.obtainMessage( 15 ) );
+                    if( hMain != null ) hMain.sendMessage( hMain.obtainMessage( Main.cmd_show_phone_send ) );
                 }else if( item.type != Adapter.Item.type_ip )
                 {
                     if( item.type == Adapter.Item.type_last_site )
@@ -178,7 +178,7 @@ public class UserInfo extends Fragment
                         {}
                     }else if( item.type == Adapter.Item.type_btn_visitedpages )
                     {//visited
-                        if( hMain != null ) hMain.sendMessage( hMain.obtainMessage( 24 ) );
+                        if( hMain != null ) hMain.sendMessage( hMain.obtainMessage( Main.cmd_show_visitpages ) );
                     }else
                         if( item.type == Adapter.Item.type_referrer ) {//переход на реффер
                             // Only referrers built with referrerClick open their full url.
@@ -227,10 +227,10 @@ public class UserInfo extends Fragment
                 // plain text as code 16. links is empty for items built without a value.
                 if( item.links.size() == 0 )
                 {//обычный текст
-                    hMain.sendMessage( hMain.obtainMessage( 16,ss ) );
+                    hMain.sendMessage( hMain.obtainMessage( Main.cmd_show_copy_dialog_no_title,ss ) );
                 }else
                 {//есть ссылки
-                    hMain.sendMessage( hMain.obtainMessage( 34,item.links ) );
+                    hMain.sendMessage( hMain.obtainMessage( Main.cmd_show_copy_dialog_no_title_links,item.links ) );
                 }
                 // Returning false leaves the long press unconsumed.
                 return false;
@@ -519,7 +519,7 @@ public class UserInfo extends Fragment
                 if( fragment.cuser != null )
                 {
                     // hMain receives code 23 before the list is rebuilt from the updated cuser.
-                    if( fragment.hMain != null ) fragment.hMain.sendMessage( fragment.hMain.obtainMessage( 23 ) );
+                    if( fragment.hMain != null ) fragment.hMain.sendMessage( fragment.hMain.obtainMessage( Main.cmd_update_action_bar ) );
 
                     fragment.Update( fragment.cuser );
                 }

@@ -103,7 +103,7 @@ public class MessagesSender {
 		addItem(item);
 
 		// status 4: file waiting to be uploaded
-		if (item.m.status == 4) {
+		if (item.m.status == Message.status_upload) {
 			upload(item.m);
 		} else {
 			start(item.m);
@@ -335,7 +335,7 @@ public class MessagesSender {
 						// parseLong throw, which lands in the catch below.
 						if (obj.Get_str("code").equals("1")) {
 							m.type = 1;
-							m.status = 1;
+							m.status = Message.status_process;
 
 							String text = String.format("%s (%s, %s)"
 									, obj.Get_str("fullURL")
@@ -352,7 +352,7 @@ public class MessagesSender {
 								if (user != null) user.Update(m);
 							}
 						} else {
-							m.status = 2;
+							m.status = Message.status_error;
 						}
 
 						int hash = m.sid.hashCode();
@@ -367,20 +367,20 @@ public class MessagesSender {
 							public void run() {
 								if (Chat.curUser != null && Chat.curUser.username.equals(m.user)) {
 									Chat.curUser.Update(m);
-									Main.hCmd(38, 0, 0, new String[]{Chat.curUser.username});
+									Main.hCmd(Main.cmd_chat_adapter_update_del_notif, 0, 0, new String[]{Chat.curUser.username});
 								}
 								Main.hListner(0, null);
 							}
 						});
 
 						// Status 2 marks a failed upload, which is not sent.
-						if (m.status != 2) {
+						if (m.status != Message.status_error) {
 							start(m);
 						}
 					} catch (Exception e) {
 						// This failure is shown only on the item on screen; the database row is
 						// not updated.
-						m.status = 2;
+						m.status = Message.status_error;
 
 						int hash = m.sid.hashCode();
 						synchronized (itemPool) {
@@ -466,7 +466,7 @@ public class MessagesSender {
 							m.sid = sendMessageToClient.Get_str("id");
 							m.filePath = "";
 						} else {
-							m.status = 2;
+							m.status = Message.status_error;
 							m.errorMessage = sendMessageToClient.Get_str("descr");
 							// Get_str returns "" when descr is absent, so this covers both a
 							// missing and a blank description.
@@ -497,7 +497,7 @@ public class MessagesSender {
 							public void run() {
 								if (Chat.curUser != null && Chat.curUser.username.equals(m.user)) {
 									Chat.curUser.Update(m);
-									Main.hCmd(38, 0, 0, new String[]{Chat.curUser.username});
+									Main.hCmd(Main.cmd_chat_adapter_update_del_notif, 0, 0, new String[]{Chat.curUser.username});
 								}
 								Main.hListner(0, null);
 							}

@@ -154,7 +154,7 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 		    if(oper != null) tvOper.setText(oper.sFio);
 		    tvTime.setText(time);
             // Status 2 colours both the status icon and the type label with status_exit.
-            if (status == 2)
+            if (status == UICollection.Message.status_error)
             {
                 tvStatus.setTextColor(App.applicationContext.getResources().getColor(R.color.status_exit));
             }
@@ -201,7 +201,7 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 			} else {
 				tvType.setVisibility(View.VISIBLE);
 			}
-            if (status == 2) {
+            if (status == UICollection.Message.status_error) {
 				tvType.setTextColor(App.applicationContext.getResources().getColor(R.color.status_exit));
 			} else {
 				tvType.setTextColor(App.applicationContext.getResources().getColor(R.color.out_bubble_text));
@@ -257,18 +257,18 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 		public boolean SetStatus(int status) {
 			boolean bChanged = false;
 			if(m != null) {
-				if(m.status != 2
-						&& m.status != 4
-						&& m.status != 1
+				if(m.status != UICollection.Message.status_error
+						&& m.status != UICollection.Message.status_upload
+						&& m.status != UICollection.Message.status_process
 				) {
 					m.status = status;
 				}
 			}
 
 			if(origM != null) {
-				if(origM.status != 2
-						&& origM.status != 4
-						&& origM.status != 1) {
+				if(origM.status != UICollection.Message.status_error
+						&& origM.status != UICollection.Message.status_upload
+						&& origM.status != UICollection.Message.status_process) {
 					origM.status = status;
 					bChanged = true;
 				}
@@ -448,9 +448,9 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 
 		if((item.m != null) && (item.origM != null)) {
 			if(item.u != null) {
-				if(item.m.status == 0) {
-					item.m.status = 3;
-					item.origM.status = 3;
+				if(item.m.status == UICollection.Message.status_delivered) {
+					item.m.status = UICollection.Message.status_readed;
+					item.origM.status = UICollection.Message.status_readed;
 					//Отправляем признак что сообщение прочитано
 					synchronized (sendMessageStatus) {
 						sendMessageStatus.Send(item.u.orgid, item.u.siteid, item.u.talkid, item.u.username, item.m.sid, "readed", "0");
@@ -574,18 +574,18 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 									// null, and i.m must be non-null.
 									if (((i.m.type == 8) ||
 													(i.m.type == 1)) &&
-													((i.m.status == 1) ||
-																	(i.m.status == 4))) {
-											Main.hCmd(39, new ChatAdapter.ViewHolder(p, i, view));
+													((i.m.status == UICollection.Message.status_process) ||
+																	(i.m.status == UICollection.Message.status_upload))) {
+											Main.hCmd(Main.cmd_show_cancle_dialog, new ChatAdapter.ViewHolder(p, i, view));
 									} else if (((i.m.type == 1) ||
 													(i.m.type == 8)) &&
 													i.m.operator.equals(Main.operAuth.sJabber)) {
-											Main.hCmd(5, new ChatAdapter.ViewHolder(p, i, view));
+											Main.hCmd(Main.cmd_show_procmess_dialog, new ChatAdapter.ViewHolder(p, i, view));
 									} else if (i.m.type == 3) {
-											Main.hCmd(5, new ChatAdapter.ViewHolder(p, i, view));
+											Main.hCmd(Main.cmd_show_procmess_dialog, new ChatAdapter.ViewHolder(p, i, view));
 									}
 									else{
-											Main.hCmd(6, new ChatAdapter.ViewHolder(p, i, view));
+											Main.hCmd(Main.cmd_show_copy_dialog, new ChatAdapter.ViewHolder(p, i, view));
 									}
 							}
 					}
@@ -659,7 +659,7 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 	@Override public View getView(int position, View convertView, ViewGroup parent) {
 		Item item = getItem(position);
 		// Rows with status 1 or 4 are handed to MessagesSender every time they are shown.
-		if((item.m != null) && (item.m.status == 1 || item.m.status == 4)){
+		if((item.m != null) && (item.m.status == UICollection.Message.status_process || item.m.status == UICollection.Message.status_upload)){
 			MessagesSender.AddView(item);
 		}
         ViewHolder holder;
