@@ -131,9 +131,9 @@ public class Auth extends Activity {
                 setContentView();
                 // Keyboard starts hidden, and the layout resizes when it appears.
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                btnAuth = (Button) findViewById(R.id.btnAuth);
-                edLogin = (EditText) findViewById(R.id.edLogin);
-                edPass = (EditText) findViewById(R.id.edPass);
+                btnAuth = findViewById(R.id.btnAuth);
+                edLogin = findViewById(R.id.edLogin);
+                edPass = findViewById(R.id.edPass);
 
                 // The Done action on the password field starts login. Returning false leaves the
                 // action unconsumed.
@@ -169,9 +169,9 @@ public class Auth extends Activity {
             // the open-client link handling below.
             setContentView();
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            btnAuth = (Button) findViewById(R.id.btnAuth);
-            edLogin = (EditText) findViewById(R.id.edLogin);
-            edPass = (EditText) findViewById(R.id.edPass);
+            btnAuth = findViewById(R.id.btnAuth);
+            edLogin = findViewById(R.id.edLogin);
+            edPass = findViewById(R.id.edPass);
 
             edPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -303,8 +303,8 @@ public class Auth extends Activity {
         if (v == null) return;
 
         // release() may have nulled the fields, so they are looked up again.
-        if (edLogin == null) edLogin = (EditText) findViewById(R.id.edLogin);
-        if (edPass == null) edPass = (EditText) findViewById(R.id.edPass);
+        if (edLogin == null) edLogin = findViewById(R.id.edLogin);
+        if (edPass == null) edPass = findViewById(R.id.edPass);
 
         String login = edLogin.getText().toString();
         // An empty login or password silently does nothing.

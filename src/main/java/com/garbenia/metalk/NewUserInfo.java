@@ -115,7 +115,7 @@ public class NewUserInfo extends Fragment {
 
         LayoutInflater li = LayoutInflater.from(context);
         View layout = li.inflate(R.layout.paid_version_adventure, null);
-        WebView webView = (WebView)layout.findViewById(R.id.webView);
+        WebView webView = layout.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // orgID is read while holding the lock on G.uiCollection.
         synchronized (G.uiCollection) {

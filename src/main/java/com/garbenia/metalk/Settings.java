@@ -63,7 +63,7 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
         View v = inflator.inflate(R.layout.settings_actionbar, null);
         bar.setCustomView(v, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
-        Button btnBack = (Button) v.findViewById(R.id.btnBack);
+        Button btnBack = v.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(v1 -> onBackPressed());
 
         setContentView(R.layout.pref_act);

@@ -86,10 +86,10 @@ public class UserInfo extends Fragment
 
         rlUserInfo = v.findViewById( R.id.rlUserInfo );
 
-        tvBanIco = (TextView)v.findViewById( R.id.tvBanIco );
-        tvBanText = (TextView)v.findViewById( R.id.tvBanText );
+        tvBanIco = v.findViewById( R.id.tvBanIco );
+        tvBanText = v.findViewById( R.id.tvBanText );
 
-        llBan = (LinearLayout)v.findViewById( R.id.llBan );
+        llBan = v.findViewById( R.id.llBan );
         llBan.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -113,7 +113,7 @@ public class UserInfo extends Fragment
             }
         } );
 
-        llEdit = (LinearLayout)v.findViewById( R.id.llEdit );
+        llEdit = v.findViewById( R.id.llEdit );
         llEdit.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -123,7 +123,7 @@ public class UserInfo extends Fragment
             }
         } );
 
-        lv = (ListView)v.findViewById( R.id.lvUserInfo );
+        lv = v.findViewById( R.id.lvUserInfo );
         adapter = new Adapter();
         lv.setAdapter( adapter );
         lv.setClickable( false );
@@ -560,7 +560,7 @@ public class UserInfo extends Fragment
         {
             // cuser must be non-null here; the callers check it first.
             View view = mInflater.inflate( R.layout.paid_version_adventure, null );
-            WebView wv = ( WebView ) view.findViewById( R.id.webView );
+            WebView wv = view.findViewById( R.id.webView );
             WebSettings settings = wv.getSettings();
             settings.setJavaScriptEnabled( true );
             // orgID is read under the shared collection lock.
@@ -640,17 +640,17 @@ public class UserInfo extends Fragment
             if( cuser == null ) return;
             View dialogLayout = mInflater.inflate( R.layout.chat_user_edit_form, null );
 
-            final EditText edName = (EditText)dialogLayout.findViewById( R.id.edName );
-            final EditText edPhone = (EditText)dialogLayout.findViewById( R.id.edPhone );
-            final EditText edEmail = (EditText)dialogLayout.findViewById( R.id.edEmail );
-            final EditText edSkype = (EditText)dialogLayout.findViewById( R.id.edSkype );
-            final Spinner spCat = (Spinner)dialogLayout.findViewById( R.id.spCat );
+            final EditText edName = dialogLayout.findViewById( R.id.edName );
+            final EditText edPhone = dialogLayout.findViewById( R.id.edPhone );
+            final EditText edEmail = dialogLayout.findViewById( R.id.edEmail );
+            final EditText edSkype = dialogLayout.findViewById( R.id.edSkype );
+            final Spinner spCat = dialogLayout.findViewById( R.id.spCat );
 
             //в бесплатной версии скрываем скайп и категорию вопроса
             if( cuser.bFree ) {
                 edSkype.setVisibility( View.GONE );
 
-                LinearLayout llQCat = (LinearLayout)dialogLayout.findViewById( R.id.llQCat );
+                LinearLayout llQCat = dialogLayout.findViewById( R.id.llQCat );
                 llQCat.setVisibility( View.GONE );
             }
 
@@ -729,10 +729,10 @@ public class UserInfo extends Fragment
         public void ShowSendChat( Context aContext )
         {
             View dialogView = mInflater.inflate( R.layout.dialog_proc_question,null );
-            final Spinner spList = (Spinner)dialogView.findViewById( R.id.spList );
-            final EditText edText = (EditText)dialogView.findViewById( R.id.edText );
+            final Spinner spList = dialogView.findViewById( R.id.spList );
+            final EditText edText = dialogView.findViewById( R.id.edText );
             edText.setHint( LocaleController.getString( "vvedite_email",R.string.vvedite_email ) );
-            final CheckBox checkbox = (CheckBox)dialogView.findViewById( R.id.checkbox );
+            final CheckBox checkbox = dialogView.findViewById( R.id.checkbox );
             spList.setVisibility( View.GONE );
             checkbox.setVisibility( View.GONE );
 

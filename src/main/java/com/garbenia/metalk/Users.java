@@ -96,8 +96,8 @@ public class Users extends Fragment {
     	
     	View ls = inflater.inflate(R.layout.users, null);
     	
-    	tabs = (PagerSlidingTabStrip) getActivity().findViewById(R.id.tabs);
-    	pager = (ViewPager) ls.findViewById(R.id.pager) ;
+    	tabs = getActivity().findViewById(R.id.tabs);
+    	pager = ls.findViewById(R.id.pager) ;
     	
     	
     	// The array order sets page positions: 0 is the last-talk list, 1 is all users, 2 is
@@ -240,7 +240,7 @@ public class Users extends Fragment {
 	private View renderTabLast() {		
 		
 		View result = mInflater.inflate(R.layout.tab_badge, null);
-		TextView tvFont = (TextView) result.findViewById(R.id.tab_text);
+		TextView tvFont = result.findViewById(R.id.tab_text);
 		result.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) ;
 		tvFont.setTextColor(AndroidUtilities.getTabBadgeColor());
 		tvFont.setText(fa_comments);
@@ -251,7 +251,7 @@ public class Users extends Fragment {
     private View renderTabAll() {		
 		
 		View result = mInflater.inflate(R.layout.tab_badge, null);
-		TextView tvFont = (TextView) result.findViewById(R.id.tab_text);
+		TextView tvFont = result.findViewById(R.id.tab_text);
 		tvFont.setText(fa_globe);
 		tvFont.setTextColor(AndroidUtilities.getTabBadgeColor());
 		// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the icon is 22sp.
@@ -262,7 +262,7 @@ public class Users extends Fragment {
     
     private View renderTabSearch() {
 		View result = mInflater.inflate(R.layout.tab_badge, null);
-		TextView tvFont = (TextView) result.findViewById(R.id.tab_text);
+		TextView tvFont = result.findViewById(R.id.tab_text);
 		tvFont.setText(fa_search);
 		tvFont.setTextColor(AndroidUtilities.getTabBadgeColor());
 		tvFont.setTextSize(2, 22);

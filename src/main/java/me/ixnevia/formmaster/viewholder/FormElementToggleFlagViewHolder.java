@@ -34,14 +34,14 @@ public class FormElementToggleFlagViewHolder extends BaseViewHolder {
     public FormElementToggleFlagViewHolder(View itemView, ReloadListener reloadListener) {
         super(itemView);
 
-        formFlagOff = (IconToggleButton) itemView.findViewById(R.id.formFlagOff);
-        formFlagRed = (IconToggleButton) itemView.findViewById(R.id.formFlagRed);
-        formFlagOrange = (IconToggleButton) itemView.findViewById(R.id.formFlagOrange);
-        formFlagGreen = (IconToggleButton) itemView.findViewById(R.id.formFlagGreen);
-        formFlagBlue = (IconToggleButton) itemView.findViewById(R.id.formFlagBlue);
-        formFlagPurple = (IconToggleButton) itemView.findViewById(R.id.formFlagPurple);
-        formFlagYellow = (IconToggleButton) itemView.findViewById(R.id.formFlagYellow);
-        formFlagAsphalt = (IconToggleButton) itemView.findViewById(R.id.formFlagAsphalt);
+        formFlagOff = itemView.findViewById(R.id.formFlagOff);
+        formFlagRed = itemView.findViewById(R.id.formFlagRed);
+        formFlagOrange = itemView.findViewById(R.id.formFlagOrange);
+        formFlagGreen = itemView.findViewById(R.id.formFlagGreen);
+        formFlagBlue = itemView.findViewById(R.id.formFlagBlue);
+        formFlagPurple = itemView.findViewById(R.id.formFlagPurple);
+        formFlagYellow = itemView.findViewById(R.id.formFlagYellow);
+        formFlagAsphalt = itemView.findViewById(R.id.formFlagAsphalt);
 
         mReloadListener = reloadListener;
 

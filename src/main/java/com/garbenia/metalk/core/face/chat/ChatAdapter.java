@@ -499,12 +499,12 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 	 */
 	private void setImages(View convertView, Item item) {
 			LinearLayout imagesLayout =
-							(LinearLayout) convertView.findViewById(R.id.imagesLayout);
+							convertView.findViewById(R.id.imagesLayout);
 			if (imagesLayout == null) {
 					return;
 			}
 			FlowLayout flImages =
-							(FlowLayout) convertView.findViewById(R.id.flImages);
+							convertView.findViewById(R.id.flImages);
 			if (flImages == null) {
 					return;
 			}
@@ -591,7 +591,7 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 					}
 			};
 
-			LinearLayout llBubble = (LinearLayout) v.findViewById(R.id.llBubble);
+			LinearLayout llBubble = v.findViewById(R.id.llBubble);
 			if (llBubble != null) {
 					llBubble.setOnClickListener(bubbleClickListener);
 

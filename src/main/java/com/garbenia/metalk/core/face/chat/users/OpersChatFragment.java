@@ -49,7 +49,7 @@ public class OpersChatFragment extends Fragment {
         else adapter = new OpersChatAdapter(getActivity(), structSites.sites, structSites.chatOpers);
 
         adapterWrap = new WrapperExpandableListAdapter(adapter);
-        lv = (ExpandableListView) v.findViewById(R.id.lvUsersG);
+        lv = v.findViewById(R.id.lvUsersG);
         lv.setAdapter(adapterWrap);
 
         // Groups are expanded once, at creation. Groups added later by Update are not expanded

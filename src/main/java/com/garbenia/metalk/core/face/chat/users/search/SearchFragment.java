@@ -99,7 +99,7 @@ public class SearchFragment extends Fragment {
                 ""});
         adapterFor.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spSite = (Spinner) vForm.findViewById(R.id.spSite);
+        spSite = vForm.findViewById(R.id.spSite);
         spSite.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -115,9 +115,9 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        spOper = (Spinner) vForm.findViewById(R.id.spOper);
+        spOper = vForm.findViewById(R.id.spOper);
 
-        spFor = (Spinner) vForm.findViewById(R.id.spFor);
+        spFor = vForm.findViewById(R.id.spFor);
         spFor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -138,7 +138,7 @@ public class SearchFragment extends Fragment {
         });
         spFor.setAdapter(adapterFor);
 
-        llPeriod = (LinearLayout) vForm.findViewById(R.id.llPeriod);
+        llPeriod = vForm.findViewById(R.id.llPeriod);
 
         // Repeats the listener's rule for the current selection, since the listener ran before
         // llPeriod was assigned and returned early.
@@ -148,8 +148,8 @@ public class SearchFragment extends Fragment {
             llPeriod.setVisibility(View.GONE);
         }
 
-        btnDateStart = (Button) vForm.findViewById(R.id.btnDateStart);
-        btnDateEnd   = (Button) vForm.findViewById(R.id.btnDateEnd);
+        btnDateStart = vForm.findViewById(R.id.btnDateStart);
+        btnDateEnd   = vForm.findViewById(R.id.btnDateEnd);
 
         btnDateStart.setBackgroundResource(R.drawable.spinner_background_ab_metalk);
         btnDateEnd.setBackgroundResource(R.drawable.spinner_background_ab_metalk);
@@ -207,7 +207,7 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        btnStartSearch = (Button) vForm.findViewById(R.id.btnStarSearch);
+        btnStartSearch = vForm.findViewById(R.id.btnStarSearch);
         btnStartSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,8 +215,8 @@ public class SearchFragment extends Fragment {
             }
         });
         btnStartSearch.setTransformationMethod(null);
-        edSearch = (EditText) vForm.findViewById(R.id.edSearch);
-        pbLoading = (ProgressBar) vForm.findViewById(R.id.pbLoading);
+        edSearch = vForm.findViewById(R.id.edSearch);
+        pbLoading = vForm.findViewById(R.id.pbLoading);
         pbLoading.setVisibility(View.GONE);
 
         initApp();
@@ -262,10 +262,10 @@ public class SearchFragment extends Fragment {
         UpdateSpin();
 
 
-        lvSearchResult = (ListView) vMain.findViewById(R.id.lvSearch);
+        lvSearchResult = vMain.findViewById(R.id.lvSearch);
 
         View vPg = inflater.inflate(R.layout.chat_loading_w, null);
-        lvPg = (ProgressBar)vPg.findViewById(R.id.progressBar);
+        lvPg = vPg.findViewById(R.id.progressBar);
 
         // Marks that the user touched the list, so paging starts only from a real scroll.
         // Returning false keeps normal scrolling and clicks.
