@@ -548,7 +548,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
     private ChatAdapter.Item getLastItem(List<ChatAdapter.Item> items) {
 
         ChatAdapter.Item iLast = items.get(items.size()-1);
-        if( iLast.type == 5){ // последний элемент типа 5 пропускаем, берем предпоследний
+        if( iLast.type == ChatAdapter.Item.type_emp_row){ // последний элемент типа 5 пропускаем, берем предпоследний
             iLast = items.get(items.size()-2);
         }
 
@@ -647,7 +647,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
                 if(filename.isEmpty())
                     G.uiCollection.NewMessages(curUser.username, curUser, Main.operAuth.sJabber, newMessText, ansVariantId);
                 else
-                    G.uiCollection.NewMessages(curUser.username, curUser, Main.operAuth.sJabber, filename, 8, ansVariantId);
+                    G.uiCollection.NewMessages(curUser.username, curUser, Main.operAuth.sJabber, filename, UICollection.Message.type_out_file, ansVariantId);
                 items = G.uiCollection.GetMessages(curUser.username);
                 item = getLastItem(items);
                 ChatImageViewer.getInstance().ClearPoolView(curUser.username);
@@ -916,9 +916,9 @@ public class Chat extends Fragment implements PickiTCallbacks {
             UpdateHistory();
             return;
         }
-        if(curUser.loadhistory == 2){
+        if(curUser.loadhistory == UICollection.UserData.lh_server){
             chatLoading(true);
-            curUser.loadhistory = 0;
+            curUser.loadhistory = UICollection.UserData.lh_null;
             clearChat();
             (new LoadMessUpdateHistory(this)).execute(new String[]{ curUser.username });
             return;
@@ -1004,9 +1004,8 @@ public class Chat extends Fragment implements PickiTCallbacks {
     private void SetSave(UICollection.User user){
 
         if(user == null) return;
-        String user_name = user.username;
 
-        String mess = mapTexts.get(user_name);
+        String mess = mapTexts.get(user.username);
         bSearchTemplClick = true;
         if(mess != null)
             etMessageText.setText(mess);
@@ -1221,7 +1220,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
         CheckBox cbFinsh = dlgView.findViewById(R.id.checkbox);
         CheckBox cbSendDialogEmail = dlgView.findViewById(R.id.checkboxSendDialog);
 
-        if (dialogType == 1) {
+        if (dialogType == procq_sendemail) {
             cbSendDialogEmail.setVisibility(View.VISIBLE);
             cbSendDialogEmail.setOnClickListener( v -> {
                 if(cbSendDialogEmail.isChecked()){
@@ -1247,7 +1246,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
         dialog.setView(dlgView);
         dialog.setTitle(title);
 
-        if (dialogType == 0 ) {
+        if (dialogType == procq_sendsms ) {
             if (src == null) {
                 showDialog(Main.logout_title_1, LocaleController.getString("net_dostupnogo_imeni_otpravitelya", R.string.net_dostupnogo_imeni_otpravitelya) );
                 return;
@@ -1273,7 +1272,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
             cbFinsh.setText(sg.g( cbFinsh.getText().toString(), LocaleController.getString("posle_otpravki_sms", R.string.posle_otpravki_sms) ));
 
-        } else if (dialogType == 1) {
+        } else if (dialogType == procq_sendemail) {
             if (src == null) {
                 showDialog(Main.logout_title_1, LocaleController.getString("net_dostupnogo_imeni_otpravitelya", R.string.net_dostupnogo_imeni_otpravitelya) );
                 return;
@@ -1298,7 +1297,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
             cbFinsh.setText(sg.g( cbFinsh.getText().toString(), LocaleController.getString("posle_otpravki_pisyma", R.string.posle_otpravki_pisyma) ));
             llMessage.setVisibility(View.GONE);
 
-        } else if (dialogType == 2) {
+        } else if (dialogType == procq_addcomment) {
             edText.setHint(LocaleController.getString("vvedite_tekst_kommentariya", R.string.vvedite_tekst_kommentariya));
             cbFinsh.setText(sg.g( cbFinsh.getText().toString(), LocaleController.getString("posle_otpravki_kommentariya", R.string.posle_otpravki_kommentariya) ));
             llMessage.setVisibility(View.GONE);
@@ -1314,7 +1313,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
                     String messText;
                     String jabber;
 
-                    if (dialogType == 0) {
+                    if (dialogType == procq_sendsms) {
                         messText = edText.getText().toString().trim();
                         if (messText.isEmpty()) {
                             showDialog( Main.logout_title_1, LocaleController.getString("vvedite_tekst_soobscheniya", R.string.vvedite_tekst_soobscheniya) );
@@ -1335,7 +1334,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
                                 new SendSms(getInstance(), username, cbFinsh.isChecked() ? 1 : 0, jabber, messText ).execute();
                             }
                         }
-                    } else if (dialogType == 1) {
+                    } else if (dialogType == procq_sendemail) {
                         messText = edText.getText().toString().trim();
                         if (messText.isEmpty()) {
                             showDialog( Main.logout_title_1, LocaleController.getString("vvedite_tekst_soobscheniya", R.string.vvedite_tekst_soobscheniya) );
@@ -1354,7 +1353,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
                                 new SendEmail(getInstance(), username, cbFinsh.isChecked() ? 1 : 0, jabber, messText).execute();
                             }
                         }
-                    } else if (dialogType == 2) {
+                    } else if (dialogType == procq_addcomment) {
                         messText = edText.getText().toString().trim();
                         if (messText.isEmpty()) {
                             showDialog( Main.logout_title_1, LocaleController.getString("vvedite_tekst_kommentariya", R.string.vvedite_tekst_kommentariya) );
@@ -1382,7 +1381,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
         synchronized(G.uiCollection) {
             mainSrc = G.uiCollection.GetPhoneSrc();
         }
-        showProcDialog(0, new StrGen().g(LocaleController.getString("otpravka_sms_na_nomer", R.string.otpravka_sms_na_nomer), " ", user.phone ), mainSrc, "", user.username, user.haveNoAnswer);
+        showProcDialog(procq_sendsms, new StrGen().g(LocaleController.getString("otpravka_sms_na_nomer", R.string.otpravka_sms_na_nomer), " ", user.phone ), mainSrc, "", user.username, user.haveNoAnswer);
     }
 
     void SendEmail(UICollection.User user) {
@@ -1393,7 +1392,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
             mailSrc = G.uiCollection.GetEmailSrc();
         }
 
-        showProcDialog(1, StrGen.G(LocaleController.getString("otpravka_pisyma_na", R.string.otpravka_pisyma_na), " ", user.email), mailSrc, "", user.username, user.haveNoAnswer);
+        showProcDialog(procq_sendemail, StrGen.G(LocaleController.getString("otpravka_pisyma_na", R.string.otpravka_pisyma_na), " ", user.email), mailSrc, "", user.username, user.haveNoAnswer);
 
     }
 
@@ -1414,7 +1413,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
         user = getCurUser(user);
         if(user == null) return;
 
-        showProcDialog(2, LocaleController.getString("ostavity_kommentariy_po_etomu_klientu", R.string.ostavity_kommentariy_po_etomu_klientu), null, "", user.username, user.haveNoAnswer);
+        showProcDialog(procq_addcomment, LocaleController.getString("ostavity_kommentariy_po_etomu_klientu", R.string.ostavity_kommentariy_po_etomu_klientu), null, "", user.username, user.haveNoAnswer);
     }
 
     void ShowCompleteQSend( UICollection.User user ){
@@ -2039,7 +2038,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
             } else if (option.equals(LocaleController.getString("otpravity_email", R.string.otpravity_email))) {
                 ShowEmailSend(user);
             } else if (option.equals(LocaleController.getString("mymenu_handle_q_mark", R.string.mymenu_handle_q_mark))) {
-                showProcDialog(2, LocaleController.getString("ostavity_kommentariy_po_etomu_klientu", R.string.ostavity_kommentariy_po_etomu_klientu), null, "", user.username, user.haveNoAnswer);
+                showProcDialog(procq_addcomment, LocaleController.getString("ostavity_kommentariy_po_etomu_klientu", R.string.ostavity_kommentariy_po_etomu_klientu), null, "", user.username, user.haveNoAnswer);
             } else if (option.equals(LocaleController.getString("mymenu_handmymenu_handle_q_curle_q_cur", R.string.mymenu_handmymenu_handle_q_curle_q_cur))) {
                 if (Main.operAuth == null) return;
                 showPrcessDialog();
@@ -2438,8 +2437,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
     private int getHeight(){
         try{
-            int height = (int) getResources().getDimension(R.dimen.srHeight);
-            return height;
+            return (int) getResources().getDimension(R.dimen.srHeight);
         }catch (Exception ignore){}
 
         return 40;
@@ -2712,7 +2710,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
                     if(vh.item != null && vh.item.m != null){
                         vh.item.m.text = UICollection.Message.del_mess_text;
-                        vh.item.m.type = 4;
+                        vh.item.m.type = UICollection.Message.type_out_comment;
                     }
                     synchronized(G.uiCollection) {
                         G.uiCollection.UpdateMess(username, vh.item.m, vh.item.m.sid);
@@ -3065,7 +3063,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
             p_username = params[0];
 
             synchronized(G.uiCollection) {
-                G.uiCollection.Update(params[0], -1, 0);
+                G.uiCollection.Update(params[0], -1, UICollection.UserData.lh_null);
             }
             frag.updateHistory(params[0], null);
 
@@ -3263,7 +3261,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
                     synchronized(G.uiCollection) {
                         justInserted = G.uiCollection.NewMessages(username, Main.operAuth.sJabber
-                                                                        , message, 4, res.Get_str("id"),  "");
+                                                                        , message, UICollection.Message.type_out_comment, res.Get_str("id"),  "");
                         if(justInserted != null && curUser != null && curUser.username.equals(username)){
                             items = G.uiCollection.GetMessages(curUser.username);
                             if(frag.adapter != null){
@@ -3331,10 +3329,10 @@ public class Chat extends Fragment implements PickiTCallbacks {
             for (UICollection.Message m : tmpItems) {
 
                 // в письмо попадают только сообщения типов 0 и 1
-                if (m.type != 1 && m.type != 0)
+                if (m.type != UICollection.Message.type_out && m.type != UICollection.Message.type_in)
                     continue;
 
-                if (m.type == 0) {
+                if (m.type == UICollection.Message.type_in) {
                     mess.append(LocaleController.getString("vy", R.string.vy)).append(":");
                 } else {
                     mess.append(LocaleController.getString("operator", R.string.operator)).append(":");
@@ -3355,7 +3353,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
             frag.hideProcessDialog();
             if(edText == null)
-                frag.showProcDialog(1, title, src, res, username, bNoAnswer);
+                frag.showProcDialog(frag.procq_sendemail, title, src, res, username, bNoAnswer);
             else
                 edText.setText(res);
         }
@@ -3407,7 +3405,7 @@ public class Chat extends Fragment implements PickiTCallbacks {
 
                     synchronized(G.uiCollection) {
                         justInserted = G.uiCollection.NewMessages(curUser.username, Main.operAuth.sJabber
-                                , message, 7, res.Get_str("id"), answerVariant);
+                                , message, UICollection.Message.type_out_tab, res.Get_str("id"), answerVariant);
                         if(justInserted != null){
                             items = G.uiCollection.GetMessages(curUser.username);
                             ChatImageViewer.getInstance().ClearPoolView(curUser.username);

@@ -75,7 +75,7 @@ class CheckLoadHistory() {
         var lastDelim: Long = -1 // Индекс последнего разделителя
         for (i in items.indices) {
             val item = items[i]
-            if (item.type == 4) {
+            if (item.type == ChatAdapter.Item.type_sep_date) {
                 // The check only applies once a separator has already been seen.
                 if (lastDelim < 0 == false && lastMess == false) {
                     //разделитель повторяется и между ними не было сообщений
@@ -90,10 +90,10 @@ class CheckLoadHistory() {
                 lastSeparatorDate = itemDate
                 lastDelim = i.toLong()
                 lastMess = false // отмечаем, что после разделителя ещё не было сообщений
-            } else if (item.type == 0 ||
-                item.type == 2 ||
-                item.type == 1 ||
-                item.type == 3) {
+            } else if (item.type == ChatAdapter.Item.type_in ||
+                item.type == ChatAdapter.Item.type_in_sec ||
+                item.type == ChatAdapter.Item.type_out ||
+                item.type == ChatAdapter.Item.type_out_sec) {
                 //тут мы нашли сообщение. оно должно быть новее предыдущего
                 val itemDate = sdf_T2.Parse("${item.GetDate()} ${item.GetTime()}")
                 // Example: a message at 10:05 followed by one at 10:03 returns true.

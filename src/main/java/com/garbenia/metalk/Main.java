@@ -1051,7 +1051,7 @@ public class Main extends AppCompatActivity {
                     return null;
                 }
 
-                Config.getInstance().SavePrefAuth(operAuth.sJabber, "cur_auth", false);
+                Config.getInstance().SavePrefAuth(operAuth.sJabber, G.key_cur_auth, false);
             }
 
             // Данные пользователей, которые были удалены
@@ -1226,10 +1226,10 @@ public class Main extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                case 0:
+                case Chat.send_file:
                     chat.SendFile();
                     break;
-                case 1:
+                case Chat.send_photo:
                     chat.SendPhoto();
                     break;
             }
@@ -2407,7 +2407,7 @@ public class Main extends AppCompatActivity {
             UICollection.User user = UICollection.User.create(res.Get_obj("userdata"));
 
             if (user != null) {
-                user.loadhistory = 2;
+                user.loadhistory = UICollection.UserData.lh_server;
                 // Добавляем это в базу
                 Map<String, UICollection.User> map = new HashMap<>();
                 map.put(user.username, user);
@@ -2466,7 +2466,7 @@ public class Main extends AppCompatActivity {
             UICollection.User user = UICollection.User.create(res.Get_obj("userdata"));
 
             if (user != null) {
-                user.loadhistory = 2;
+                user.loadhistory = UICollection.UserData.lh_server;
                 // Добавляем это в базу
                 Map<String, UICollection.User> map = new HashMap<>();
                 map.put(user.username, user);
@@ -3473,8 +3473,7 @@ public class Main extends AppCompatActivity {
             MyJSONArray usernameUpdAndDel = MyJSONArray.create();
 
             if (sUnDel != null && sUnDel.upd != null && sUnDel.upd.length() > 0) {
-                MyJSONArray remUN = sUnDel.upd.FilterUnique(res.mapMissChats);
-                usernameUpdAndDel = remUN;
+                usernameUpdAndDel = sUnDel.upd.FilterUnique(res.mapMissChats);
             }
 
             // Lists are refreshed only when missing chats were found. If the open chat is among
@@ -3839,7 +3838,7 @@ public class Main extends AppCompatActivity {
                     return;
                 }
 
-                Config.getInstance().SavePrefAuth(operatorAuth.sJabber, "operatorChannel", operatorAuth.sOperatorChannel, "operatorChannelGCM", operatorAuth.sOperatorChannelGCM, "org", operatorAuth.sOrg, "cur_auth", true);
+                Config.getInstance().SavePrefAuth(operatorAuth.sJabber, "operatorChannel", operatorAuth.sOperatorChannel, "operatorChannelGCM", operatorAuth.sOperatorChannelGCM, "org", operatorAuth.sOrg, G.key_cur_auth, true);
 
                 if (bCancle) {
                     if (bLogout) API.OperatorLogout(token);

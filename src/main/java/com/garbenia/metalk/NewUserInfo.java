@@ -348,7 +348,7 @@ public class NewUserInfo extends Fragment {
                 }
 
                 // type 12 is the flag toggle
-                if (element.getType() == 12) {
+                if (element.getType() == BaseFormElement.TYPE_TOGGLE_FLAG) {
                     changeFlag(user.username, element.getValue());
                     return;
                 }

@@ -146,7 +146,7 @@ public class UserInfo extends Fragment
                 if( item.type == Adapter.Item.type_btn_edit )
                 {//edit
                     if( hMain != null ) hMain.sendMessage( hMain.obtainMessage( 1 ) );
-                }else if( item.type == 19 )
+                }else if( item.type == Adapter.Item.type_btn_switch )
                 {//switch
                     if( hMain != null ) hMain.sendMessage( hMain.obtainMessage( 2 ) );
                 }else if( item.type == Adapter.Item.type_btn_banon )
@@ -325,8 +325,7 @@ public class UserInfo extends Fragment
         protected MyJSONObject doInBackground( String... params )
         {// 0 - suser, 1 - sjid
             // params must be {visitor username, target operator jid}.
-            MyJSONObject json = API.ForwardUser( params[0],params[1] );
-            return json;
+            return API.ForwardUser( params[0],params[1] );
         }
 
         @Override
@@ -368,8 +367,7 @@ public class UserInfo extends Fragment
         @Override
         protected MyJSONObject doInBackground( Void... params )
         {
-            MyJSONObject json = API.EmailExport( username,email );
-            return json;
+            return API.EmailExport( username,email );
         }
 
         @Override
@@ -951,7 +949,7 @@ public class UserInfo extends Fragment
                     }
 
                     //ссылка на вк
-                    if( (cuser.type == 4 && !cuser.messenger_opt.Get_str( "id" ).isEmpty()) )
+                    if( (cuser.type == UICollection.UserData.type_vk && !cuser.messenger_opt.Get_str( "id" ).isEmpty()) )
                     {
                         Item item = new Item( Item.type_customdata,LocaleController.getString( "polzovatel",R.string.polzovatel ),String.format( "https://vk.com/id%s",cuser.messenger_opt.Get_str( "id" ) ),Item.fa_vk );
                         lst.add( item );
@@ -979,10 +977,10 @@ public class UserInfo extends Fragment
 
                         // Only visitor types 3, 4 and 5 get a referrer row with referrerClick set;
                         // others are shown but not opened on tap.
-                        if( cuser.type == 3 )
+                        if( cuser.type == UICollection.UserData.type_telegram )
                         {
                             bReferrerClickable = true;
-                        }else if( cuser.type == 4 || cuser.type == 5 )
+                        }else if( cuser.type == UICollection.UserData.type_vk || cuser.type == UICollection.UserData.type_fb )
                         {
                             bReferrerClickable = true;
                         }
@@ -1003,7 +1001,7 @@ public class UserInfo extends Fragment
                     }else lst.add( new Item( Item.type_referrer_basic,"",referrer_basic_body,Item.fa_referrer ) );
 
                     //адрес, сеть, браузер и устройство только для типов кроме 3, 4, 5, 6
-                    if( cuser.type != 3 && cuser.type != 4 && cuser.type != 5 && cuser.type != 6 )
+                    if( cuser.type != UICollection.UserData.type_telegram && cuser.type != UICollection.UserData.type_vk && cuser.type != UICollection.UserData.type_fb && cuser.type != UICollection.UserData.type_viber )
                     {
                         // GetAdress must not return null, since isEmpty is called on the result.
                         String saddr = cuser.GetAdress();

@@ -255,7 +255,7 @@ class DB
 		cv.put("oper", m.operator);
 		cv.put("type", m.type);
 
-		if (m.filePath.isEmpty() || m.type != 8)
+		if (m.filePath.isEmpty() || m.type != UICollection.Message.type_out_file)
 			cv.put("text", m.text);
 		else
 			cv.put("text", m.filePath);
@@ -284,7 +284,7 @@ class DB
 		cv.put("oper", m.operator);
 		cv.put("type", m.type);
 
-		if (m.filePath.isEmpty() || m.type != 8)
+		if (m.filePath.isEmpty() || m.type != UICollection.Message.type_out_file)
 			cv.put("text", m.text);
 		else
 			cv.put("text", m.filePath);
@@ -620,8 +620,7 @@ class DB
 					// defaults to false.
 					if (cols > 5) {
 
-						int can_view_typing = c.getInt(5);
-						canViewTyping = can_view_typing == 1;
+						canViewTyping = c.getInt(5) == 1;
 					}
 
 					// Columns are read by position, so this order must follow the column order of
@@ -785,14 +784,12 @@ class DB
 		SitesQueCat_delete();
 		if (lhmQueCats == null || lhmQueCats.size() == 0) return;
 
-		Map.Entry<String, List<String>> entry;
 		String sSiteId;
 		List<String> arrCat;
 		for ( Map.Entry<String, List<String>> tmp : lhmQueCats.entrySet() )
 		{
-			entry = tmp;
-			sSiteId = entry.getKey();
-			arrCat = entry.getValue();
+			sSiteId = tmp.getKey();
+			arrCat = tmp.getValue();
 			if (sSiteId == null || sSiteId.isEmpty()) continue;
 			if (arrCat == null || arrCat.size() == 0) continue;
 			SitesQueCat_insert(sSiteId, arrCat);
@@ -839,14 +836,12 @@ class DB
 		SiteOpers_delete();
 		if (lhmSiteOpers == null || lhmSiteOpers.size() == 0) return;
 
-		Map.Entry<String, List<UICollection.SiteOperator>> entry;
 		String sSiteId;
 		List<UICollection.SiteOperator> arrSiteOpers;
 		for ( Map.Entry<String, List<UICollection.SiteOperator>> tmp : lhmSiteOpers.entrySet() )
 		{
-			entry = tmp;
-			sSiteId = entry.getKey();
-			arrSiteOpers = entry.getValue();
+			sSiteId = tmp.getKey();
+			arrSiteOpers = tmp.getValue();
 			if (sSiteId == null || sSiteId.isEmpty()) continue;
 			if (arrSiteOpers == null || arrSiteOpers.size() == 0) continue;
 			// The map key only filters entries; each row stores the site id held by the

@@ -77,8 +77,7 @@ public class UICollection {
             return co;
         }
         public static ChatOperator create(String sSiteID_, String sJabber_, boolean bOverall_, String lastMess_, String lastDate_, int notif_, long messTs_) {
-            ChatOperator co = new ChatOperator(sSiteID_, sJabber_, bOverall_, lastMess_, lastDate_, notif_, messTs_);
-            return co;
+            return new ChatOperator(sSiteID_, sJabber_, bOverall_, lastMess_, lastDate_, notif_, messTs_);
         }
     }
 
@@ -560,7 +559,7 @@ public class UICollection {
         if (this.oper.sJabber.equals(m.operator)) {
             // Types 0 and 10 are treated as incoming even when the operator field is the
             // authorized operator, so no operator is attached to them.
-            if (m.type == 0 || m.type == 10) {
+            if (m.type == 0 || m.type == Message.type_in_comment) {
                 oper = null;
             } else {
                 oper = this.oper;
@@ -572,21 +571,20 @@ public class UICollection {
         boolean bShowStatus;
         // Any type above 0 other than 10 is outgoing. inMess == true here means the message
         // continues a run, giving 3 for outgoing or 2 for incoming.
-        if (m.type > 0 && m.type != 10) {
-            type = 1;
+        if (m.type > 0 && m.type != Message.type_in_comment) {
+            type = ChatAdapter.Item.type_out;
             if (inMess != null && inMess == true) {
-                type = 3;
+                type = ChatAdapter.Item.type_out_sec;
             }
             bShowStatus = m.IsShowStatus();
         } else {
-            type = 0;
+            type = ChatAdapter.Item.type_in;
             if (inMess != null && inMess == true) {
-                type = 2;
+                type = ChatAdapter.Item.type_in_sec;
             }
             bShowStatus = false;
         }
-        ChatAdapter.Item item = new ChatAdapter.Item(type, m, oper, mess, new User(user), bShowStatus);
-        return item;
+        return new ChatAdapter.Item(type, m, oper, mess, new User(user), bShowStatus);
     }
 
     /**
@@ -629,7 +627,7 @@ public class UICollection {
                 inMess = null;
             }
             ChatAdapter.Item item;
-            if (mess.type > 0 && mess.type != 10) {
+            if (mess.type > 0 && mess.type != Message.type_in_comment) {
                 // The flag is inverted for outgoing messages. If the previous message was also
                 // outgoing (inMess false), true is passed, which yields type 3, a continuation.
                 item = convertMessToChatItem(user, inMess == null ? null : !inMess, mess);
@@ -716,18 +714,18 @@ public class UICollection {
             }
             firstNew = newList.get(0);
             if (firstNew.IsIn() && lastOld.IsIn()) {
-                firstNew.type = 2;
+                firstNew.type = ChatAdapter.Item.type_in_sec;
             } else if (!firstNew.IsIn() && !lastOld.IsIn()) {
                 // If either operator is null, the exception path treats the message as a
                 // continuation (type 3).
                 try {
                     if (firstNew.m.operator.equals(lastOld.m.operator)) {
-                        firstNew.type = 3;
+                        firstNew.type = ChatAdapter.Item.type_out_sec;
                     } else {
-                        firstNew.type = 1;
+                        firstNew.type = ChatAdapter.Item.type_out;
                     }
                 } catch (Exception e) {
-                    firstNew.type = 3;
+                    firstNew.type = ChatAdapter.Item.type_out_sec;
                 }
             }
         }
@@ -758,9 +756,9 @@ public class UICollection {
             messages.remove(0);
             firstOld = messages.get(0);
             if (firstOld.IsIn() && lastNew.IsIn()) {
-                firstOld.type = 2;
+                firstOld.type = ChatAdapter.Item.type_in_sec;
             } else if (!firstOld.IsIn() && !lastNew.IsIn()) {
-                firstOld.type = 3;
+                firstOld.type = ChatAdapter.Item.type_out_sec;
             }
         }
         if (!lastNew.IsSepDate() && !lastNew.IsIn() && !firstOld.IsIn()) {
@@ -2381,7 +2379,7 @@ public class UICollection {
 			// an upper bound formatted from 1699999999000.
 			String ts_server_ = sdf.Format(messages_.get(1).m.ts_server-1000L);  //ts_server второго элемента списка
 
-			return new StructLoadHistory(user,"2010-01-01 00:00:00",ts_server_,50);  //сообщения, предшевствующие ts_server из элемента выборки messages_
+			return new StructLoadHistory(user,"2010-01-01 00:00:00",ts_server_,mlh_lim);  //сообщения, предшевствующие ts_server из элемента выборки messages_
 		}
 
 		// With a start time given and nothing loaded, everything from that time up to a far future
@@ -2390,7 +2388,7 @@ public class UICollection {
 			return new StructLoadHistory(user,ts_server_l,"2030-01-01 00:00:00",0);  //все сообщения, в том числе и новые offline
 
 
-		return new StructLoadHistory(user,"","",50);  //последнии 50 сообщений
+		return new StructLoadHistory(user,"","",mlh_lim);  //последнии 50 сообщений
 	}
 
 
@@ -2432,7 +2430,7 @@ public class UICollection {
 			Long[]  new_mlh = new Long[3];
 			new_mlh[0] = messages.get(0).ts_server;  // ts_server первого сообщение новой выборки
 			new_mlh[1] = messages.get(messages.size()-1).ts_server;  // ts_server последнего сообщение новой выборки
-			new_mlh[2] = (messages.size()<50? 1L:0L);  // выборка была меньше 50 элементов
+			new_mlh[2] = (messages.size()<mlh_lim? 1L:0L);  // выборка была меньше 50 элементов
 
 
 			if(mlh==null){
@@ -2481,7 +2479,7 @@ public class UICollection {
 
 		// Type 5 marks the blank placeholder kept as the last item of every loaded list. Each
 		// append removes it first and adds a new one after, so at most one sits at the end.
-		if(l_mess.get(l_mess.size()-1).type==5){//empty
+		if(l_mess.get(l_mess.size()-1).type==ChatAdapter.Item.type_emp_row){//empty
 			l_mess.remove(l_mess.size()-1);
 		}
 	}
@@ -2503,14 +2501,14 @@ public class UICollection {
 
 			messages = null;
 			if(mi!=null && mi.m!=null)
-				messages = db.M_select(user_,mi.m.ts_id,30);
+				messages = db.M_select(user_,mi.m.ts_id,basic_lim);
 
 			if(messages==null || messages.size()==0){
 				mess_end_l.put(user_, true);
 				return 0;
 			}
 			// A page shorter than 30 means the local store has no older messages left.
-			if(messages.size()<30){
+			if(messages.size()<basic_lim){
 				mess_end_l.put(user_, true);
 			}
 
@@ -2523,11 +2521,11 @@ public class UICollection {
 				messages_ = new ArrayList<Item>();
 
 			// Long.MAX_VALUE as the bound selects the newest 30 messages.
-			messages = db.M_select(user_,Long.MAX_VALUE,30);
+			messages = db.M_select(user_,Long.MAX_VALUE,basic_lim);
 			if(messages==null || messages.size()==0){
 				return 0;
 			}
-			if(messages.size()<30){
+			if(messages.size()<basic_lim){
 				mess_end_l.put(user_, true);
 			}
 		}

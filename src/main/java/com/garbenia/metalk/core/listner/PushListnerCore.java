@@ -700,7 +700,7 @@ class PushListnerCore
                 if (status > -1)
                 {
                     FileLog.e("Connection success");
-                    status = 2;
+                    status = status_connected;
                     timeStatus = System.currentTimeMillis();
                     if (externalListner != null)
                     {
@@ -782,7 +782,7 @@ class PushListnerCore
                 // reconnects if no further frame arrives within 15 s.
                 if (sendPongToWebSocket())
                 {
-                    status = 1;
+                    status = status_check;
                     timeStatus = System.currentTimeMillis();
                     if (action.equals("ping"))
                     {

@@ -81,7 +81,7 @@ public class NotifDump
 		}
 		else login = Main.operAuth.sJabber;
 
-		UICollection.Message m = new UICollection.Message( username, login, 1, _messText, "", System.currentTimeMillis(), 1, null, "" );
+		UICollection.Message m = new UICollection.Message( username, login, UICollection.Message.type_out, _messText, "", System.currentTimeMillis(), UICollection.Message.status_process, null, "" );
 		synchronized( G.uiCollection )
 		{
 			u.Update( m );
@@ -478,8 +478,7 @@ public class NotifDump
 
 		if( Main.bCreate ) Main.bUpdate = true;
 
-		String txt = _mess.text;
-		NotifCreator.getInstance().UpdateMess( _siteDomain, _user.username, _user.descr, txt, _mess.time );
+		NotifCreator.getInstance().UpdateMess( _siteDomain, _user.username, _user.descr, _mess.text, _mess.time );
 		NotifCreator.getInstance().Notify();
 	}
 

@@ -200,8 +200,7 @@ public class API {
 			tokenParams.Put("permissionRead", ActivityCompat.checkSelfPermission(Main.Instance, Manifest.permission.READ_EXTERNAL_STORAGE));
 		}
 		PushNotif pushNotif = new PushNotif(App.applicationContext);
-		String hmsToken = pushNotif.GetHmsToken();
-		tokenParams.Put("hmsToken", hmsToken);
+		tokenParams.Put("hmsToken", pushNotif.GetHmsToken());
 		return tokenParams;
 	}
 
@@ -274,8 +273,7 @@ public class API {
 			}
 		}
 		PushNotif pushNotif = new PushNotif(App.applicationContext);
-		String sToken = pushNotif.GetToken();
-		result.Put("token", sToken);
+		result.Put("token", pushNotif.GetToken());
 		return result;
 	}
 	/**

@@ -208,7 +208,7 @@ public class PushService extends Service {
 
     public static void Stop() {
         // 1 is Command.stop.
-        Command(1, -1);
+        Command(Command.stop, -1);
     }
 
     /**
@@ -340,7 +340,7 @@ public class PushService extends Service {
 
         try {
             // Notification id 3 is reused, so each call replaces the earlier status notification.
-            startForeground(3, NotifCreator.getInstance().GetNotifStatus(status));
+            startForeground(NotifCreator.id_status, NotifCreator.getInstance().GetNotifStatus(status));
             NotifCreator.getInstance().UpdateNotifBadge();
         } catch (Exception e) {
             FileLog.e(e);

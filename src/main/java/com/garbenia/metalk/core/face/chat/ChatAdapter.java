@@ -489,8 +489,7 @@ public class ChatAdapter extends BaseAdapter implements PinnedSectionListView.Pi
 	}
 
 	private List<ImageView> getBubbleImages(String msg) {
-			List<String> imgs = AndroidUtilities.getImageLinks(msg);
-			return getBubbleImages(imgs);
+			return getBubbleImages(AndroidUtilities.getImageLinks(msg));
 	}
 
 	/**

@@ -473,7 +473,7 @@ public class In
             }
             else if(actiontype.equals(action_load_history))
             {
-                UICollection.UserData user = UICollection.UserData.create(gets.Get_obj("userdata"), 2);
+                UICollection.UserData user = UICollection.UserData.create(gets.Get_obj("userdata"), UICollection.UserData.lh_server);
                 if(user != null)
                 {
                     UICollection.UserData old_user = mUser.get(user.username);

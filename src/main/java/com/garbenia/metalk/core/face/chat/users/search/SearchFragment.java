@@ -462,7 +462,7 @@ public class SearchFragment extends Fragment {
                     }
                     if (m == null) continue;
                     m.text = cutString(m.text);
-                    if (m.type == 0) {
+                    if (m.type == UICollection.Message.type_in) {
                         if (transports.size() == 0) {
                             transports.add(0);
                             strMessage = f.sg.g(String.format(f.tmpl_time, m.time), " ", m.text);
