@@ -559,7 +559,7 @@ public class UICollection {
         if (this.oper.sJabber.equals(m.operator)) {
             // Types 0 and 10 are treated as incoming even when the operator field is the
             // authorized operator, so no operator is attached to them.
-            if (m.type == 0 || m.type == Message.type_in_comment) {
+            if (m.type == Message.type_in || m.type == Message.type_in_comment) {
                 oper = null;
             } else {
                 oper = this.oper;
@@ -789,10 +789,10 @@ public class UICollection {
             }
             firstNew = newList.get(0);
             if (firstNew.IsIn() && lastOld.IsIn()) {
-                firstNew.type = 2;
+                firstNew.type = ChatAdapter.Item.type_in_sec;
             } else if (!firstNew.IsIn() && !lastOld.IsIn()) {
                 if (firstNew.m.operator.equals(lastOld.m.operator)) {
-                    firstNew.type = 3;
+                    firstNew.type = ChatAdapter.Item.type_out_sec;
                 }
             }
         }
@@ -1210,7 +1210,7 @@ public class UICollection {
 				{
 					// Сообщение удалено
 					i_.m.text = Message.del_mess_text;
-					i_.m.type = 4;
+					i_.m.type = Message.type_out_comment;
 				}
 				else if(ld_.length == 4)
 				{
@@ -2646,7 +2646,7 @@ public class UICollection {
 	}
 
 	public void NewMessages(String user, User udata, String nick, String mess, String guid) {
-		NewMessages(user,udata,nick,mess,1,guid);
+		NewMessages(user,udata,nick,mess,Message.type_out,guid);
 	}
 
 	public void NewMessages(String user, User udata, String nick, String mess, int type, String guid) {
@@ -2679,16 +2679,16 @@ public class UICollection {
 		Message m;
 
 
-		if(type==8){
+		if(type==Message.type_out_file){
 			// Type 8 stores the file name taken from the URL along with the full text and starts
 			// in status 4. All other types start in status 1.
 			String video_url = AndroidUtilities.getFileNameFromUrl(mess,"");
-			m = new Message(user,nick,type,video_url,mess,ts,4,null,guid);
+			m = new Message(user,nick,type,video_url,mess,ts,Message.status_upload,null,guid);
 
-		}else if(type==1){
-			m = new Message(user,nick,type,mess,"",ts,1,null,guid);
+		}else if(type==Message.type_out){
+			m = new Message(user,nick,type,mess,"",ts,Message.status_process,null,guid);
 		}else{
-			m = new Message(user,nick,type,mess,"",ts,1,null,guid);
+			m = new Message(user,nick,type,mess,"",ts,Message.status_process,null,guid);
 		}
 
 		if(db!=null)

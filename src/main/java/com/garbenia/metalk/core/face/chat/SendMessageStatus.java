@@ -1,6 +1,7 @@
 package com.garbenia.metalk.core.face.chat;
 
 import com.garbenia.metalk.G;
+import com.garbenia.metalk.core.db.UICollection;
 import com.garbenia.metalk.core.query.API;
 
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class SendMessageStatus {
                     )) {
                         // The local update happens under the uiCollection lock.
                         synchronized (G.uiCollection) {
-                            G.uiCollection.DbUpdateMess(obj.username, obj.messid, 3);
+                            G.uiCollection.DbUpdateMess(obj.username, obj.messid, UICollection.Message.status_readed);
                         }
                     }
                 } catch (Exception e) {
