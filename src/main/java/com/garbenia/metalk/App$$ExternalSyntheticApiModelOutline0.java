@@ -3,8 +3,8 @@ package com.garbenia.metalk;
 import android.app.NotificationChannel;
 
 public final /* synthetic */ class App$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ NotificationChannel m(String name, CharSequence name2, int importance) {
-        return new NotificationChannel(name, name2, importance);
+    public static /* synthetic */ NotificationChannel m(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
     public static /* synthetic */ void m() {
