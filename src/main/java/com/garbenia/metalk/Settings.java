@@ -31,7 +31,7 @@ import com.garbenia.metalk.core.service.PushService;
  */
 public class Settings extends SettingsActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
-     * Only assigned here, so the result sent from onStop always carries -1.
+     * Only assigned here, so the result set in onCreate always carries -1.
      */
     private int curId = -1;
 
@@ -39,7 +39,8 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        // The result is set here as well, because finish() on back sends it before onStop runs.
+        // The result is set here, because finish() on back sends it before onStop runs. It
+        // returns curId under the extra "id_notif" to the caller.
         Intent result = new Intent();
         result.putExtra("id_notif", curId);
         setResult(RESULT_OK, result);
@@ -427,11 +428,6 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
         // Send changes
         API.SaveToken((status, result, errors) -> {
         });
-
-        Intent i = new Intent();
-        // Returns curId under the extra "id_notif" to the caller.
-        i.putExtra("id_notif", curId);
-        setResult(RESULT_OK, i);
     }
 
     @Override
