@@ -299,13 +299,13 @@ public class Settings extends SettingsActivity implements SharedPreferences.OnSh
         Preference prefDelayAfterPong = findPreference("key_delay_after_pong");
         if ( prefDelayAfterPong != null ) {
             // The first summary is computed with an empty argument. Each change recomputes it from
-            // the new value, and returning true saves that value.
+            // the new value, and returning false keeps the setting locked, as above.
             prefDelayAfterPong.setSummary(Config.GetBackgroundActivityName(""));
             prefDelayAfterPong.setOnPreferenceChangeListener(
                 (Preference preference, Object newValue) -> {
                     prefDelayAfterPong.setSummary(
                             Config.GetBackgroundActivityName(newValue.toString()));
-                    return true;
+                    return false;
                 });
         }
 

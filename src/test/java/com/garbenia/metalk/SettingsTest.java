@@ -43,7 +43,7 @@ public class SettingsTest extends StandInTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Каждые 5 минут", st.findPreference("key_new_messages_notification_repeat").getSummary());
-		// The delay after the server's answer, chosen from the list: a number of milliseconds
+		// The delay after the server's answer is locked: a choice from the list is not saved
 		click(st, "key_delay_after_pong");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 
@@ -76,7 +76,7 @@ public class SettingsTest extends StandInTest {
 
 		// Leaving the screen: the repeats are scheduled, the settings reach the service with the token
 		sc.pause().stop();
-		assertEquals(3600000L, Config.pref_settings.Get_long(Config.key_delay_after_pong, 0L));
+		assertEquals(86400000L, Config.pref_settings.Get_long(Config.key_delay_after_pong, 0L));
 		assertEquals(5, jobs.getPendingJob(3).getMinLatencyMillis() / 60000);  // minutes
 		waitFor("saveToken", () -> "5".equals(tokenParams().get("notifNewMessageRepeat")));
 		assertEquals(1L, tokenParams().get("googlServiceOnly"));
