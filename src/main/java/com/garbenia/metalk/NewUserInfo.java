@@ -446,12 +446,12 @@ public class NewUserInfo extends Fragment {
     /**
      * Any negative offset produces an empty time row.
      */
-    private String getLocaleTime(int utcOffsetHours) {
-        if (utcOffsetHours < 0) {
+    private String getLocaleTime(int utcOffsetSec) {
+        if (utcOffsetSec < 0) {
             return "";
         }
         TimeZone tzCur = Calendar.getInstance().getTimeZone();
-        tzCur.setRawOffset(utcOffsetHours * 60 * 60 * 1000);
+        tzCur.setRawOffset(utcOffsetSec * 1000);
         MySimpleDateFormat sdf = new MySimpleDateFormat(MySimpleDateFormat.pattern6);
         sdf.setTimeZone(tzCur);
         return sdf.Format(System.currentTimeMillis());

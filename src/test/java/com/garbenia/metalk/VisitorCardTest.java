@@ -15,6 +15,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +36,7 @@ public class VisitorCardTest extends StandInTest {
 		Main main = loginToMain();
 		String u = openVisitor(main, "Мария");
 		visitorMenu(main);
+		String localTime = DateTimeFormatter.ofPattern("HH:mm").format(ZonedDateTime.now(ZoneOffset.ofHours(3)));
 		choosePopupItem(R.id.itemShowUserInfo);
 		assertTrue(((SlidingMenu) main.findViewById(R.id.slidingmenulayout)).isSecondaryMenuShowing());
 		RecyclerView form = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.frag_new_user_info).getView();
@@ -40,6 +44,9 @@ public class VisitorCardTest extends StandInTest {
 		for (TextView t : formViews(form)) shown.add(t.getText().toString());
 		assertTrue(shown.toString(), shown.containsAll(List.of("Мария", "+79001234567", "maria@mail.example", "Россия, Москва",
 				"Номер заказа", "A-1024", "Доставка", "Курьер")));
+		// the visitor's local time, from an offset of 10800 seconds (UTC+3)
+		assertTrue(shown.toString(), shown.contains(localTime)
+				|| shown.contains(DateTimeFormatter.ofPattern("HH:mm").format(ZonedDateTime.now(ZoneOffset.ofHours(3)))));
 
 		// the name: typed and confirmed, sent a second later; the server's update renames the chat
 		type(find(formViews(form), "Мария"), "Мария Иванова");

@@ -128,7 +128,7 @@ public final class StandInServer {
         for (Object o : list(data.get("visitors"))) {
             Map<String, Object> d = m(o);
             Map<String, Object> v = newVisitor(sites.get(str(d.get("siteID"))), str(d.get("descr")));
-            for (String k : new String[]{"email", "phone", "lastUrl", "lastTitle", "visits", "device", "customData"})
+            for (String k : new String[]{"email", "phone", "lastUrl", "lastTitle", "visits", "device", "customData", "utcTimeZone"})
                 if (d.containsKey(k)) v.put(k, d.get(k));
             if (d.containsKey("city")) v.put("city", map("russian", d.get("city")));
             for (Object h : list(d.get("history"))) {
