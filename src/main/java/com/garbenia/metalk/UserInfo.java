@@ -951,7 +951,7 @@ public class UserInfo extends Fragment
                     //ссылка на вк
                     if( (cuser.type == UICollection.UserData.type_vk && !cuser.messenger_opt.Get_str( "id" ).isEmpty()) )
                     {
-                        Item item = new Item( Item.type_customdata,LocaleController.getString( "polzovatel",R.string.polzovatel ),String.format( "https://vk.com/id%s",cuser.messenger_opt.Get_str( "id" ) ),Item.fa_vk );
+                        Item item = new Item( Item.type_customdata,LocaleController.getString( "polzovatel",R.string.polzovatel ),String.format( "https://vk.com/id%s",cuser.messenger_opt.Get_str( "id" ) ),Item.fa_vk,true );
                         lst.add( item );
                         bAdd = true;
                     }
