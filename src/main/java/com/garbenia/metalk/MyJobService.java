@@ -16,9 +16,11 @@ public class MyJobService extends JobService {
             @Override
             public void run() {
                 PushService.Start();
+                jobFinished(jobParams, false);
             }
         });
-        // The job stays active, and the true from onStopJob asks for a reschedule.
+        // The job stays active until the start has run, and the true from onStopJob asks for a
+        // reschedule.
         return true;
     }
 
