@@ -44,7 +44,7 @@ public class VisitorCardTest extends StandInTest {
 		for (TextView t : formViews(form)) shown.add(t.getText().toString());
 		assertTrue(shown.toString(), shown.containsAll(List.of("Мария", "+79001234567", "maria@mail.example", "Россия, Москва",
 				"Номер заказа", "A-1024", "Доставка", "Курьер")));
-		// the visitor's local time, from an offset of 10800 seconds (UTC+3)
+		// the visitor's local time, from an offset of 10800 seconds (UTC+3); read before and after, as a minute may turn
 		assertTrue(shown.toString(), shown.contains(localTime)
 				|| shown.contains(DateTimeFormatter.ofPattern("HH:mm").format(ZonedDateTime.now(ZoneOffset.ofHours(3)))));
 
